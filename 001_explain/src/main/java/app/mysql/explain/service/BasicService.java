@@ -1,0 +1,5 @@
+package app.mysql.explain.service;
+
+public interface BasicService {
+
+}

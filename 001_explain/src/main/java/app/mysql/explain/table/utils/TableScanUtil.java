@@ -1,0 +1,4 @@
+package app.mysql.explain.table.utils;
+
+public class TableScanUtil {
+}

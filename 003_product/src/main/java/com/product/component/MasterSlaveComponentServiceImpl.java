@@ -1,0 +1,336 @@
+package com.product.component;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.product.model.AbstractEntityBean;
+import com.product.model.ServiceResponse;
+import com.product.model.ServiceSession;
+import com.product.util.SpringContext;
+import com.product.util.TypeUtils;
+
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.core.GenericTypeResolver;
+import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.util.StringUtils;
+
+public class MasterSlaveComponentServiceImpl<X> {
+
+	/**
+	 * @return the slaveServiceNames
+	 */
+	public String[] getSlaveServiceNames() {
+		return slaveServiceNames;
+	}
+
+	@SuppressWarnings("unchecked")
+	final Class<X> masterClass = (Class<X>) GenericTypeResolver.resolveTypeArgument(this.getClass(), MasterSlaveComponentServiceImpl.class);
+
+	public ServiceResponse onQuery(final ServiceSession session, final JSONObject jsonparam) {
+		GenericTypeResolver.resolveTypeArgument(masterClass, JDBCCompomentServiceImpl.class);
+		try {
+			Method masterQueryMethod = masterClass.getMethod("onQuery", ServiceSession.class, JSONObject.class);
+			Object masterServiceObj = SpringContext.getBean(masterClass, new Object[0]);
+			Object data = masterQueryMethod.invoke(masterServiceObj, session, jsonparam);
+			return (ServiceResponse) data;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public ServiceResponse view(ServiceSession session, final JSONObject jsonparam) throws Exception {
+		JSONObject respdata = new JSONObject();
+		respdata.put(getCollectionName(masterClass), viewWithBean(session, jsonparam));
+		return ServiceResponse.buildSuccess(respdata);
+	}
+
+	public <T> T viewWithBean(final ServiceSession session, final JSONObject jsonparam) throws Exception {
+		final Class masterBean = GenericTypeResolver.resolveTypeArgument(masterClass, JDBCCompomentServiceImpl.class);
+		Method masterQueryMethod = masterClass.getMethod("dataQueryFirst", ServiceSession.class, JSONObject.class);
+		Object masterServiceObj = SpringContext.getBean(masterClass, new Object[0]);
+		final Object data = masterQueryMethod.invoke(masterServiceObj, session, jsonparam);
+		if (!StringUtils.isEmpty(data)) {
+			try {
+				final String[] masterSlaveFields = getMasterSlaveFields(masterBean);
+				final Map<String, Class<?>> flds = getSlaveBean(masterBean);
+				for (String slaveService : slaveServiceNames) {
+					final Class slaveClass = getServiceBean(slaveService);
+					String slaveCollectionName = getCollectionName(slaveClass);
+					final Class<?> clazz = flds.get(slaveCollectionName);
+					if (StringUtils.isEmpty(clazz)) {
+						continue;
+					}
+					String[] masterSlaveFields_slave = getMasterSlaveFields(clazz);
+					JSONObject slaveparam = new JSONObject();
+					for (int i = 0; i < masterSlaveFields_slave.length; i++) {
+						String field = masterSlaveFields_slave[i];
+						slaveparam.put(field, getFieldValue(masterBean, data, masterSlaveFields[i]));
+					}
+					Method slaveQueryMethod = slaveClass.getMethod("dataQuery", ServiceSession.class, JSONObject.class);
+					Object slaveServiceObj = SpringContext.getBean(slaveClass, new Object[0]);
+					Object list = slaveQueryMethod.invoke(slaveServiceObj, session, slaveparam);
+					setFieldValue(masterBean, data, slaveCollectionName, list);
+				}
+			} catch (Exception e) {
+			}
+		}
+		return (T) TypeUtils.castToJavaBean(data, masterBean);
+	}
+
+	public ServiceResponse onDelete(final ServiceSession session, final JSONObject jsonparam) {
+		final Class masterBean = GenericTypeResolver.resolveTypeArgument(masterClass, JDBCCompomentServiceImpl.class);
+		try {
+			Method masterViewMethod = masterClass.getMethod("dataQueryFirst", ServiceSession.class, JSONObject.class);
+			Object masterServiceObj = SpringContext.getBean(masterClass, new Object[0]);
+			final Object data = masterViewMethod.invoke(masterServiceObj, session, jsonparam);
+			try {
+				final String[] masterSlaveFields = getMasterSlaveFields(masterBean);
+				final Map<String, Class<?>> flds = getSlaveBean(masterBean);
+				for (String slaveService : slaveServiceNames) {
+					final Class slaveClass = getServiceBean(slaveService);
+					String slaveCollectionName = getCollectionName(slaveClass);
+					final Class<?> clazz = flds.get(slaveCollectionName);
+					if (StringUtils.isEmpty(clazz)) {
+						continue;
+					}
+					String[] masterSlaveFields_slave = getMasterSlaveFields(clazz);
+					JSONObject slaveparam = new JSONObject();
+					for (int i = 0; i < masterSlaveFields_slave.length; i++) {
+						String field = masterSlaveFields_slave[i];
+						slaveparam.put(field, getFieldValue(masterBean, data, masterSlaveFields[i]));
+					}
+					Method slaveDeleteMethod = slaveClass.getMethod("onDelete", ServiceSession.class, JSONObject.class);
+					Object slaveServiceObj = SpringContext.getBean(slaveClass, new Object[0]);
+					slaveDeleteMethod.invoke(slaveServiceObj, session, slaveparam);
+				}
+			} catch (Exception e) {
+			}
+			Method masterDeleteMethod = masterClass.getMethod("onDelete", ServiceSession.class, JSONObject.class);
+			Object object = masterDeleteMethod.invoke(masterServiceObj, session, jsonparam);
+			return (ServiceResponse) object;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public ServiceResponse insert(final ServiceSession session, final JSONObject jsonparam) throws Exception {
+		final Class masterBean = GenericTypeResolver.resolveTypeArgument(masterClass, JDBCCompomentServiceImpl.class);
+		Method masterSaveMethod = masterClass.getMethod("onInsert", ServiceSession.class, JSONObject.class);
+		Object masterServiceObj = SpringContext.getBean(masterClass, new Object[0]);
+		Object data = masterSaveMethod.invoke(masterServiceObj, session, jsonparam);
+		String masterCollectionName = getCollectionName(masterClass);
+		Method masterViewMethod = masterClass.getMethod("dataQueryFirst", ServiceSession.class, JSONObject.class);
+		Object masterData = masterViewMethod.invoke(masterServiceObj, session, jsonparam);
+		final String[] masterSlaveFields = getMasterSlaveFields(masterBean);
+		final Map<String, Class<?>> flds = getSlaveBean(masterBean);
+		for (String slaveService : slaveServiceNames) {
+			final Class slaveClass = getServiceBean(slaveService);
+			String slaveCollectionName = getCollectionName(slaveClass);
+			final Class<?> clazz = flds.get(slaveCollectionName);
+			if (StringUtils.isEmpty(clazz)) {
+				continue;
+			}
+			String[] masterSlaveFields_slave = getMasterSlaveFields(clazz);
+			Object slave = null;
+			if (jsonparam.containsKey(masterCollectionName)) {
+				slave = jsonparam.getJSONObject(masterCollectionName).get(slaveCollectionName);
+			} else {
+				slave = jsonparam.get(slaveCollectionName);
+			}
+			Method slaveSaveMethod = slaveClass.getMethod("onInsert", ServiceSession.class, JSONObject.class);
+			Object slaveServiceObj = SpringContext.getBean(slaveClass, new Object[0]);
+			if (slave != null && slave instanceof List) {
+				JSONArray paramsArray = (JSONArray) slave;
+				for (int i = 0; i < paramsArray.size(); i++) {
+					JSONObject params = paramsArray.getJSONObject(i);
+					for (int j = 0; j < masterSlaveFields_slave.length; j++) {
+						String field = masterSlaveFields_slave[j];
+						if (!params.containsKey(field) && StringUtils.isEmpty(params.get(field))) {
+							params.put(field, getFieldValue(masterBean, masterData, masterSlaveFields[j]));
+						}
+					}
+				}
+				JSONObject slaveparam = new JSONObject();
+				slaveparam.put(slaveCollectionName, slave);
+				slaveSaveMethod.invoke(slaveServiceObj, session, slaveparam);
+			}
+		}
+		return (ServiceResponse) data;
+	}
+
+	public ServiceResponse onSave(final ServiceSession session, final JSONObject jsonparam) throws Exception {
+		final Class masterBean = GenericTypeResolver.resolveTypeArgument(masterClass, JDBCCompomentServiceImpl.class);
+		Method masterSaveMethod = masterClass.getMethod("onSave", ServiceSession.class, JSONObject.class);
+		Object masterServiceObj = SpringContext.getBean(masterClass, new Object[0]);
+		Object data = masterSaveMethod.invoke(masterServiceObj, session, jsonparam);
+		String masterCollectionName = getCollectionName(masterClass);
+		Method masterViewMethod = masterClass.getMethod("dataQueryFirst", ServiceSession.class, JSONObject.class);
+		Object masterData = masterViewMethod.invoke(masterServiceObj, session, jsonparam);
+		final String[] masterSlaveFields = getMasterSlaveFields(masterBean);
+		final Map<String, Class<?>> flds = getSlaveBean(masterBean);
+		for (String slaveService : slaveServiceNames) {
+			final Class slaveClass = getServiceBean(slaveService);
+			String slaveCollectionName = getCollectionName(slaveClass);
+			final Class<?> clazz = flds.get(slaveCollectionName);
+			if (StringUtils.isEmpty(clazz)) {
+				continue;
+			}
+			String[] masterSlaveFields_slave = getMasterSlaveFields(clazz);
+			Object slave = null;
+			if (jsonparam.containsKey(masterCollectionName)) {
+				slave = jsonparam.getJSONObject(masterCollectionName).get(slaveCollectionName);
+			} else {
+				slave = jsonparam.get(slaveCollectionName);
+			}
+			Method slaveSaveMethod = slaveClass.getMethod("onSave", ServiceSession.class, JSONObject.class);
+			Object slaveServiceObj = SpringContext.getBean(slaveClass, new Object[0]);
+			if (slave != null && slave instanceof List) {
+				JSONArray paramsArray = (JSONArray) slave;
+				for (int i = 0; i < paramsArray.size(); i++) {
+					JSONObject params = paramsArray.getJSONObject(i);
+					for (int j = 0; j < masterSlaveFields_slave.length; j++) {
+						String field = masterSlaveFields_slave[j];
+						if (!params.containsKey(field) && StringUtils.isEmpty(params.get(field))) {
+							params.put(field, getFieldValue(masterBean, masterData, masterSlaveFields[j]));
+						}
+					}
+				}
+				JSONObject slaveparam = new JSONObject();
+				slaveparam.put(slaveCollectionName, slave);
+				slaveSaveMethod.invoke(slaveServiceObj, session, slaveparam);
+			}
+		}
+		return (ServiceResponse) data;
+	}
+
+	/**
+	 * Maps each parameterized field of the master bean to its element type,
+	 * when that type declares a non-empty MASTER_SLAVE_KEY.
+	 */
+	protected Map<String, Class<?>> getSlaveBean(Class<?> masterClazz) throws Exception {
+		Map<String, Class<?>> map = new HashMap<>();
+		Field fields[] = masterClazz.getDeclaredFields();
+		for (int i = 0; i < fields.length; i++) {
+			Field field = fields[i];
+			Type type = field.getGenericType();
+			if (type instanceof ParameterizedType) {
+				ParameterizedType parameterizedType = (ParameterizedType) type;
+				type = parameterizedType.getActualTypeArguments()[0];
+				Field fld = getMasterSlaveField((Class<?>) type);
+				if (fld != null) {
+					String slavekey[] = (String[]) fld.get(null);
+					if (!StringUtils.isEmpty(slavekey)) {
+						map.put(field.getName(), (Class<?>) type);
+					}
+				}
+			}
+		}
+		return map;
+	}
+
+	protected Field getMasterSlaveField(Class<?> cl) {
+		return AbstractEntityBean.fetchDeclaredField(cl, "MASTER_SLAVE_KEY");
+	}
+
+	protected String[] getMasterSlaveFields(Class<?> cl) throws Exception {
+		Field fld = getMasterSlaveField(cl);
+		return (String[]) fld.get(null);
+	}
+
+	/**
+	 * Resolves a service class by simple name in the master service's package.
+	 */
+	public Class<?> getServiceBean(String serviceName) throws Exception {
+		Class c = Class.forName(masterClass.getPackage().getName() + "." + serviceName);
+		return c;
+	}
+
+	public String getCollectionName(Class<?> Clazz) throws Exception {
+		Method method = Clazz.getMethod("getCollectionName");
+		Object obj = SpringContext.getBean(Clazz, new Object[0]);
+		String collectionName = (String) method.invoke(obj);
+		return collectionName;
+	}
+
+	public static Object getFieldValue(Class clazz, Object bean, String col) throws Exception {
+		PropertyDescriptor pd = new PropertyDescriptor(col, clazz);
+		@SuppressWarnings("unchecked")
+		Method readMethod = pd.getReadMethod();
+		Object value = readMethod.invoke(bean);
+		return value;
+	}
+
+	public static void setFieldValue(@SuppressWarnings("rawtypes") Class clazz, Object bean, String col, Object object) throws Exception {
+		PropertyDescriptor pd = new PropertyDescriptor(col, clazz);
+		@SuppressWarnings("unchecked")
+		Method writeMethod = pd.getWriteMethod();
+		writeMethod.invoke(bean, object);
+	}
+
+	public MasterSlaveComponentServiceImpl(String[] slaveServiceNames) {
+		super();
+		this.slaveServiceNames = slaveServiceNames;
+	}
+
+	public String getCollectionName() {
+		return null;
+	}
+
+	public String getKeyfieldName() {
+		return null;
+	}
+
+	public String getBusinessIdentify() {
+		return null;
+	}
+
+	public <T> T dataQueryFirst(ServiceSession session, Query query) {
+		return null;
+	}
+
+	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject) {
+		return null;
+	}
+
+	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject, Class<T> classzz) {
+		return null;
+	}
+
+	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject, String collectionName, Class<T> classzz) {
+		return null;
+	}
+
+	public <T> List<T> dataQuery(ServiceSession session, Query query) {
+		return null;
+	}
+
+	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject) {
+		return null;
+	}
+
+	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject, Class<T> classzz) {
+		return null;
+	}
+
+	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject, String collectionName, Class<T> classzz) {
+		return null;
+	}
+
+	public ServiceResponse onInsert(ServiceSession session, JSONObject paramsObject) {
+		return null;
+	}
+
+	public ServiceResponse onUpdate(ServiceSession session, JSONObject paramsObject) {
+		return null;
+	}
+
+	public String[] slaveServiceNames;
+
+}

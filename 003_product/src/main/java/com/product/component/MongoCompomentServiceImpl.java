@@ -1,0 +1,127 @@
+package com.product.component;
+
+import com.alibaba.fastjson.JSONObject;
+import com.product.annotation.UniqueKeyByMongoImpl;
+import com.product.model.ServiceSession;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.GenericTypeResolver;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
+
+public abstract class MongoCompomentServiceImpl<T> extends BaseCompomentServiceImpl<MongoTemplate, T> {
+
+	@Autowired
+	MongoTemplate mongoTemplate;
+
+	@SuppressWarnings("unchecked")
+	final Class<T> beanClass = (Class<T>) GenericTypeResolver.resolveTypeArgument(this.getClass(), MongoCompomentServiceImpl.class);
+
+	public MongoCompomentServiceImpl(MongoTemplate mongoTemplate, String collectionName, String keyfieldName) {
+		super(collectionName, keyfieldName);
+		this.mongoTemplate = mongoTemplate;
+		final MongoCompomentServiceImpl<T> self = this;
+		UniqueKeyByMongoImpl<MongoTemplate> plugin = new UniqueKeyByMongoImpl<MongoTemplate>() {
+			@Override
+			protected MongoTemplate getTemplate() {
+				return self.getTemplate();
+			}
+		};
+		addPlugins(plugin);
+	}
+
+	@Override
+	protected Class<T> getBeanClass() {
+		return beanClass;
+	}
+
+	@Override
+	protected long onCount(ServiceSession session, MongoTemplate template, Query query, String collectionName) {
+		return template.count(query, collectionName);
+	}
+
+	@Override
+	protected <X> List<X> onFind(ServiceSession session, MongoTemplate template, Query query, Class<X> entityClass, String collectionName) {
+		return template.find(query, entityClass, collectionName);
+	}
+
+	@Override
+	protected void onUpsert(ServiceSession session, MongoTemplate template, Query query, Update update, String collectionName) {
+		template.upsert(query, update, collectionName);
+	}
+
+	@Override
+	protected void onInsert(ServiceSession session, MongoTemplate template, JSONObject dataRow, String collectionName) {
+		template.insert(dataRow, collectionName);
+	}
+
+	@Override
+	protected void onRemove(ServiceSession session, MongoTemplate template, Query query, String collectionName) {
+		template.remove(query, collectionName);
+	}
+
+	@Override
+	protected int onUpsertd(ServiceSession session, MongoTemplate template, Query query, Update update, String collectionName) {
+		onUpsert(session, template, query, update, collectionName);
+		return 1;
+	}
+
+	@Override
+	protected int onRemoved(ServiceSession session, MongoTemplate template, Query query, String collectionName) {
+		onRemove(session, template, query, collectionName);
+		return 1;
+	}
+
+	@Override
+	protected int onUpdate(ServiceSession session, MongoTemplate template, Query query, Update update, String collectionName) {
+		onUpsert(session, template, query, update, collectionName);
+		return 1;
+	}
+
+	@Override
+	protected MongoTemplate getTemplate() {
+		return mongoTemplate;
+	}
+
+	@Override
+	protected int onInsertd(ServiceSession session, MongoTemplate template, JSONObject dataRow, String collectionName) {
+		onInsert(session, template, dataRow, collectionName);
+		return 1;
+	}
+
+	@Override
+	public <T> T dataQueryFirst(ServiceSession session, Query query) {
+		return null;
+	}
+
+	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject) {
+		return null;
+	}
+
+	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject, Class<T> classzz) {
+		return null;
+	}
+
+	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject, String collectionName, Class<T> classzz) {
+		return null;
+	}
+
+	public <T> List<T> dataQuery(ServiceSession session, Query query) {
+		return null;
+	}
+
+	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject) {
+		return null;
+	}
+
+	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject, Class<T> classzz) {
+		return null;
+	}
+
+	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject, String collectionName, Class<T> classzz) {
+		return null;
+	}
+}

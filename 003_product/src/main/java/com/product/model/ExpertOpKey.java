@@ -1,0 +1,11 @@
+package com.product.model;
+
+/**
+ * API查询KEY
+ */
+public enum ExpertOpKey {
+    //编号
+    eokCode,
+    //结果
+    eokValue;
+}
