@@ -143,13 +143,9 @@ public class RedisClient {
                 //处理redis事务异常
                 code = "-1";
             }else {
-                //hash
-                if (!results.get(0).equals("OK")) {
-                    error = tableName + ":" + primaryKey + "--" + "业务数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
-                    code = "-1";
-                }
+                //hash: exec() leaves out HMSET's status reply, and ZADD comes back as a Boolean
                 //zadd
-                if (!(results.get(1) instanceof Long)) {
+                if (!(results.get(0) instanceof Boolean)) {
                     if ("".equals(error)) {
                         error = tableName + ":" + primaryKey + "--" + "时间戳数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
                     } else {
@@ -160,7 +156,7 @@ public class RedisClient {
                 //sadd
                 if (indexFields != null) {
                     for (int i = 0; i < indexFields.size(); i++) {
-                        if (!(results.get(2 + i) instanceof Long)) {
+                        if (!(results.get(1 + i) instanceof Long)) {
                             if ("".equals(error)) {
                                 error = tableName + ":" + primaryKey + "--" + "redis索引数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
                             } else {
@@ -290,13 +286,9 @@ public class RedisClient {
                 //处理redis事务异常
                 code = "-1";
             }else {
-                //hash
-                if (!results.get(0).equals("OK")) {
-                    error = tableName + ":" + primaryKey + "--" + "业务数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
-                    code = "-1";
-                }
+                //hash: exec() leaves out HMSET's status reply, and ZADD comes back as a Boolean
                 //zadd
-                if (!(results.get(1) instanceof Long)) {
+                if (!(results.get(0) instanceof Boolean)) {
                     if ("".equals(error)) {
                         error = tableName + ":" + primaryKey + "--" + "时间戳数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
                     } else {
@@ -307,7 +299,7 @@ public class RedisClient {
                 //srem/sadd
                 if (indexFields != null) {
                     for (int i = 0; i < indexFields.size() * 2; i++) {
-                        if (!(results.get(2 + i) instanceof Long)) {
+                        if (!(results.get(1 + i) instanceof Long)) {
                             if ("".equals(error)) {
                                 error = tableName + ":" + primaryKey + "--" + "redis索引数据操作失败, 请重试一次, 超过三次请联系redis管理员！";
                             } else {
