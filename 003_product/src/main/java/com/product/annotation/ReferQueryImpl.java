@@ -243,7 +243,8 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
                 ReferQueryRepeatedValues referQueryRepeate = field.getAnnotation(ReferQueryRepeatedValues.class);
                 ReferQuery[] referQuerys = referQueryRepeate.value();
                 for (ReferQuery referQuery : referQuerys) {
-                    onActionField(targetObject, field, referQuery, operFlag);
+                    if (targetObject instanceof List) onActionFieldByIn(targetObject, field, referQuery, operFlag);
+                    else onActionField(targetObject, field, referQuery, operFlag);
                 }
             } else if (field.isAnnotationPresent(getAnnotationClass())) {
                 ReferQuery referQuery = field.getAnnotation(getAnnotationClass());

@@ -440,8 +440,8 @@ public abstract class VerificationImpl extends BaseAnnotationService<Verificatio
             return;
         } else {
             String valueSet = TypeUtils.castToString(value);
-            int integerDigit = valueSet.lastIndexOf(".");
-            int fractionDigit = valueSet.length() - integerDigit;
+            int integerDigit = valueSet.lastIndexOf(".") < 0 ? valueSet.length() : valueSet.lastIndexOf(".");
+            int fractionDigit = valueSet.length() - integerDigit - (valueSet.lastIndexOf(".") < 0 ? 0 : 1);
             Integer fractionValue = TypeUtils.castToInt(fraction);
             Integer integerValue = TypeUtils.castToInt(integer);
             if (integerDigit > integerValue) {

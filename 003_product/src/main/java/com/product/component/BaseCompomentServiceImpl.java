@@ -454,7 +454,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 					Criteria criteriaMap = null;
 
 					if ("$null".equalsIgnoreCase(subValue.toString())) {
-						criteriaMap = Criteria.where(keyName).ne(subValue);
+						criteriaMap = Criteria.where(keyName).ne(null);
 					} else {
 						criteriaMap = Criteria.where(keyName).ne(subValue);
 					}
@@ -690,7 +690,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 	 */
 	@Override
 	public ServiceResponse onQuery(boolean searchPluginFlag, ServiceSession session, JSONObject paramsObject) {
-		paramsObject.put("searchPluginFlag", false);
+		if (!searchPluginFlag) paramsObject.put("searchPluginFlag", false);
 		return onQuery(session, paramsObject, true);
 	}
 

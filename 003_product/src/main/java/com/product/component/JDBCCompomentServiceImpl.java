@@ -345,7 +345,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 		if (!paramsObject.containsKey(getKeyfieldName())) {
 			throw new ServiceException("10005", "dependency {0} is illegal key", new Object[] { getKeyfieldName() });
 		}
-		Criteria criteria = Criteria.where(getKeyfieldName()).is(paramsObject.get(getKeyfieldName())).and("entId")
+		Criteria criteria = Criteria.where(getKeyfieldName()).is(paramsObject.get(getKeyfieldName())).and(getEntname())
 				.is(session.getEnt_id());
 		Query query = new Query(criteria);
 		return template.selectOne(query, getBeanClass(), getCollectionName(), getMycatState());

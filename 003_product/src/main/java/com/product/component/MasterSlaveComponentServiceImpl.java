@@ -5,10 +5,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.product.model.AbstractEntityBean;
 import com.product.model.ServiceResponse;
 import com.product.model.ServiceSession;
+import com.product.util.ServiceComUtil;
 import com.product.util.SpringContext;
 import com.product.util.TypeUtils;
 
 import java.beans.PropertyDescriptor;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
@@ -20,8 +22,9 @@ import java.util.Map;
 import org.springframework.core.GenericTypeResolver;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.util.StringUtils;
+import org.springframework.web.multipart.MultipartFile;
 
-public class MasterSlaveComponentServiceImpl<X> {
+public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentService {
 
 	/**
 	 * @return the slaveServiceNames
@@ -62,7 +65,7 @@ public class MasterSlaveComponentServiceImpl<X> {
 				final Map<String, Class<?>> flds = getSlaveBean(masterBean);
 				for (String slaveService : slaveServiceNames) {
 					final Class slaveClass = getServiceBean(slaveService);
-					String slaveCollectionName = getCollectionName(slaveClass);
+					String slaveCollectionName = getSlaveFieldName(flds, slaveClass);
 					final Class<?> clazz = flds.get(slaveCollectionName);
 					if (StringUtils.isEmpty(clazz)) {
 						continue;
@@ -95,7 +98,7 @@ public class MasterSlaveComponentServiceImpl<X> {
 				final Map<String, Class<?>> flds = getSlaveBean(masterBean);
 				for (String slaveService : slaveServiceNames) {
 					final Class slaveClass = getServiceBean(slaveService);
-					String slaveCollectionName = getCollectionName(slaveClass);
+					String slaveCollectionName = getSlaveFieldName(flds, slaveClass);
 					final Class<?> clazz = flds.get(slaveCollectionName);
 					if (StringUtils.isEmpty(clazz)) {
 						continue;
@@ -127,22 +130,23 @@ public class MasterSlaveComponentServiceImpl<X> {
 		Object data = masterSaveMethod.invoke(masterServiceObj, session, jsonparam);
 		String masterCollectionName = getCollectionName(masterClass);
 		Method masterViewMethod = masterClass.getMethod("dataQueryFirst", ServiceSession.class, JSONObject.class);
-		Object masterData = masterViewMethod.invoke(masterServiceObj, session, jsonparam);
+		Object masterData = masterViewMethod.invoke(masterServiceObj, session, ServiceComUtil.jsonCopy(jsonparam, getKeyfieldName()));
 		final String[] masterSlaveFields = getMasterSlaveFields(masterBean);
 		final Map<String, Class<?>> flds = getSlaveBean(masterBean);
 		for (String slaveService : slaveServiceNames) {
 			final Class slaveClass = getServiceBean(slaveService);
 			String slaveCollectionName = getCollectionName(slaveClass);
-			final Class<?> clazz = flds.get(slaveCollectionName);
+			String slaveFieldName = getSlaveFieldName(flds, slaveClass);
+			final Class<?> clazz = flds.get(slaveFieldName);
 			if (StringUtils.isEmpty(clazz)) {
 				continue;
 			}
 			String[] masterSlaveFields_slave = getMasterSlaveFields(clazz);
 			Object slave = null;
 			if (jsonparam.containsKey(masterCollectionName)) {
-				slave = jsonparam.getJSONObject(masterCollectionName).get(slaveCollectionName);
+				slave = jsonparam.getJSONObject(masterCollectionName).get(slaveFieldName);
 			} else {
-				slave = jsonparam.get(slaveCollectionName);
+				slave = jsonparam.get(slaveFieldName);
 			}
 			Method slaveSaveMethod = slaveClass.getMethod("onInsert", ServiceSession.class, JSONObject.class);
 			Object slaveServiceObj = SpringContext.getBean(slaveClass, new Object[0]);
@@ -172,22 +176,23 @@ public class MasterSlaveComponentServiceImpl<X> {
 		Object data = masterSaveMethod.invoke(masterServiceObj, session, jsonparam);
 		String masterCollectionName = getCollectionName(masterClass);
 		Method masterViewMethod = masterClass.getMethod("dataQueryFirst", ServiceSession.class, JSONObject.class);
-		Object masterData = masterViewMethod.invoke(masterServiceObj, session, jsonparam);
+		Object masterData = masterViewMethod.invoke(masterServiceObj, session, ServiceComUtil.jsonCopy(jsonparam, getKeyfieldName()));
 		final String[] masterSlaveFields = getMasterSlaveFields(masterBean);
 		final Map<String, Class<?>> flds = getSlaveBean(masterBean);
 		for (String slaveService : slaveServiceNames) {
 			final Class slaveClass = getServiceBean(slaveService);
 			String slaveCollectionName = getCollectionName(slaveClass);
-			final Class<?> clazz = flds.get(slaveCollectionName);
+			String slaveFieldName = getSlaveFieldName(flds, slaveClass);
+			final Class<?> clazz = flds.get(slaveFieldName);
 			if (StringUtils.isEmpty(clazz)) {
 				continue;
 			}
 			String[] masterSlaveFields_slave = getMasterSlaveFields(clazz);
 			Object slave = null;
 			if (jsonparam.containsKey(masterCollectionName)) {
-				slave = jsonparam.getJSONObject(masterCollectionName).get(slaveCollectionName);
+				slave = jsonparam.getJSONObject(masterCollectionName).get(slaveFieldName);
 			} else {
-				slave = jsonparam.get(slaveCollectionName);
+				slave = jsonparam.get(slaveFieldName);
 			}
 			Method slaveSaveMethod = slaveClass.getMethod("onSave", ServiceSession.class, JSONObject.class);
 			Object slaveServiceObj = SpringContext.getBean(slaveClass, new Object[0]);
@@ -225,7 +230,7 @@ public class MasterSlaveComponentServiceImpl<X> {
 				type = parameterizedType.getActualTypeArguments()[0];
 				Field fld = getMasterSlaveField((Class<?>) type);
 				if (fld != null) {
-					String slavekey[] = (String[]) fld.get(null);
+					String slavekey = (String) fld.get(null);
 					if (!StringUtils.isEmpty(slavekey)) {
 						map.put(field.getName(), (Class<?>) type);
 					}
@@ -241,7 +246,7 @@ public class MasterSlaveComponentServiceImpl<X> {
 
 	protected String[] getMasterSlaveFields(Class<?> cl) throws Exception {
 		Field fld = getMasterSlaveField(cl);
-		return (String[]) fld.get(null);
+		return ((String) fld.get(null)).split(",");
 	}
 
 	/**
@@ -280,54 +285,119 @@ public class MasterSlaveComponentServiceImpl<X> {
 	}
 
 	public String getCollectionName() {
-		return null;
+		return getMasterService().getCollectionName();
 	}
 
 	public String getKeyfieldName() {
-		return null;
+		return getMasterService().getKeyfieldName();
 	}
 
 	public String getBusinessIdentify() {
-		return null;
+		return getMasterService().getBusinessIdentify();
 	}
 
 	public <T> T dataQueryFirst(ServiceSession session, Query query) {
-		return null;
+		return (T) getMasterService().dataQueryFirst(session, query);
 	}
 
 	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject) {
-		return null;
+		return (T) getMasterService().dataQueryFirst(session, paramsObject);
 	}
 
 	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject, Class<T> classzz) {
-		return null;
+		return getMasterService().dataQueryFirst(session, paramsObject, classzz);
 	}
 
 	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject, String collectionName, Class<T> classzz) {
-		return null;
+		return getMasterService().dataQueryFirst(session, paramsObject, collectionName, classzz);
 	}
 
 	public <T> List<T> dataQuery(ServiceSession session, Query query) {
-		return null;
+		return (List<T>) getMasterService().dataQuery(session, query);
 	}
 
 	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject) {
-		return null;
+		return (List<T>) getMasterService().dataQuery(session, paramsObject);
 	}
 
 	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject, Class<T> classzz) {
-		return null;
+		return getMasterService().dataQuery(session, paramsObject, classzz);
 	}
 
 	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject, String collectionName, Class<T> classzz) {
-		return null;
+		return getMasterService().dataQuery(session, paramsObject, collectionName, classzz);
 	}
 
 	public ServiceResponse onInsert(ServiceSession session, JSONObject paramsObject) {
-		return null;
+		return getMasterService().onInsert(session, paramsObject);
 	}
 
 	public ServiceResponse onUpdate(ServiceSession session, JSONObject paramsObject) {
+		return getMasterService().onUpdate(session, paramsObject);
+	}
+
+	public ServiceResponse onQuery(ServiceSession session, JSONObject paramsObject, Boolean trimBlankValueFlag) {
+		return getMasterService().onQuery(session, paramsObject, trimBlankValueFlag);
+	}
+
+	public ServiceResponse onQuery(boolean searchPluginFlag, ServiceSession session, JSONObject paramsObject) {
+		return getMasterService().onQuery(searchPluginFlag, session, paramsObject);
+	}
+
+	public ServiceResponse onQueryCallback(ServiceSession session, JSONObject paramsObject, BaseCallback callback) {
+		return getMasterService().onQueryCallback(session, paramsObject, callback);
+	}
+
+	public ServiceResponse onUpdateCallback(ServiceSession session, JSONObject paramsObject, BaseCallback callback) {
+		return getMasterService().onUpdateCallback(session, paramsObject, callback);
+	}
+
+	public ServiceResponse onInsertCallback(ServiceSession session, JSONObject paramsObject, BaseCallback callback) {
+		return getMasterService().onInsertCallback(session, paramsObject, callback);
+	}
+
+	public ServiceResponse onDeleteCallback(ServiceSession session, JSONObject paramsObject, BaseCallback callback) {
+		return getMasterService().onDeleteCallback(session, paramsObject, callback);
+	}
+
+	public ServiceResponse onImportData(ServiceSession session, String params, MultipartFile file) throws Exception {
+		return getMasterService().onImportData(session, params, file);
+	}
+
+	public ServiceResponse onExportData(ServiceSession session, String params, OutputStream os) {
+		return getMasterService().onExportData(session, params, os);
+	}
+
+	public ServiceResponse onExportDataDirect(ServiceSession session, String params, OutputStream os) {
+		return getMasterService().onExportDataDirect(session, params, os);
+	}
+
+	public ServiceResponse onSaveBatch(ServiceSession session, JSONArray dataList) {
+		return getMasterService().onSaveBatch(session, dataList);
+	}
+
+	public ServiceResponse onSaveSingle(ServiceSession session, JSONObject paramsObject) {
+		return getMasterService().onSaveSingle(session, paramsObject);
+	}
+
+	/**
+	 * The master component bean (the JDBC component named by X)
+	 */
+	@SuppressWarnings("unchecked")
+	protected JDBCCompomentServiceImpl<Object> getMasterService() {
+		return (JDBCCompomentServiceImpl<Object>) SpringContext.getBean(masterClass, new Object[0]);
+	}
+
+	/**
+	 * Name of the master bean's field that holds the rows of the slave service's model
+	 */
+	protected String getSlaveFieldName(Map<String, Class<?>> flds, Class<?> slaveClass) {
+		Class<?> slaveBean = GenericTypeResolver.resolveTypeArgument(slaveClass, JDBCCompomentServiceImpl.class);
+		for (Map.Entry<String, Class<?>> fld : flds.entrySet()) {
+			if (fld.getValue() == slaveBean) {
+				return fld.getKey();
+			}
+		}
 		return null;
 	}
 

@@ -45,6 +45,9 @@ public abstract class MongoCompomentServiceImpl<T> extends BaseCompomentServiceI
 
 	@Override
 	protected <X> List<X> onFind(ServiceSession session, MongoTemplate template, Query query, Class<X> entityClass, String collectionName) {
+		if (query.getFieldsObject().containsKey("*")) {// 未指定fields时的"*"(全部字段)在Mongo中改为排除不存在的字段"*",即返回全部字段
+			query.fields().exclude("*");
+		}
 		return template.find(query, entityClass, collectionName);
 	}
 

@@ -112,49 +112,49 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                     for (String operKey : operKeys) {
                         Object operValue = dataRow.get(operKey);
 
-                        if ("=".equals(operKey)) {
+                        if ("$eq".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("=");
                             argslist.add(operValue);
                         }
 
-                        else if (">".equals(operKey)) {
+                        else if ("$gt".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add(">");
                             argslist.add(operValue);
                         }
 
-                        else if (">=".equals(operKey)) {
+                        else if ("$gte".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add(">=");
                             argslist.add(operValue);
                         }
 
-                        else if ("<".equals(operKey)) {
+                        else if ("$lt".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("<");
                             argslist.add(operValue);
                         }
 
-                        else if ("<=".equals(operKey)) {
+                        else if ("$lte".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("<=");
                             argslist.add(operValue);
                         }
 
-                        else if ("!=".equals(operKey)) {
+                        else if ("$ne".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("!=");
                             argslist.add(operValue);
                         }
 
-                        else if ("like".equals(operKey)) {
+                        else if ("$regex".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("like");
                             argslist.add(operValue);
                         }
 
-                        else if ("in".equals(operKey)) {
+                        else if ("$in".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("in");
                             if (operValue instanceof List) {
@@ -186,7 +186,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
 
             if (isLuaQuery) {
 
-                List<String> results = null;
+                List<String> results = template.onQueryIdsByLua(getCollectionName(), fieldList, operatorList, argslist);
 
                 LOGGER.info("... queryByLua 查询到结果集：" + results.size());
 
@@ -200,7 +200,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
             } else if (keySet.size() < 1) {
 
                 // 无条件查询
-                List<Map<String, String>> dataList = template.onQueryPage(getCollectionName(), limit, skip, RedisConstant.Sort.nosort);
+                List<Map<String, String>> dataList = template.onQueryPage(getCollectionName(), skip + 1, limit, RedisConstant.Sort.nosort);
 
                 for (Map<String, String> dataMap : dataList) {
                     String data = com.alibaba.fastjson.JSON.toJSONString(dataMap);
@@ -269,6 +269,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                 continue;
             }
         }
+        InsertRow.putAll(dbQuery);
         template.onRowUpsert(getCollectionName(), updateRow, InsertRow, primaryKey, getIndexFields(), getKeepSeconds());
     }
 

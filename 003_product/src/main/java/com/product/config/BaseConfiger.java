@@ -47,12 +47,14 @@ import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.transaction.PlatformTransactionManager;
 
 @Configuration
 @EnableAutoConfiguration(exclude = { MongoAutoConfiguration.class, MongoDataAutoConfiguration.class })
 @AutoConfigureAfter({ MybatisPlusConfig.class })
 @MapperScan(value = { "com.normal.*.mapper", "com.product.*.mapper" })
+@EnableScheduling
 public class BaseConfiger {
 
 	private static final Logger log = LoggerFactory.getLogger(BaseConfiger.class);

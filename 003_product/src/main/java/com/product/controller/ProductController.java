@@ -174,6 +174,7 @@ public class ProductController {
                 method + "", session + "", param + "", ent_id + "", user_id + "", user_name + "", locale + "", encrypt + ""));
 
         try {
+            TimeZoneUtil.initTimeZone(request.getParameter("timeZone"));
             if(StringUtils.isEmpty(session) && !StringUtils.isEmpty(ent_id)){
                 ServiceSession ss = new ServiceSession();
                 if (!StringUtils.isEmpty(ent_id))
@@ -218,6 +219,7 @@ public class ProductController {
             StatisticUtils.onDecrementMethod(method, elapsed); //记录接口方法调用次数1
             if (null != SpringContext.getEnvironment() && "true".equals(SpringContext.getEnvironment().getProperty("aop.trace.enable")))
                 traceMonitor.printTrace();
+            TimeZoneUtil.removeCurrentTimeZone();
         }
     }
 

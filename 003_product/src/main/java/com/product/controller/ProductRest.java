@@ -17,8 +17,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +95,12 @@ public class ProductRest {
 					reader.close();
 			}
 
+		} else if (Thread.currentThread().getContextClassLoader().getResource("version.dat") != null) {
+			// 以jar运行时版本文件在类路径根下,不是文件
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					Thread.currentThread().getContextClassLoader().getResourceAsStream("version.dat"), StandardCharsets.UTF_8))) {
+				versionData = in.readLine();
+			}
 		}
 
 		return String.format("当前应用版本:%1$s", versionData);
@@ -117,7 +125,7 @@ public class ProductRest {
 				ss.setLocale(locale);
 				session=JSON.toJSONString(ss);
 			}
-			Object retdata = rcm.executeClassMethod(method,versionCode, session, encrypt, param);
+			Object retdata = rcm.executeClassMethod(method,versionCode, session, param, encrypt);
 			if (retdata == null) {
 				return "";
 			} else if (retdata instanceof String) {

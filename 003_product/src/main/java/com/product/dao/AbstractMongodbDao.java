@@ -156,7 +156,7 @@ public abstract class AbstractMongodbDao<T> implements BaseDao<T> {
 			}
 		});
 		if (!firstTag) {
-			mongoJsonCriteria.getCriteria().andOperator(finalCriteriaRef);
+			mongoJsonCriteria.setCriteria(new Criteria().andOperator(mongoJsonCriteria.getCriteria(), finalCriteriaRef));
 		}
 		if (StringUtils.isNotBlank(mongoJsonObject.getSortDesc())) {
 			if ("DESC".equals(mongoJsonObject.getSortDesc())) {

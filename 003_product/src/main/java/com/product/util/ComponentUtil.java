@@ -128,7 +128,7 @@ public class ComponentUtil {
 	private static <T> Class<T> getBeanClass(JDBCCompomentServiceImpl<T> serviceImpl) {
 		Class<T> entityClass = null;
 		try {
-			Method method = Class.forName("com.product.component.BaseServiceImpl").getDeclaredMethod("getBeanClass");
+			Method method = Class.forName("com.shiji.core.component.BaseComponent").getDeclaredMethod("getBeanClass");
 			method.setAccessible(true);
 			entityClass = (Class<T>) method.invoke(serviceImpl);
 		} catch (ReflectiveOperationException e) {

@@ -120,7 +120,7 @@ public class FileProcessorUtils {
 							case 0:
 								if (DateUtil.isCellDateFormatted(cell)) {
 									SimpleDateFormat sdf = new SimpleDateFormat(
-											"yyyy-MM-dd hh:mm:ss");
+											"yyyy-MM-dd HH:mm:ss");
 
 									value = sdf.format(DateUtil.getJavaDate(cell.getNumericCellValue())).toString();
 								} else {
@@ -482,7 +482,7 @@ public class FileProcessorUtils {
 					if ((value instanceof Number)) {
 						buf.append("				<td align=\"right\">").append(value);
 					} else if ((value instanceof String)) {
-						DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+						DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						try {
 							df.parse((String) value);
 							buf.append("				<td align=\"center\">").append(escapeHtml(value));
@@ -886,7 +886,7 @@ public class FileProcessorUtils {
 			cell.setCellType(0);
 		}
 		if ((value instanceof Date)) {
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String date = df.format((Date) value);
 			cell.setCellValue(date);
 			cell.setCellType(0);

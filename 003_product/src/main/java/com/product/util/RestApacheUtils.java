@@ -5,6 +5,7 @@ import com.product.model.ServiceResponse;
 import com.product.model.UrlConfigBean;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -168,6 +169,7 @@ public class RestApacheUtils {
                 throw new Exception("未配置服务工厂地址的Bean:[omni.serviceEnvQuery].");
             }
 
+            if (params == null) params = new MultivaluedMapImpl();
             params.add("service", remoteURL);
 
             String result =
@@ -278,6 +280,7 @@ public class RestApacheUtils {
             client = getClientPool().borrowObject();
 
             WebResource webResource = client.resource(remoteURL);
+            if (params != null)
             webResource = webResource.queryParams(params);
             if (!StringUtils.isEmpty(type)) {
                 webResource.type(type);

@@ -244,7 +244,7 @@ public class RestBaseUtils {
         String timeZone = TimeZoneUtil.getCurrentTimeZone();
 
         if (!StringUtils.isEmpty(timeZone)) {
-            remoteURL = remoteURL + "&timeZone=" + timeZone;
+            remoteURL = remoteURL + (remoteURL.contains("?") ? "&" : "?") + "timeZone=" + timeZone;
         }
 
         requestFactory.setConnectTimeout(connectTimeout);

@@ -34,6 +34,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.ResourceLoader;
 import org.springframework.stereotype.Component;
@@ -57,6 +58,9 @@ public class MavenProjectServiceImpl {
 
     @Autowired
     protected ResourceLoader resourceLoader = new DefaultResourceLoader();
+
+    @Value("${mysqlexplain.archetypeCatalog:http://maven.repo.example:8081/nexus/content/repositories/releases/archetype-catalog.xml}")
+    private String archetypeCatalog;
 
     public JSONArray initMavenProjectConfig() throws Exception {
         String uiConfig = getUIConfig();
@@ -85,7 +89,7 @@ public class MavenProjectServiceImpl {
 
         JSONArray verArray = filterByType(array, microBaseVer.getType());
 
-        return commArray.fluentAdd(verArray);
+        return commArray.fluentAddAll(verArray);
     }
 
     //获取ui配置json
@@ -161,7 +165,7 @@ public class MavenProjectServiceImpl {
         List<String> commands = new ArrayList<>();
         commands.add("cd " + path);
         commands.add("rm -rf " + artifactId + "/");
-        commands.add("mvn org.apache.maven.plugins:maven-archetype-plugin:2.4:generate -DgroupId=" + groupId + " -DartifactId=" + artifactId + " -Dversion=" + versionId + " -Dpackagin=jar -Dpackage=com -DinteractiveMode=false -DarchetypeGroupId=com.shiji -DarchetypeArtifactId=ftMicroNormal-archetype -DarchetypeCatalog=http://maven.repo.example:8081/nexus/content/repositories/releases/archetype-catalog.xml");
+        commands.add("mvn org.apache.maven.plugins:maven-archetype-plugin:2.4:generate -DgroupId=" + groupId + " -DartifactId=" + artifactId + " -Dversion=" + versionId + " -Dpackagin=jar -Dpackage=com -DinteractiveMode=false -DarchetypeGroupId=com.shiji -DarchetypeArtifactId=ftMicroNormal-archetype -DarchetypeCatalog=" + archetypeCatalog);
         CMDUtils.execLinuxCMDFlow(commands);
         fileComponent.toZip(path + "/" + artifactId);
         String fileName = String.format("%1$s.zip", artifactId);
@@ -264,7 +268,7 @@ public class MavenProjectServiceImpl {
                     if (filename.endsWith("ftl")) {
                         fileComponent.copyFile(newDir + "/" + filename, jarFiles.getInputStream(entry));
                         String content = FreemarkerUtil.genarateByTemplatePath(jsonparam, filename, newDir);
-                        fileComponent.saveFile(newDir + "/" + filename.substring(0, filename.length() - 3), content);
+                        fileComponent.saveFile(newDir + "/" + filename.substring(0, filename.length() - 4), content);
                         fileComponent.deleteFile(newDir + "/" + filename);
                     } else {
                         fileComponent.copyFile(newDir + "/" + filename, jarFiles.getInputStream(entry));
@@ -319,7 +323,7 @@ public class MavenProjectServiceImpl {
                 } else if (f.isFile()) {
                     if (f.getName().endsWith("ftl")) {
                         String content = FreemarkerUtil.genarateByTemplatePath(jsonparam, f.getName(), f.getParent());
-                        fileComponent.saveFile(newDir + "/" + f.getName().substring(0, f.getName().length() - 3), content);
+                        fileComponent.saveFile(newDir + "/" + f.getName().substring(0, f.getName().length() - 4), content);
                     } else {
                         fileComponent.copyFile(newDir + "/" + f.getName(), f);
                     }

@@ -55,7 +55,7 @@ public class RuleServiceImpl extends JDBCCompomentServiceImpl<RuleModel> {
 
     public ReturnT auditSql(String sql) {
         // 查询某个规则类别 typeCode 下启用的规则
-        List<Map<String, Object>> types = jdbcMainTemplate.queryForList("select a.* from rule as a right join (select typeCode from ruletype where status=1   ) as b on a.typeCode = b.typeCode");
+        List<Map<String, Object>> types = jdbcMainTemplate.queryForList("select a.* from rule as a join (select typeCode from ruletype where status=1   ) as b on a.typeCode = b.typeCode");
         // 获取val值比较一下是否存在
         List<String> rList = StringUtil.ruleKeyValue(sql, types);
         if (rList.size() > 0) {

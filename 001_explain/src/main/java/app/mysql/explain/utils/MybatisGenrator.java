@@ -64,7 +64,7 @@ public class MybatisGenrator {
                 //输出路径
                 mybatisUrl.append(sqlMapConf.getTargetProject());
                 mybatisUrl.append("/");
-                String sqlMapPak = sqlMapConf.getTargetPackage();
+                String sqlMapPak = sqlMapConf.getTargetPackage().replace(".", "/");
                 mybatisUrl.append(sqlMapPak).append("/");
 
                 List<TableConfiguration> tableConfs = context.getTableConfigurations();

@@ -259,7 +259,7 @@ public class RedisClient {
                                     String delelteKey = tableName + ":" + indexFields.get(i) + ":" + data.get(indexFields.get(i));
                                     operations.opsForSet().remove(delelteKey, primaryKey);
                                     //添加新的索引数据
-                                    String indexKey = tableName + ":" + indexFields.get(i) + ":" + updateRow.get(indexFields.get(i));
+                                    String indexKey = tableName + ":" + indexFields.get(i) + ":" + (updateRow.containsKey(indexFields.get(i)) ? updateRow.get(indexFields.get(i)) : data.get(indexFields.get(i)));
                                     operations.opsForSet().add(indexKey, primaryKey);
                                 }
                             } else {
@@ -646,7 +646,7 @@ public class RedisClient {
         try {
 
             String temp_store_key = "tmpinstore:" + UUID.randomUUID().toString();
-            response = opsForSet.intersectAndStore(query, otherKeys, temp_store_key);
+            response = query == null ? opsForZSet.zCard(itemName) : opsForSet.intersectAndStore(query, otherKeys, temp_store_key);
             stringRedisTemplate.delete(temp_store_key);
 
         }catch (Exception e){

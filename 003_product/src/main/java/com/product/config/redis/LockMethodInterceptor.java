@@ -14,12 +14,14 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 
 /**
  * 分布式锁实现
  */
 @Aspect
+@Component
 public class LockMethodInterceptor {
     protected final static Logger LOGGER = LoggerFactory.getLogger(LockMethodInterceptor.class);
 

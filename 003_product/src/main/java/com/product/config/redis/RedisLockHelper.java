@@ -7,8 +7,10 @@ import java.util.regex.Pattern;
 
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.types.Expiration;
+import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 
+@Component
 public class RedisLockHelper {
     private static final String DELIMITER = "|";
     private final static ScheduledExecutorService EXECUTOR_SERVICE = Executors.newScheduledThreadPool(10);

@@ -29,6 +29,6 @@ public class MybatisPlusConfig {
     @ConditionalOnProperty(name = "mybatis-plus.enable", havingValue = "true", matchIfMissing = false)
     @Bean
     public ConfigurationCustomizer configurationCustomizer() {
-        return configuration -> configuration.setUseDeprecatedExecutor(false);
+        return configuration -> { }; // MP 3.4.3.4 无 setUseDeprecatedExecutor(旧执行器已移除)
     }
 }

@@ -308,7 +308,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 				 */
 				@Override
 				public boolean visit(SQLExprTableSource x) {
-					String tableName = x.toString();
+					String tableName = x.getTableName();
 					sqlLog.info("解析出表:table=" + tableName);
 
 					if (!StringUtils.isEmpty(tableName)) {
@@ -390,7 +390,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 				 */
 				@Override
 				public boolean visit(SQLExprTableSource x) {
-					String table = x.toString();
+					String table = x.getTableName();
 					buflogger.append(String.format("解析出表:%1$s\r\n", new Object[]{table}));
 
 					if (!StringUtils.isEmpty(table)) {
@@ -500,7 +500,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 						else {
 							o = new SQLCharExpr(value.toString());
 						}
-						keyValue.getTargetList().add(o);
+						keyValue.getTargetList().add((SQLExpr) o);
 					}
 
 					queryBlock.setWhere(keyValue);
@@ -508,7 +508,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 
 				}
 
-			} else if ((whereExpr instanceof SQLBinaryOpExpr)) {
+			} else {
 
 				if ("@".equals(fieldName)) {
 
@@ -545,7 +545,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 							// 数值也当作字符串处理
 							o = new SQLCharExpr(value.toString());
 						}
-						keyValue.getTargetList().add(o);
+						keyValue.getTargetList().add((SQLExpr) o);
 					}
 
 					SQLBinaryOpExpr opCond = new SQLBinaryOpExpr();
@@ -616,7 +616,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 						else {
 							o = new SQLCharExpr(value.toString());
 						}
-						inCond.getTargetList().add(o);
+						inCond.getTargetList().add((SQLExpr) o);
 					}
 
 					whereExpr = inCond;
@@ -653,7 +653,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 					else {
 						o = new SQLCharExpr(value.toString());
 					}
-					inCond.getTargetList().add(o);
+					inCond.getTargetList().add((SQLExpr) o);
 				}
 
 				SQLBinaryOpExpr opCond = new SQLBinaryOpExpr();

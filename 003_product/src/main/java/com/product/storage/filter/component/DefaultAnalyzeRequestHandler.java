@@ -146,7 +146,7 @@ public class DefaultAnalyzeRequestHandler extends MySQLAnalyzeHandler implements
 			MySqlOutputVisitor myVisitor = new MySqlOutputVisitor(buffer) {				
 				@Override
 				public boolean visit(SQLExprTableSource x) {
-					String tableName = x.toString();
+					String tableName = x.getTableName();
 					log.info("解析出表:table="+tableName);
 					if (!StringUtils.isEmpty(tableName)){
 						//从缓存里面取数据范围
@@ -208,7 +208,7 @@ public class DefaultAnalyzeRequestHandler extends MySQLAnalyzeHandler implements
 				
 				@Override
 				public boolean visit(SQLExprTableSource x) {
-					String tableName = x.toString();
+					String tableName = x.getTableName();
 					buflogger.append(String.format("解析出表:%1$s\r\n",	tableName));
 
 					if (!StringUtils.isEmpty(tableName) && dataPolicy.containsKey(tableName.toLowerCase())){

@@ -1,0 +1,7 @@
+package ${packageName!};
+
+/**
+ * service of table ${tableName!}
+ */
+public interface ${className!}Service {
+}

@@ -1,0 +1,7 @@
+package ${packageName};
+
+public class App {
+    public static void main(String[] args) {
+        System.out.println("${artifactId}");
+    }
+}

@@ -1,0 +1,25 @@
+package com.product.annotation;
+
+import com.product.service.OperationFlag;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.core.annotation.AliasFor;
+
+/**
+ * 数据为空时写入默认值
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+@Documented
+@VerificationBase
+public @interface DefaultValue {
+    @AliasFor(annotation = VerificationBase.class, attribute = "operationFlags")
+    OperationFlag[] operationFlags();
+
+    String value();
+}

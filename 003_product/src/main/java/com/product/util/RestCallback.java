@@ -1,0 +1,7 @@
+package com.product.util;
+
+/**
+ * REST请求回调
+ */
+public interface RestCallback {
+}

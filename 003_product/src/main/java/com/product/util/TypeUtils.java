@@ -1,0 +1,52 @@
+package com.product.util;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializeFilter;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * fastjson TypeUtils 的扩展: 对象与JSON结构间的转换
+ */
+public class TypeUtils extends com.alibaba.fastjson.util.TypeUtils {
+
+	/**
+	 * 对象转为fastjson结构(JSONObject/JSONArray/值)
+	 * 
+	 * @param writeNull 是否保留值为null的属性
+	 */
+	public static Object toJSON(Object javaObject, boolean writeNull, SerializerFeature... features) {
+		if (writeNull) {
+			features = Arrays.copyOf(features, features.length + 1);
+			features[features.length - 1] = SerializerFeature.WriteMapNullValue;
+		}
+		return JSON.parse(JSON.toJSONString(javaObject, features));
+	}
+
+	public static JSONObject toJSONObj(Object javaObject, boolean writeNull, SerializerFeature... features) {
+		if (javaObject instanceof JSONObject) {
+			return (JSONObject) javaObject;
+		}
+		return (JSONObject) toJSON(javaObject, writeNull, features);
+	}
+
+	/**
+	 * 按过滤器重新生成JSON结构(ValueFilter返回null时去掉该属性)
+	 */
+	public static Object filter(Object javaObject, SerializeFilter filter) {
+		return JSON.parse(JSON.toJSONString(javaObject, filter));
+	}
+
+	public static <T> List<T> getList(JSONObject json, String key, Class<T> clazz) {
+		JSONArray array = json.getJSONArray(key);
+		return array == null ? null : array.toJavaList(clazz);
+	}
+
+	public static <T> T toJavaObject(JSONObject json, Class<T> clazz) {
+		return JSON.toJavaObject(json, clazz);
+	}
+}

@@ -1,0 +1,111 @@
+package com.product.storage.template;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.product.model.ServiceResponse;
+import com.product.model.ServiceSession;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
+
+/** Generic CRUD of a JDBC component on MariaDB, driven as a caller drives it. */
+@SpringJUnitConfig(JdbcTestConfig.class)
+class JdbcComponentCrudTest {
+
+    @Autowired
+    ItemServiceImpl items;
+    @Autowired
+    JdbcTemplate jdbc;
+    ServiceSession session = new ServiceSession();
+
+    @BeforeEach
+    void tables() {
+        jdbc.execute("DROP TABLE IF EXISTS t4_item");
+        jdbc.execute("CREATE TABLE t4_item (id BIGINT PRIMARY KEY, entId BIGINT, code VARCHAR(20), name VARCHAR(50), qty INT,"
+                + " typeCode VARCHAR(20), creator VARCHAR(20), createDate DATETIME, editor VARCHAR(20), modifyDate DATETIME)");
+        jdbc.execute("DROP TABLE IF EXISTS t4_type");
+        jdbc.execute("CREATE TABLE t4_type (typeCode VARCHAR(20) PRIMARY KEY, typeName VARCHAR(50))");
+        jdbc.execute("INSERT INTO t4_type VALUES ('T1','fruit'),('T2','veg')");
+        session.setEnt_id(7);
+        session.setUser_code("u1");
+        session.setUser_name("user one");
+    }
+
+    private JSONObject data(ServiceResponse r) {
+        assertEquals("0", r.getReturncode(), String.valueOf(r.getData()));
+        return (JSONObject) r.getData();
+    }
+
+    private Map<String, Object> row(String code) {
+        return jdbc.queryForMap("SELECT * FROM t4_item WHERE code = ?", code);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void crudJob() throws Exception {
+        long a1 = data(items.onInsert(session, JSON.parseObject("{'code':'A1','name':'apple','qty':5,'typeCode':'T1'}"))).getLongValue("id");
+        ServiceResponse batch = items.onInsert(session, JSON.parseObject(
+                "{'t4_item':[{'code':'B1','name':'banana','qty':20,'typeCode':'T1'},{'code':'C1','name':'cabbage','qty':1,'typeCode':'T2'}]}"));
+        assertEquals(2, ((JSONArray) batch.getData()).size());
+        assertEquals(a1, row("A1").get("id"));
+        assertEquals(7L, row("A1").get("entId"));
+        assertEquals("u1", row("B1").get("creator"));
+        assertNotNull(row("C1").get("createDate"));
+
+        JSONObject page = data(items.onQuery(session, JSON.parseObject(
+                "{'qty':{'$gt':1},'name':{'like':'a'},'order_field':'qty','order_direction':'desc','page_no':2,'page_size':1}")));
+        assertEquals(2L, page.getLongValue("total_results"));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) page.get("t4_item");
+        assertEquals(1, rows.size());
+        assertEquals("A1", rows.get(0).get("code"));
+        rows = (List<Map<String, Object>>) data(items.onQuery(session, JSON.parseObject(
+                "{'code':{'$in':['A1','C1']},'fields':'id,code','order_field':'code'}"))).get("t4_item");
+        assertEquals("A1", rows.get(0).get("code"));
+        assertEquals("C1", rows.get(1).get("code"));
+        assertTrue(!rows.get(0).containsKey("name"));
+
+        data(items.onUpdate(session, JSON.parseObject("{'id':" + a1 + ",'name':'apple2'}")));
+        assertEquals("apple2", row("A1").get("name"));
+        assertEquals(5, row("A1").get("qty"));
+        assertEquals("u1", row("A1").get("editor"));
+        data(items.onUpdate(session, JSON.parseObject("{'id':999,'entId':7,'code':'D1','qty':3}")));
+        assertEquals(999L, row("D1").get("id"));
+
+        data(items.onDelete(session, JSON.parseObject("{'code':'B1'}")));
+        long e1 = data(items.onSave(session, JSON.parseObject("{'_flag':'I','code':'E1','qty':2}"))).getLongValue("id");
+        long c1 = (Long) row("C1").get("id");
+        items.onSave(session, JSON.parseObject("{'t4_item':[{'_flag':'U','id':" + e1 + ",'qty':9},{'_flag':'D','id':" + c1 + "}]}"));
+        assertEquals(9, row("E1").get("qty"));
+        assertEquals(List.of("A1", "D1", "E1"), jdbc.queryForList("SELECT code FROM t4_item ORDER BY code", String.class));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void pluginsOfTheComponentActOnTheModel() {
+        data(items.onInsert(session, JSON.parseObject("{'code':'A1','qty':5,'typeCode':'T1'}")));
+        data(items.onInsert(session, JSON.parseObject("{'code':'C1','qty':1,'typeCode':'T2'}")));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) data(items.onQuery(session,
+                JSON.parseObject("{'order_field':'code'}"))).get("t4_item");
+        assertEquals("fruit", rows.get(0).get("typeName"));
+        assertEquals("veg", rows.get(1).get("typeName"));
+
+        ServiceResponse duplicate = items.onInsert(session, JSON.parseObject("{'code':'A1','qty':1}"));
+        assertEquals("50008", duplicate.getReturncode());
+        assertTrue(String.valueOf(duplicate.getData()).contains("code A1 exists"), String.valueOf(duplicate.getData()));
+        ServiceResponse tooBig = items.onInsert(session, JSON.parseObject("{'code':'Z9','qty':500}"));
+        assertEquals("50008", tooBig.getReturncode());
+        assertTrue(String.valueOf(tooBig.getData()).contains("qty too big"), String.valueOf(tooBig.getData()));
+        assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM t4_item", Integer.class));
+    }
+}
