@@ -265,7 +265,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
 
             if ("$setOnInsert".equalsIgnoreCase(keyname)) {
                 org.bson.Document insertMap = (org.bson.Document) update.getUpdateObject().get(keyname);
-                updateRow.putAll(insertMap);
+                InsertRow.putAll(insertMap);
                 continue;
             }
         }

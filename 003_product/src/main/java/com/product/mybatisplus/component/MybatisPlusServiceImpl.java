@@ -71,9 +71,9 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
         String orderColumn = getOrderColumn(pageCondition.getOrder_field());
         if (!StringUtils.isEmpty((pageCondition.getOrder_direction()))
                 && "desc".equals(pageCondition.getOrder_direction().toLowerCase())) {
-            queryWrapper.orderByDesc(orderColumn);
+            queryWrapper.orderByDesc(orderColumn != null, orderColumn);
         } else {
-            queryWrapper.orderByAsc(orderColumn);
+            queryWrapper.orderByAsc(orderColumn != null, orderColumn);
         }
         // 分页
         Page page = null;

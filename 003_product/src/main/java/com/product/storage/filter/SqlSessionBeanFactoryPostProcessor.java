@@ -1,6 +1,8 @@
 package com.product.storage.filter;
 
+import com.baomidou.mybatisplus.extension.spring.MybatisSqlSessionFactoryBean;
 import com.github.pagehelper.PageInterceptor;
+import com.product.storage.mybatis.ReflectUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +45,7 @@ public class SqlSessionBeanFactoryPostProcessor implements BeanPostProcessor {
 
     @Override
     public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
-        if (bean instanceof SqlSessionFactoryBean) {
+        if (bean instanceof SqlSessionFactoryBean || bean instanceof MybatisSqlSessionFactoryBean) {
             try {
                 ResourceLoader resourceLoader = new DefaultResourceLoader();
                 Resource resource = resourceLoader.getResource(mybatisPath);
@@ -53,6 +55,10 @@ public class SqlSessionBeanFactoryPostProcessor implements BeanPostProcessor {
                 XMLConfigBuilder xmlConfigBuilder = new XMLConfigBuilder(inputStream);
                 Configuration configuration = xmlConfigBuilder.parse();
                 List<Interceptor> interceptors = configuration.getInterceptors();
+                if (bean instanceof MybatisSqlSessionFactoryBean) {//MP不加载XML配置，沿用已设置的插件
+                    Interceptor[] plugins = (Interceptor[]) ReflectUtil.getFieldValue(bean, "plugins");
+                    interceptors = plugins == null ? Arrays.asList() : Arrays.asList(plugins);
+                }
                 long dataRangeCount = interceptors.stream().filter(x -> x instanceof DataRangeExecutorWrapper).count();
 
                 Interceptor[] interceptorArray = null;
@@ -62,7 +68,7 @@ public class SqlSessionBeanFactoryPostProcessor implements BeanPostProcessor {
                      interceptors.toArray(interceptorArray);
                      //自定义的加在最后
                      interceptorArray[interceptorArray.length - 1] = new DataRangeExecutorWrapper();
-                     ((SqlSessionFactoryBean)bean).setPlugins(interceptorArray);
+                     setPlugins(bean, interceptorArray);
                 }
                 long pageCount = interceptors.stream().filter(x -> x instanceof PageInterceptor).count();
                 if (pageCount == 0 && oceanbaseEnabled){
@@ -74,13 +80,20 @@ public class SqlSessionBeanFactoryPostProcessor implements BeanPostProcessor {
                     }
                     interceptors.toArray(interceptorArray);
                     interceptorArray[interceptorArray.length - 1] = pageInterceptor();
-                    ((SqlSessionFactoryBean)bean).setPlugins(interceptorArray);
+                    setPlugins(bean, interceptorArray);
                 }
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
             }
         }
         return bean;
+    }
+
+    private void setPlugins(Object bean, Interceptor[] interceptorArray) {
+        if (bean instanceof MybatisSqlSessionFactoryBean)
+            ((MybatisSqlSessionFactoryBean) bean).setPlugins(interceptorArray);
+        else
+            ((SqlSessionFactoryBean) bean).setPlugins(interceptorArray);
     }
 
     private PageInterceptor pageInterceptor(){

@@ -3,6 +3,7 @@ package com.product.storage.slice.filter;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
+import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLInsertStatement;
 import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlOutputVisitor;
 import com.alibaba.druid.sql.dialect.oracle.visitor.OracleOutputVisitor;
@@ -10,12 +11,15 @@ import com.alibaba.druid.sql.visitor.SQLASTOutputVisitor;
 import com.alibaba.fastjson.JSONObject;
 import com.product.storage.filter.FtSqlSource;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
+import org.apache.ibatis.mapping.ParameterMapping;
 import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.plugin.Invocation;
+import org.apache.ibatis.reflection.property.PropertyTokenizer;
 import org.slf4j.Logger;
 
 public class CollectionInsertWrapper extends CollectionUpdateWrapper {
@@ -42,10 +46,32 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper {
                     }
                 }
                 if (found) {
+                    List<Integer> droppedIndexes = new ArrayList<Integer>();
                     //更新指定位置
                     for (int i = 0; i < valueList.size(); i++) {
                         SQLInsertStatement.ValuesClause dataRow = valueList.get(i);
-                        dataRow.getValues().set(fndIndex, new SQLIdentifierExpr(partionCode));
+                        SQLExpr oldValue = dataRow.getValues().set(fndIndex, new SQLIdentifierExpr(partionCode));
+                        //被替换的?不再绑定参数
+                        if (oldValue instanceof SQLVariantRefExpr) {
+                            droppedIndexes.add(((SQLVariantRefExpr) oldValue).getIndex());
+                        }
+                    }
+                    if (!droppedIndexes.isEmpty()) {
+                        //去掉被替换位置的参数映射,其余参数顺序不变
+                        List<ParameterMapping> mappings = new ArrayList<ParameterMapping>();
+                        for (int i = 0; i < boundSql.getParameterMappings().size(); i++) {
+                            if (!droppedIndexes.contains(i)) {
+                                mappings.add(boundSql.getParameterMappings().get(i));
+                            }
+                        }
+                        BoundSql slicedSql = new BoundSql(mappedStatement.getConfiguration(), boundSql.getSql(), mappings, boundSql.getParameterObject());
+                        for (ParameterMapping mapping : mappings) {
+                            String property = new PropertyTokenizer(mapping.getProperty()).getName();
+                            if (boundSql.hasAdditionalParameter(property)) {
+                                slicedSql.setAdditionalParameter(property, boundSql.getAdditionalParameter(property));
+                            }
+                        }
+                        boundSql = slicedSql;
                     }
                 } else {
                     //记录新增字段
