@@ -75,3 +75,5 @@ CREATE TABLE IF NOT EXISTS tagurl (
   url VARCHAR(1000),
   tname VARCHAR(200)
 );
+INSERT IGNORE INTO tagurl VALUES ('rule', 'http://localhost:8080/rest?method=dbtool.rule.onQuery&session={session}', 'rule');
+INSERT IGNORE INTO tagurl VALUES ('ruletype', 'http://localhost:8080/rest?method=dbtool.ruletype.onQuery&session={session}', 'ruletype');

@@ -10,7 +10,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Jersey 1 servlet for ProductRest (version, rest, import, export) under /product, apart from the Spring MVC /rest
+ * ProductRest(版本、rest、导入、导出)的Jersey 1 servlet, 挂在 /product 下, 与Spring MVC的 /rest 分开; 不生成WADL(需JAXB)
  */
 @Configuration
 public class ProductRestConfig {
