@@ -33,7 +33,7 @@ import org.springframework.util.StringUtils;
  * MyBatis-Plus封装Service
  *
  */
-public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> extends ServiceImpl<CommonMapper<T>, T> {
+public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> extends ServiceImpl<M, T> {
 
     @Autowired
     protected M commonMapper;

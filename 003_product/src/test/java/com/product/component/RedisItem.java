@@ -1,0 +1,13 @@
+package com.product.component;
+
+/**
+ * Model of the Redis test component
+ */
+public class RedisItem {
+	private Long id;
+	private Long entId;
+	private String name;
+	private String type;
+	private Integer age;
+	private String createdBy;
+}
