@@ -46,10 +46,12 @@ public abstract class UniqueKeyByMongoImpl<T extends MongoTemplate> extends Base
 			}
 		}
 
+		boolean keyFound = false;
 		for (String key : tagKeys) {
 
 			Object value = onValueGet(targetObject, key);
 			if (!StringUtils.isEmpty(value)) {
+				keyFound = true;
 				if (criteria == null) {
 					criteria = Criteria.where(key).is(value);
 				} else {
@@ -58,7 +60,7 @@ public abstract class UniqueKeyByMongoImpl<T extends MongoTemplate> extends Base
 			}
 		}
 
-		if (criteria != null) {
+		if (criteria != null && keyFound) {
 
 			Query query = new Query(criteria);
 			query.limit(1);

@@ -48,9 +48,11 @@ public abstract class UniqueKeyImpl<T extends FMybatisTemplate> extends BaseAnno
 			}
 		}
 
+		boolean keyFound = false;
 		for (String key : tagKeys) {
 			Object value = onValueGet(targetObject, key);
 			if (!StringUtils.isEmpty(value)) {
+				keyFound = true;
 				if (criteria == null) {
 					criteria = Criteria.where(key).is(value);
 				} else {
@@ -59,7 +61,7 @@ public abstract class UniqueKeyImpl<T extends FMybatisTemplate> extends BaseAnno
 			}
 		}
 
-		if (criteria != null) {
+		if (criteria != null && keyFound) {
 			Query query = new Query(criteria);
 
 			// 声明查询对象

@@ -7,6 +7,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -146,10 +147,10 @@ public abstract class AbstractMongodbDao<T> implements BaseDao<T> {
 					finalCriteriaRef.gte(v);
 					break;
 				case "$in":
-					finalCriteriaRef.in(v);
+					if (v instanceof Collection) finalCriteriaRef.in((Collection<?>) v); else finalCriteriaRef.in(v);
 					break;
 				case "$nin":
-					finalCriteriaRef.nin(v);
+					if (v instanceof Collection) finalCriteriaRef.nin((Collection<?>) v); else finalCriteriaRef.nin(v);
 					break;
 				default:
 					break;

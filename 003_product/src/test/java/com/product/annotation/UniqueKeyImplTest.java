@@ -53,8 +53,9 @@ class UniqueKeyImplTest {
     }
 
     @Test
-    void otherOperationsAreNotChecked() throws Exception {
+    void otherOperationsAndUpdatesWithoutKeysAreNotChecked() throws Exception {
         plugin.onAction(new ServiceSession(), JSONObject.parseObject("{'code':'c1'}"), OperationFlag.Delete, SourceBean.class);
+        plugin.onAction(new ServiceSession(), JSONObject.parseObject("{'id':5,'name':'n'}"), Update, SourceBean.class);
         verifyNoInteractions(template);
     }
 }
