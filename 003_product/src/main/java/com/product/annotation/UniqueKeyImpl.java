@@ -41,54 +41,44 @@ public abstract class UniqueKeyImpl<T extends FMybatisTemplate> extends BaseAnno
 		}
 
 		Criteria criteria = null;
-		if (!StringUtils.isEmpty(primaryKey)) {
-			Object value = onValueGet(targetObject, primaryKey);
-			if (!StringUtils.isEmpty(value)) {
-				criteria = Criteria.where(primaryKey).ne(value);
-			}
-		}
-
-		boolean keyFound = false;
 		for (String key : tagKeys) {
 			Object value = onValueGet(targetObject, key);
 			if (!StringUtils.isEmpty(value)) {
-				keyFound = true;
-				if (criteria == null) {
-					criteria = Criteria.where(key).is(value);
-				} else {
-					criteria = criteria.and(key).is(value);
-				}
+				criteria = criteria == null ? Criteria.where(key).is(value) : criteria.and(key).is(value);
+			}
+		}
+		if (criteria == null) {// 唯一键均无值,不做检查
+			return;
+		}
+		if (!StringUtils.isEmpty(primaryKey)) {
+			Object value = onValueGet(targetObject, primaryKey);
+			if (!StringUtils.isEmpty(value)) {
+				criteria.and(primaryKey).ne(value);
 			}
 		}
 
-		if (criteria != null && keyFound) {
-			Query query = new Query(criteria);
+		// 声明查询对象
+		T template = getTemplate();
 
-			// 声明查询对象
-			T template = getTemplate();
+		long count = 0;
+		try {
+			template.onSetContext(session);
+			count = template.count(new Query(criteria), tagTable, 0);
+		} catch (Exception e) {
+			printStack(logger, "UniqueKeyImpl", e, "请求数据库或读取发生异常");
+			throw new Exception("请求数据库或读取发生异常" + ":" + e.getMessage());
+		}
 
-			long count = 0;
-			try {
-				if (session != null) {
-					template.onSetContext(session);
-				}
-				count = template.count(query, tagTable, 0);
-			} catch (Exception e) {
-				printStack(logger, "UniqueKeyImpl", e, "请求数据库或读取发生异常");
-				throw new Exception("请求数据库或读取发生异常" + ":" + e.getMessage());
-			}
-
-			if (count > 0) {
-				if (StringUtils.isEmpty(tagMessage)) {
-					throw new Exception("数据违反唯一性数据错误");
-				} else if (tagMessage.indexOf("{") >= 0 && tagMessage.indexOf("}") > 0) {
-					StringBuffer buffer = new StringBuffer();
-					onMessageParse(buffer, tagMessage, targetObject);
-					printStack(logger, "UniqueKeyImpl", buffer.toString());
-					throw new Exception(buffer.toString());
-				} else {
-					throw new Exception(tagMessage);
-				}
+		if (count > 0) {
+			if (StringUtils.isEmpty(tagMessage)) {
+				throw new Exception("数据违反唯一性数据错误");
+			} else if (tagMessage.indexOf("{") >= 0 && tagMessage.indexOf("}") > 0) {
+				StringBuffer buffer = new StringBuffer();
+				onMessageParse(buffer, tagMessage, targetObject);
+				printStack(logger, "UniqueKeyImpl", buffer.toString());
+				throw new Exception(buffer.toString());
+			} else {
+				throw new Exception(tagMessage);
 			}
 		}
 	}

@@ -14,7 +14,6 @@ import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.util.List;
 
-import org.springframework.context.ApplicationContext;
 import org.springframework.util.StringUtils;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -22,7 +21,7 @@ import org.springframework.web.multipart.MultipartFile;
  * 按"bean名.方法名"反射调用Spring组件的服务方法
  * <p>
  * 优先调用 (ServiceSession, JSONObject) 方法；否则调用首个参数为ServiceSession、其余参数为
- * JSONObject(请求参数)、String(请求参数文本)、List(上传文件)、MultipartFile(首个上传文件)、OutputStream(返回该ByteArrayOutputStream)的同名公共方法
+ * JSONObject(请求参数)、String(请求参数文本)、MultipartFile(首个上传文件)、OutputStream(返回该ByteArrayOutputStream)的同名公共方法
  * </p>
  */
 public class ProductReflect {
@@ -42,11 +41,10 @@ public class ProductReflect {
 		}
 		String beanName = method.substring(0, index);
 		String methodName = method.substring(index + 1);
-		ApplicationContext context = SpringContext.getContext();
-		if (!context.containsBean(beanName)) {
+		Object bean = SpringContext.getBean(beanName);
+		if (bean == null) {
 			throw new IllegalArgumentException(String.format("未找到请求映射方法【%1$s】", method));
 		}
-		Object bean = context.getBean(beanName);
 
 		ServiceSession contextSession = new ServiceSession();
 		if (!StringUtils.isEmpty(session)) {
@@ -81,8 +79,6 @@ public class ProductReflect {
 				args[i] = params;
 			} else if (types[i] == String.class) {
 				args[i] = params.toJSONString();
-			} else if (types[i] == List.class) {
-				args[i] = files;
 			} else if (types[i] == MultipartFile.class) {
 				args[i] = files == null || files.isEmpty() ? null : files.get(0);
 			} else {
@@ -99,8 +95,8 @@ public class ProductReflect {
 			return false;
 		}
 		for (Class<?> type : types) {
-			if (type != ServiceSession.class && type != JSONObject.class && type != String.class && type != List.class
-					&& type != OutputStream.class && type != MultipartFile.class) {
+			if (type != ServiceSession.class && type != JSONObject.class && type != String.class && type != OutputStream.class
+					&& type != MultipartFile.class) {
 				return false;
 			}
 		}

@@ -22,10 +22,6 @@ public class FileImportObject implements MultipartFile {
 
 	private HttpServletRequest servletrequest;
 
-	public String getFilename() {
-		return filename;
-	}
-
 	public void setFilename(String filename) {
 		this.filename = filename;
 	}
@@ -36,10 +32,6 @@ public class FileImportObject implements MultipartFile {
 
 	public void setStream(InputStream stream) {
 		this.stream = stream;
-	}
-
-	public HttpServletRequest getServletrequest() {
-		return servletrequest;
 	}
 
 	public void setServletrequest(HttpServletRequest servletrequest) {

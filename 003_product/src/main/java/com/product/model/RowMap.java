@@ -8,8 +8,4 @@ import java.util.LinkedHashMap;
 public class RowMap extends LinkedHashMap<String, Object> {
 
 	private static final long serialVersionUID = 1L;
-
-	public RowMap() {
-		super();
-	}
 }

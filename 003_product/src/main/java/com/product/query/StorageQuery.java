@@ -1,15 +1,14 @@
 package com.product.query;
 
 import com.alibaba.fastjson.JSONObject;
-import com.product.component.BaseCompomentServiceImpl;
+import com.product.component.params.OriginalQueryConvert;
 import com.product.model.ServiceSession;
 import com.product.service.AnnotationService;
 import com.product.service.OperationFlag;
+import com.product.service.QueryConvertHandler;
 import com.product.storage.template.FMybatisTemplate;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +16,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
-import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.util.StringUtils;
 
@@ -29,8 +27,11 @@ public class StorageQuery implements TemplateQuery {
 
 	private static final Logger logger = LoggerFactory.getLogger(StorageQuery.class);
 
-	private static final List<String> RESERVED_KEYS = Arrays.asList("fields", "order_field", "order_direction", "page_no",
-			"page_size");
+	/** 保留字：投影、排序与分页，不作为条件 */
+	private static final Map<String, Integer> RESERVED_KEYS = Map.of("fields", 1, "order_field", 1, "order_direction", 1,
+			"page_no", 1, "page_size", 1);
+
+	private static final QueryConvertHandler CONVERT = new OriginalQueryConvert();
 
 	private final FMybatisTemplate handler;
 
@@ -87,15 +88,10 @@ public class StorageQuery implements TemplateQuery {
 	}
 
 	/**
-	 * 参数转换为 Query：标量等值，数组或逗号分隔为 in，{$gt...} 为运算符；保留字为投影、排序与分页
+	 * 参数转换为 Query：条件同组件默认的 OriginalQueryConvert；保留字为投影、排序与分页
 	 */
 	private static Query toQuery(JSONObject params) {
-		Query query = new Query();
-		for (Map.Entry<String, Object> e : params.entrySet()) {
-			if (!RESERVED_KEYS.contains(e.getKey())) {
-				query.addCriteria(toCriteria(e.getKey(), e.getValue()));
-			}
-		}
+		Query query = CONVERT.baseCreateQuery(new Query(), CONVERT.onConvert(params, RESERVED_KEYS, null));
 		if (StringUtils.hasText(params.getString("fields"))) {
 			for (String field : params.getString("fields").split(",")) {
 				if (StringUtils.hasText(field)) {
@@ -119,56 +115,5 @@ public class StorageQuery implements TemplateQuery {
 			query.with(PageRequest.of(Math.max(pageNo, 0), params.getIntValue("page_size")));
 		}
 		return query;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Criteria toCriteria(String key, Object value) {
-		Criteria criteria = Criteria.where(key);
-		if (value instanceof Map) {
-			for (Map.Entry<String, Object> op : ((Map<String, Object>) value).entrySet()) {
-				Object v = op.getValue();
-				switch (op.getKey().toLowerCase()) {
-				case "$gt":
-				case ">":
-					criteria.gt(v);
-					break;
-				case "$gte":
-				case ">=":
-					criteria.gte(v);
-					break;
-				case "$lt":
-				case "<":
-					criteria.lt(v);
-					break;
-				case "$lte":
-				case "<=":
-					criteria.lte(v);
-					break;
-				case "$ne":
-				case "!=":
-				case "<>":
-					criteria.ne(v);
-					break;
-				case "$like":
-				case "like":
-					criteria.regex(BaseCompomentServiceImpl.escapeExprSpecialWord(String.valueOf(v)));
-					break;
-				case "$in":
-				case "in":
-					criteria.in(v instanceof Collection ? (Collection<?>) v : Arrays.asList(String.valueOf(v).split(",")));
-					break;
-				default:
-					break;
-				}
-			}
-			return criteria;
-		}
-		if (value instanceof Collection) {
-			return criteria.in((Collection<?>) value);
-		}
-		if (value instanceof String && ((String) value).contains(",")) {
-			return criteria.in(Arrays.asList(((String) value).split(",")));
-		}
-		return criteria.is(value);
 	}
 }

@@ -8,9 +8,6 @@ public class CopyUtil {
 	 * 新建target类型的对象并复制同名属性
 	 */
 	public static <T> T copy(Object source, Class<T> target) {
-		if (source == null) {
-			return null;
-		}
 		T result = BeanUtils.instantiateClass(target);
 		BeanUtils.copyProperties(source, result);
 		return result;

@@ -1,12 +1,11 @@
 package com.product.util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import org.springframework.util.StreamUtils;
 
 /**
  * 简单HTTP请求,非2xx状态抛出异常
@@ -34,26 +33,12 @@ public class RestUtils {
 			}
 			int status = conn.getResponseCode();
 			if (status < 200 || status >= 300) {
-				throw new Exception(String.format("%1$s %2$s 返回状态%3$d: %4$s", method, url, status, read(conn.getErrorStream())));
+				throw new Exception(String.format("%1$s %2$s 返回状态%3$d: %4$s", method, url, status,
+						StreamUtils.copyToString(conn.getErrorStream(), StandardCharsets.UTF_8)));
 			}
-			return read(conn.getInputStream());
+			return StreamUtils.copyToString(conn.getInputStream(), StandardCharsets.UTF_8);
 		} finally {
 			conn.disconnect();
-		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		if (in == null) {
-			return "";
-		}
-		try (InputStream is = in) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = is.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
 		}
 	}
 }

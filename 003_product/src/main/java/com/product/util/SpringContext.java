@@ -33,9 +33,7 @@ public class SpringContext implements ApplicationContextAware {
 	}
 
 	public static ConfigurableApplicationContext run(Class<?> primarySource, String[] args) {
-		ConfigurableApplicationContext ctx = SpringApplication.run(primarySource, args);
-		context = ctx;
-		return ctx;
+		return SpringApplication.run(primarySource, args);// 上下文由setApplicationContext保存
 	}
 
 	public static ApplicationContext getContext() {

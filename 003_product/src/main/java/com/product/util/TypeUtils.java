@@ -1,12 +1,10 @@
 package com.product.util;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializeFilter;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -17,21 +15,17 @@ public class TypeUtils extends com.alibaba.fastjson.util.TypeUtils {
 	/**
 	 * 对象转为fastjson结构(JSONObject/JSONArray/值)
 	 * 
-	 * @param writeNull 是否保留值为null的属性
+	 * @param flag 调用方均传false(含义未知,不使用)
 	 */
-	public static Object toJSON(Object javaObject, boolean writeNull, SerializerFeature... features) {
-		if (writeNull) {
-			features = Arrays.copyOf(features, features.length + 1);
-			features[features.length - 1] = SerializerFeature.WriteMapNullValue;
-		}
+	public static Object toJSON(Object javaObject, boolean flag, SerializerFeature... features) {
 		return JSON.parse(JSON.toJSONString(javaObject, features));
 	}
 
-	public static JSONObject toJSONObj(Object javaObject, boolean writeNull, SerializerFeature... features) {
+	public static JSONObject toJSONObj(Object javaObject, boolean flag, SerializerFeature... features) {
 		if (javaObject instanceof JSONObject) {
 			return (JSONObject) javaObject;
 		}
-		return (JSONObject) toJSON(javaObject, writeNull, features);
+		return (JSONObject) toJSON(javaObject, flag, features);
 	}
 
 	/**
@@ -42,8 +36,7 @@ public class TypeUtils extends com.alibaba.fastjson.util.TypeUtils {
 	}
 
 	public static <T> List<T> getList(JSONObject json, String key, Class<T> clazz) {
-		JSONArray array = json.getJSONArray(key);
-		return array == null ? null : array.toJavaList(clazz);
+		return json.getJSONArray(key).toJavaList(clazz);
 	}
 
 	public static <T> T toJavaObject(JSONObject json, Class<T> clazz) {

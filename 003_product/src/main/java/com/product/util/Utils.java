@@ -5,8 +5,8 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.ws.rs.core.HttpHeaders;
@@ -38,7 +38,7 @@ public class Utils {
 	 */
 	public static String getLastExceptionMessage(Throwable e) {
 		Throwable last = e;
-		while (last.getCause() != null && last.getCause() != last) {// InvocationTargetException.getCause()为目标异常
+		while (last.getCause() != null) {// InvocationTargetException.getCause()为目标异常
 			last = last.getCause();
 		}
 		return last.getMessage() != null ? last.getMessage() : last.toString();
@@ -48,13 +48,8 @@ public class Utils {
 	 * 按浏览器生成下载文件名的Content-Disposition
 	 */
 	public static String builderContentDispositionFileName(HttpHeaders headers, String filename) {
-		String encoded = filename;
-		try {
-			encoded = URLEncoder.encode(filename, "UTF-8").replace("+", "%20");
-		} catch (UnsupportedEncodingException e) {
-			// UTF-8 always exists
-		}
-		List<String> agents = headers == null ? null : headers.getRequestHeader("User-Agent");
+		String encoded = URLEncoder.encode(filename, StandardCharsets.UTF_8).replace("+", "%20");
+		List<String> agents = headers.getRequestHeader("User-Agent");
 		String agent = agents == null || agents.isEmpty() ? "" : agents.get(0);
 		if (agent.contains("Firefox")) {
 			return "attachment; filename*=UTF-8''" + encoded;

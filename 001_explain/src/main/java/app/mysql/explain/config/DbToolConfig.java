@@ -66,8 +66,6 @@ public class DbToolConfig {
                 logger.info("加载数据源[{}]", model.getCode());
             }
         }
-        DynamicDataSourceContextHolder.dataSourceKeys.clear();
-        DynamicDataSourceContextHolder.dataSourceKeys.addAll(dataSourceMap.keySet());
         DynamicRoutingDataSource dynamicDataSource = new DynamicRoutingDataSource();
         dynamicDataSource.setTargetDataSources(dataSourceMap);
         return dynamicDataSource;

@@ -111,14 +111,14 @@ class RedisClientTest {
     void upsertAndDeleteKeepIndexSetsAndTtl() {
         Map<String, Object> insertOnly = new HashMap<>();
         insertOnly.put("name", "fresh");
-        client.onRowUpsert(t, new HashMap<>(row("r1", "a", 10)), insertOnly, "r1", idx, 100);
+        client.onRowUpsert(t, row("r1", "a", 10), insertOnly, "r1", idx, 100);
         assertEquals("fresh", get("r1").get("name"));
         assertEquals(1L, count("type:a"));
         for (String key : asList(t, t + ":r1", t + ":type:a", t + ":city:sh")) {
             assertTrue(redis.getExpire(key) > 0, key);
         }
 
-        client.onRowUpsert(t, new HashMap<>(row("r1", "b", 10)), insertOnly, "r1", idx, 0);
+        client.onRowUpsert(t, row("r1", "b", 10), insertOnly, "r1", idx, 0);
         assertEquals("nr1", get("r1").get("name"));
         assertEquals(0L, count("type:a"));
         assertEquals(1L, count("type:b", "city:sh"));

@@ -57,7 +57,7 @@ public class OriginalQueryConvert implements QueryConvertHandler {
 				} else if ("$lte".equalsIgnoreCase(subKey) || "<=".equals(subKey)) {
 					criteria.lte(subValue);
 				} else if ("$ne".equalsIgnoreCase(subKey) || "!=".equals(subKey) || "<>".equals(subKey)) {
-					criteria.ne(subValue);
+					criteria.ne("$null".equalsIgnoreCase(String.valueOf(subValue)) ? null : subValue);
 				} else if ("$like".equalsIgnoreCase(subKey) || "like".equalsIgnoreCase(subKey)) {
 					criteria.regex(BaseCompomentServiceImpl.escapeExprSpecialWord(String.valueOf(subValue)));
 				} else if ("$in".equalsIgnoreCase(subKey) || "in".equalsIgnoreCase(subKey)) {

@@ -29,7 +29,7 @@ public class CustomClientHttpRequestInterceptor implements ClientHttpRequestInte
 	public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution)
 			throws IOException {
 		URI uri = request.getURI();
-		String baseUrl = uri.getHost() == null ? null : environment.getProperty(PREFIX + uri.getHost());
+		String baseUrl = environment.getProperty(PREFIX + uri.getHost());
 		if (StringUtils.isEmpty(baseUrl)) {
 			return execution.execute(request, body);
 		}

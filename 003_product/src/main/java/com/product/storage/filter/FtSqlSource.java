@@ -25,11 +25,17 @@ public class FtSqlSource implements SqlSource {
 
 	@Override
 	public BoundSql getBoundSql(Object parameterObject) {
-		BoundSql boundSql = new BoundSql(configuration, sql, original.getParameterMappings(), parameterObject);
-		for (ParameterMapping mapping : original.getParameterMappings()) {
+		return copyAdditionalParameters(original, new BoundSql(configuration, sql, original.getParameterMappings(), parameterObject));
+	}
+
+	/**
+	 * 把 from 中 boundSql 参数所用的附加参数(如 foreach 的 __frch_*)复制到 boundSql
+	 */
+	public static BoundSql copyAdditionalParameters(BoundSql from, BoundSql boundSql) {
+		for (ParameterMapping mapping : boundSql.getParameterMappings()) {
 			String property = new PropertyTokenizer(mapping.getProperty()).getName();
-			if (original.hasAdditionalParameter(property)) {
-				boundSql.setAdditionalParameter(property, original.getAdditionalParameter(property));
+			if (from.hasAdditionalParameter(property)) {
+				boundSql.setAdditionalParameter(property, from.getAdditionalParameter(property));
 			}
 		}
 		return boundSql;

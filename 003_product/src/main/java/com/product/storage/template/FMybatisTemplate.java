@@ -29,7 +29,6 @@ import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.ExecutorType;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
-import org.bson.BsonRegularExpression;
 import org.bson.Document;
 import org.mybatis.spring.SqlSessionUtils;
 import org.springframework.core.annotation.AnnotatedElementUtils;
@@ -44,6 +43,7 @@ import org.springframework.util.StringUtils;
  * 关系库存储模板：把 Mongo 形式的 Query/Update 转换为带绑定参数的 SQL，经通用映射语句(FMybatisTemplate.xml)执行。
  * <p>
  * 写操作在同一会话上 flush，返回真实影响行数(BATCH 执行器下 update 本身不返回行数)。
+ * 只有一个数据源，mycatState(分片链接标记)接受任意值，不影响语句。
  * </p>
  */
 public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOperations {
@@ -108,7 +108,7 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 
 	@Override
 	public <T> List<T> select(Query query, Class<T> entityClass, String collectionName, int mycatState) {
-		List<Map<String, Object>> rows = selectRows(query, collectionName, mycatState, query.getLimit());
+		List<Map<String, Object>> rows = selectRows(query, collectionName, query.getLimit());
 		List<T> list = new ArrayList<T>(rows.size());
 		for (Map<String, Object> row : rows) {
 			list.add(toEntity(row, entityClass));
@@ -118,18 +118,18 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 
 	@Override
 	public List<Map<String, Object>> select(Query query, String collectionName, int mycatState) {
-		return selectRows(query, collectionName, mycatState, query.getLimit());
+		return selectRows(query, collectionName, query.getLimit());
 	}
 
 	@Override
 	public <T> T selectOne(Query query, Class<T> entityClass, String collectionName, int mycatState) {
-		List<Map<String, Object>> rows = selectRows(query, collectionName, mycatState, 1);
+		List<Map<String, Object>> rows = selectRows(query, collectionName, 1);
 		return rows.isEmpty() ? null : toEntity(rows.get(0), entityClass);
 	}
 
 	@Override
 	public Map<String, Object> selectOne(Query query, String collectionName, int mycatState) {
-		List<Map<String, Object>> rows = selectRows(query, collectionName, mycatState, 1);
+		List<Map<String, Object>> rows = selectRows(query, collectionName, 1);
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
@@ -140,10 +140,9 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 
 	@Override
 	public long count(Query query, String collectionName, int mycatState) {
-		Map<String, Object> params = newParams(collectionName, mycatState);
+		Map<String, Object> params = newParams();
 		params.put("sql", "SELECT COUNT(*) FROM " + collectionName + where(query, values(params)));
-		Long n = selectOne(NS + ".count", params);
-		return n == null ? 0 : n;
+		return this.<Long>selectOne(NS + ".count", params);
 	}
 
 	@Override
@@ -151,8 +150,8 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 		return count(query, collectionOf(entityClass), mycatState);
 	}
 
-	private List<Map<String, Object>> selectRows(Query query, String collectionName, int mycatState, int limit) {
-		Map<String, Object> params = newParams(collectionName, mycatState);
+	private List<Map<String, Object>> selectRows(Query query, String collectionName, int limit) {
+		Map<String, Object> params = newParams();
 		Map<String, Object> p = values(params);
 		StringBuilder sql = new StringBuilder("SELECT ").append(columns(query)).append(" FROM ").append(collectionName)
 				.append(where(query, p)).append(orderBy(query));
@@ -172,7 +171,7 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 		if (model == null) {
 			return 0;
 		}
-		return write("insert", Collections.singletonList(insertParams(model, collectionName, mycatState)));
+		return write("insert", Collections.singletonList(insertParams(model, collectionName)));
 	}
 
 	@Override
@@ -189,21 +188,22 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 
 	@Override
 	public void insert(Collection<? extends Object> models, String collectionName, int mycatState) {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		for (Object model : models) {
-			if (model != null) {
-				list.add(insertParams(model, collectionName, mycatState));
-			}
-		}
-		write("insert", list);
+		insertRows(models, collectionName);
 	}
 
 	@Override
 	public void insertAll(Collection<? extends Object> models, int mycatState) {
+		insertRows(models, null);
+	}
+
+	/**
+	 * 批量插入，一次 flush；未给表名时按各元素的类取表名
+	 */
+	private void insertRows(Collection<? extends Object> models, String collectionName) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (Object model : models) {
 			if (model != null) {
-				list.add(insertParams(model, collectionOf(model.getClass()), mycatState));
+				list.add(insertParams(model, collectionName != null ? collectionName : collectionOf(model.getClass())));
 			}
 		}
 		write("insert", list);
@@ -211,7 +211,7 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 
 	@Override
 	public int update(Query query, Update update, String collectionName, int mycatState) {
-		Map<String, Object> params = newParams(collectionName, mycatState);
+		Map<String, Object> params = newParams();
 		Map<String, Object> p = values(params);
 		List<String> sets = new ArrayList<String>();
 		for (Map.Entry<String, Object> op : update.getUpdateObject().entrySet()) {
@@ -258,7 +258,7 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 		}
 		Map<String, Object> row = new JSONObject();
 		for (Map.Entry<String, Object> e : query.getQueryObject().entrySet()) {
-			if (!e.getKey().startsWith("$") && !isOperators(e.getValue()) && !isRegex(e.getValue())) {
+			if (!e.getKey().startsWith("$") && !isOperators(e.getValue()) && !(e.getValue() instanceof Pattern)) {
 				row.put(e.getKey(), e.getValue());
 			}
 		}
@@ -280,7 +280,7 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 
 	@Override
 	public int delete(Query query, String collectionName, int mycatState) {
-		Map<String, Object> params = newParams(collectionName, mycatState);
+		Map<String, Object> params = newParams();
 		params.put("sql", "DELETE FROM " + collectionName + where(query, values(params)));
 		return write("delete", Collections.singletonList(params));
 	}
@@ -486,12 +486,10 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 		}
 	}
 
-	private Map<String, Object> newParams(String collectionName, int mycatState) {
+	private Map<String, Object> newParams() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("p", new HashMap<String, Object>());
 		params.put("servicesession", serviceSession.get());
-		params.put("mycatState", mycatState);
-		params.put("collectionName", collectionName);
 		return params;
 	}
 
@@ -500,8 +498,8 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 		return (Map<String, Object>) params.get("p");
 	}
 
-	private Map<String, Object> insertParams(Object model, String collectionName, int mycatState) {
-		Map<String, Object> params = newParams(collectionName, mycatState);
+	private Map<String, Object> insertParams(Object model, String collectionName) {
+		Map<String, Object> params = newParams();
 		Map<String, Object> p = values(params);
 		List<String> columns = new ArrayList<String>();
 		List<String> values = new ArrayList<String>();
@@ -534,9 +532,7 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 	private static String columns(Query query) {
 		List<String> columns = new ArrayList<String>();
 		for (Map.Entry<String, Object> e : query.getFieldsObject().entrySet()) {
-			Object v = e.getValue();
-			boolean include = v instanceof Number ? ((Number) v).intValue() != 0 : Boolean.TRUE.equals(v);
-			if (include) {
+			if (e.getValue() instanceof Number && ((Number) e.getValue()).intValue() != 0) {
 				if ("*".equals(e.getKey())) {
 					return "*";
 				}
@@ -578,7 +574,7 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 				}
 				String joined = String.join("$and".equals(key) ? " AND " : " OR ", subs);
 				parts.add("$and".equals(key) ? joined : "$or".equals(key) ? "(" + joined + ")" : "NOT (" + joined + ")");
-			} else if (key == null || key.startsWith("$")) {
+			} else if (key.startsWith("$")) {
 				throw new UnsupportedOperationException("unsupported query operator " + key);
 			} else {
 				parts.add(field(key, e.getValue(), p));
@@ -591,20 +587,16 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 		if (value == null) {
 			return column + " IS NULL";
 		}
-		if (isRegex(value)) {
-			return column + " REGEXP " + bind(p, regex(value, null));
+		if (value instanceof Pattern) {
+			return column + " REGEXP " + bind(p, regex((Pattern) value));
 		}
 		if (!isOperators(value)) {
 			return column + " = " + bind(p, value);
 		}
-		Map<String, Object> operators = asMap(value);
 		List<String> parts = new ArrayList<String>();
-		for (Map.Entry<String, Object> op : operators.entrySet()) {
+		for (Map.Entry<String, Object> op : asMap(value).entrySet()) {
 			Object v = op.getValue();
 			switch (op.getKey()) {
-			case "$eq":
-				parts.add(field(column, v, p));
-				break;
 			case "$ne":
 				parts.add(v == null ? column + " IS NOT NULL" : "(" + column + " <> " + bind(p, v) + " OR " + column + " IS NULL)");
 				break;
@@ -625,13 +617,7 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 				parts.add(in(column, v, "$nin".equals(op.getKey()), p));
 				break;
 			case "$exists":
-				boolean exists = v instanceof Boolean ? (Boolean) v : v instanceof Number && ((Number) v).intValue() != 0;
-				parts.add(column + (exists ? " IS NOT NULL" : " IS NULL"));
-				break;
-			case "$regex":
-				parts.add(column + " REGEXP " + bind(p, regex(v, (String) operators.get("$options"))));
-				break;
-			case "$options":
+				parts.add(column + (Boolean.TRUE.equals(v) ? " IS NOT NULL" : " IS NULL"));
 				break;
 			case "$not":
 				parts.add("NOT (" + field(column, v, p) + ")");
@@ -682,26 +668,11 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 		}
 	}
 
-	private static boolean isRegex(Object value) {
-		return value instanceof Pattern || value instanceof BsonRegularExpression;
-	}
-
 	/**
 	 * 正则的文本；忽略大小写写为内联 (?i)，MySQL 与 MariaDB 的 REGEXP 都支持
 	 */
-	private static String regex(Object value, String options) {
-		String regex;
-		boolean ignoreCase = options != null && options.contains("i");
-		if (value instanceof Pattern) {
-			regex = ((Pattern) value).pattern();
-			ignoreCase |= (((Pattern) value).flags() & Pattern.CASE_INSENSITIVE) != 0;
-		} else if (value instanceof BsonRegularExpression) {
-			regex = ((BsonRegularExpression) value).getPattern();
-			ignoreCase |= ((BsonRegularExpression) value).getOptions().contains("i");
-		} else {
-			regex = String.valueOf(value);
-		}
-		return ignoreCase ? "(?i)" + regex : regex;
+	private static String regex(Pattern pattern) {
+		return (pattern.flags() & Pattern.CASE_INSENSITIVE) != 0 ? "(?i)" + pattern.pattern() : pattern.pattern();
 	}
 
 	private static boolean isOperators(Object value) {

@@ -19,13 +19,13 @@ class OriginalQueryConvertTest {
 
 	@Test
 	void paramsBecomeCriteriaOfPersistentFieldsOnly() {
-		JSONObject params = JSON.parseObject("{\"name\":\"a,b\",\"entId\":{\"$gte\":1,\"<\":9},\"id\":[1,2],\"creator\":\"c\","
+		JSONObject params = JSON.parseObject("{\"name\":\"a,b\",\"entId\":{\"$gte\":1,\"<\":9,\"!=\":\"$null\"},\"id\":[1,2],\"creator\":\"c\","
 				+ "\"note\":\"x\",\"_flag\":\"I\",\"searchPluginFlag\":false,\"page_no\":1}");
 
 		Query query = convert.baseCreateQuery(new Query(),
 				convert.onConvert(params, Collections.singletonMap("page_no", 1), TestRow.class));
 
-		assertEquals(Document.parse("{name:{$in:['a','b']}, entId:{$gte:1,$lt:9}, id:{$in:[1,2]}, creator:'c'}"),
+		assertEquals(Document.parse("{name:{$in:['a','b']}, entId:{$gte:1,$lt:9,$ne:null}, id:{$in:[1,2]}, creator:'c'}"),
 				query.getQueryObject());
 	}
 

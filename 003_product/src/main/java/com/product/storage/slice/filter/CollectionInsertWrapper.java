@@ -19,7 +19,6 @@ import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.mapping.ParameterMapping;
 import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.plugin.Invocation;
-import org.apache.ibatis.reflection.property.PropertyTokenizer;
 import org.slf4j.Logger;
 
 public class CollectionInsertWrapper extends CollectionUpdateWrapper {
@@ -64,14 +63,8 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper {
                                 mappings.add(boundSql.getParameterMappings().get(i));
                             }
                         }
-                        BoundSql slicedSql = new BoundSql(mappedStatement.getConfiguration(), boundSql.getSql(), mappings, boundSql.getParameterObject());
-                        for (ParameterMapping mapping : mappings) {
-                            String property = new PropertyTokenizer(mapping.getProperty()).getName();
-                            if (boundSql.hasAdditionalParameter(property)) {
-                                slicedSql.setAdditionalParameter(property, boundSql.getAdditionalParameter(property));
-                            }
-                        }
-                        boundSql = slicedSql;
+                        boundSql = FtSqlSource.copyAdditionalParameters(boundSql,
+                                new BoundSql(mappedStatement.getConfiguration(), boundSql.getSql(), mappings, boundSql.getParameterObject()));
                     }
                 } else {
                     //记录新增字段

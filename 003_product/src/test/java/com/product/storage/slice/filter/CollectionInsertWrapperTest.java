@@ -5,7 +5,7 @@ import static org.springframework.data.mongodb.core.query.Criteria.where;
 
 import com.product.model.ServiceSession;
 import com.product.storage.template.FMybatisTemplate;
-import com.zaxxer.hikari.HikariDataSource;
+import com.product.storage.template.JdbcTestConfig;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,50 +13,32 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import org.apache.ibatis.session.ExecutorType;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mybatis.spring.SqlSessionFactoryBean;
-import org.springframework.core.io.ClassPathResource;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 /**
- * Slice rewriting: CollectionInsertWrapper (a CollectionSliceWrapper) registered as a MyBatis plugin stamps the slice
- * column on INSERTs and filters SELECT/UPDATE/DELETE by the split code of the session's shop, for the tables in SliceBase.
+ * Slice rewriting: CollectionInsertWrapper (a CollectionSliceWrapper), registered as a plugin in mybatis-config.xml, stamps
+ * the slice column on INSERTs and filters SELECT/UPDATE/DELETE by the split code of the session's shop, for the tables in
+ * SliceBase.
  */
+@SpringJUnitConfig(JdbcTestConfig.class)
 class CollectionInsertWrapperTest {
 
 	static final String T = "h10_slice";
-	static HikariDataSource datasource;
-	static FMybatisTemplate template;
-	static JdbcTemplate jdbc;
+	@Autowired
+	FMybatisTemplate template;
+	@Autowired
+	JdbcTemplate jdbc;
 
 	final String org = "h10org" + UUID.randomUUID().toString().replace("-", "");
 	final ServiceSession session = new ServiceSession();
-
-	@BeforeAll
-	static void factory() throws Exception {
-		datasource = new HikariDataSource();
-		datasource.setJdbcUrl("jdbc:mysql://localhost:3306/dbtool?useSSL=false&allowPublicKeyRetrieval=true&characterEncoding=utf8");
-		datasource.setUsername("dbtool");
-		datasource.setPassword("dbtool");
-		SqlSessionFactoryBean factory = new SqlSessionFactoryBean();
-		factory.setConfigLocation(new ClassPathResource("com/product/storage/slice/filter/slice-mybatis-config.xml"));
-		factory.setDataSource(datasource);
-		template = new FMybatisTemplate(factory.getObject(), ExecutorType.BATCH);
-		jdbc = new JdbcTemplate(datasource);
-	}
-
-	@AfterAll
-	static void close() {
-		datasource.close();
-	}
 
 	@BeforeEach
 	void setUp() {
