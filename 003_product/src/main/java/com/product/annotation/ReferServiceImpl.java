@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 import com.product.component.BaseAnnotationService;
-import com.product.model.RowMap;
 import com.product.model.ServiceSession;
 import com.product.service.OperationFlag;
 import com.product.util.SpringContext;
@@ -193,8 +192,8 @@ public abstract class ReferServiceImpl<T extends RestTemplate> extends BaseAnnot
         }else if (beanClass.isAnnotationPresent(getAnnotationClass())) {
             ReferService referQuery = beanClass.getAnnotation(getAnnotationClass());
             if(targetObject instanceof List){
-                List<RowMap> dataList = (List<RowMap>)targetObject;
-                for (RowMap dataRow : dataList) {
+                List<?> dataList = (List<?>)targetObject;
+                for (Object dataRow : dataList) {
                     onAction(session,dataRow,referQuery,operFlag);
                 }
             }else{

@@ -1,9 +1,13 @@
 package com.product.component;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.product.annotation.UniqueKeyByMongoImpl;
+import com.product.model.RowMap;
 import com.product.model.ServiceSession;
+import com.product.query.StorageQuery;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -96,35 +100,51 @@ public abstract class MongoCompomentServiceImpl<T> extends BaseCompomentServiceI
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public <T> T dataQueryFirst(ServiceSession session, Query query) {
-		return null;
+		return (T) dataQueryFirst(session, query, getCollectionName(), getBeanClass());
 	}
 
 	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject) {
-		return null;
+		return dataQueryFirst(session, StorageQuery.toQuery(paramsObject));
 	}
 
 	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject, Class<T> classzz) {
-		return null;
+		return dataQueryFirst(session, paramsObject, getCollectionName(), classzz);
 	}
 
 	public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject, String collectionName, Class<T> classzz) {
-		return null;
+		return dataQueryFirst(session, StorageQuery.toQuery(paramsObject), collectionName, classzz);
 	}
 
+	public <T> T dataQueryFirst(ServiceSession session, Query query, String collectionName, Class<T> classzz) {
+		List<T> rows = dataQuery(session, Query.of(query).limit(1), collectionName, classzz);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	@SuppressWarnings("unchecked")
 	public <T> List<T> dataQuery(ServiceSession session, Query query) {
-		return null;
+		return (List<T>) dataQuery(session, query, getCollectionName(), getBeanClass());
 	}
 
 	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject) {
-		return null;
+		return dataQuery(session, StorageQuery.toQuery(paramsObject));
 	}
 
 	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject, Class<T> classzz) {
-		return null;
+		return dataQuery(session, paramsObject, getCollectionName(), classzz);
 	}
 
 	public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject, String collectionName, Class<T> classzz) {
-		return null;
+		return dataQuery(session, StorageQuery.toQuery(paramsObject), collectionName, classzz);
+	}
+
+	/**
+	 * 按行(Map)读出再转为目标类型: 模型的id字段不映射为Mongo的_id
+	 */
+	public <T> List<T> dataQuery(ServiceSession session, Query query, String collectionName, Class<T> classzz) {
+		Query rowQuery = Query.of(query);
+		rowQuery.fields().exclude("_id");
+		return new JSONArray(new ArrayList<Object>(getTemplate().find(rowQuery, RowMap.class, collectionName))).toJavaList(classzz);
 	}
 }

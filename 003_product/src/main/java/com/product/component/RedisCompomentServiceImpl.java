@@ -8,6 +8,7 @@ import com.calnotor.redis.component.RedisClient;
 import com.calnotor.redis.constant.RedisConstant;
 import com.product.controller.ProductController;
 import com.product.model.ServiceSession;
+import com.product.query.StorageQuery;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +57,9 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
     protected long onCount(ServiceSession session, RedisClient template, Query query, String collectionName) {
 
         Document dbQuery = query.getQueryObject();
+        if (dbQuery.values().stream().anyMatch(value -> value instanceof Map || value instanceof List)) {
+            return onFind(session, template, query, Map.class, collectionName).size();// 操作符与列表条件走lua过滤,按匹配行计数
+        }
         String redisQuery = null;
         List<String> otherKeys = new ArrayList<>();
 
@@ -189,6 +193,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                 List<String> results = template.onQueryIdsByLua(getCollectionName(), fieldList, operatorList, argslist);
 
                 LOGGER.info("... queryByLua 查询到结果集：" + results.size());
+                results = results.subList(Math.min(skip, results.size()), limit > 0 ? Math.min(skip + limit, results.size()) : results.size());
 
                 // 将结果装入相应数据载体
                 for (String id : results) {
@@ -294,36 +299,47 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T dataQueryFirst(ServiceSession session, Query query) {
-        return null;
+        return (T) dataQueryFirst(session, query, getCollectionName(), getBeanClass());
     }
 
     public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject) {
-        return null;
+        return dataQueryFirst(session, StorageQuery.toQuery(paramsObject));
     }
 
     public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject, Class<T> classzz) {
-        return null;
+        return dataQueryFirst(session, paramsObject, getCollectionName(), classzz);
     }
 
     public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject, String collectionName, Class<T> classzz) {
-        return null;
+        return dataQueryFirst(session, StorageQuery.toQuery(paramsObject), collectionName, classzz);
     }
 
+    public <T> T dataQueryFirst(ServiceSession session, Query query, String collectionName, Class<T> classzz) {
+        List<T> rows = dataQuery(session, Query.of(query).limit(1), collectionName, classzz);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    @SuppressWarnings("unchecked")
     public <T> List<T> dataQuery(ServiceSession session, Query query) {
-        return null;
+        return (List<T>) dataQuery(session, query, getCollectionName(), getBeanClass());
     }
 
     public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject) {
-        return null;
+        return dataQuery(session, StorageQuery.toQuery(paramsObject));
     }
 
     public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject, Class<T> classzz) {
-        return null;
+        return dataQuery(session, paramsObject, getCollectionName(), classzz);
     }
 
     public <T> List<T> dataQuery(ServiceSession session, JSONObject paramsObject, String collectionName, Class<T> classzz) {
-        return null;
+        return dataQuery(session, StorageQuery.toQuery(paramsObject), collectionName, classzz);
+    }
+
+    public <T> List<T> dataQuery(ServiceSession session, Query query, String collectionName, Class<T> classzz) {
+        return onFind(session, getTemplate(), query, classzz, collectionName);
     }
 
 }

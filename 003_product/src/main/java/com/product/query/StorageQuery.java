@@ -90,7 +90,7 @@ public class StorageQuery implements TemplateQuery {
 	/**
 	 * 参数转换为 Query：条件同组件默认的 OriginalQueryConvert；保留字为投影、排序与分页
 	 */
-	private static Query toQuery(JSONObject params) {
+	public static Query toQuery(JSONObject params) {
 		Query query = CONVERT.baseCreateQuery(new Query(), CONVERT.onConvert(params, RESERVED_KEYS, null));
 		if (StringUtils.hasText(params.getString("fields"))) {
 			for (String field : params.getString("fields").split(",")) {

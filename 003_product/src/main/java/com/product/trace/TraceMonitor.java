@@ -5,10 +5,12 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * 请求调用跟踪(aop.trace.enable=true时在请求结束打印)
  */
+@Component
 public class TraceMonitor {
 	private static final Logger log = LoggerFactory.getLogger(TraceMonitor.class);
 

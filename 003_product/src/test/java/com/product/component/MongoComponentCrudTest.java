@@ -120,12 +120,16 @@ class MongoComponentCrudTest {
 	void writesAreLoggedToMongo() {
 		long id = ((JSONObject) data(goods.onInsert(session, JSON.parseObject("{'code':'A1','name':'apple'}")))).getLongValue("id");
 		data(goods.onUpdate(session, JSON.parseObject("{'id':" + id + ",'code':'A1','name':'apple2'}")));
+		data(goods.onDelete(session, JSON.parseObject("{'id':" + id + "}")));
 		List<Document> logs = mongo.findAll(Document.class, "opLogList");
-		assertEquals(2, logs.size());
+		assertEquals(3, logs.size());
 		assertEquals("Insert", logs.get(0).get("operType"));
 		assertEquals("user one", logs.get(0).get("operator"));
 		assertEquals("apple", JSON.parseObject(logs.get(0).getString("nContent")).getString("name"));
 		assertEquals("Update", logs.get(1).get("operType"));
+		assertEquals("apple", JSON.parseObject(logs.get(1).getString("oContent")).getString("name"));
+		assertEquals("Delete", logs.get(2).get("operType"));
+		assertEquals("apple2", JSON.parseObject(logs.get(2).getString("oContent")).getString("name"));
 	}
 
 	@Test

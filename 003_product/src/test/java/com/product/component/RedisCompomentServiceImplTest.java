@@ -17,9 +17,14 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 /** The Redis CRUD component driven through the framework's onQuery/onInsert/onUpdate/onDelete on the real Redis. */
 @SpringJUnitConfig(RedisTestConfig.class)
@@ -104,14 +109,34 @@ class RedisCompomentServiceImplTest {
 		unconditioned.setContainEntId(false);
 
 		for (RedisItemService s : List.of(service, unconditioned)) {
-			JSONObject first = query(s, "{page_no:1,page_size:2}");
-			JSONObject second = query(s, "{page_no:2,page_size:2}");
-			assertEquals(3L, first.getLongValue("total_results"));
-			assertEquals(2, names(first).size());
-			Set<String> all = new TreeSet<>(names(first));
-			all.addAll(names(second));
-			assertEquals(Set.of("a", "b", "c"), all);
+			for (String condition : List.of("", "age:{'$gte':1},", "type:['x'],")) {
+				JSONObject first = query(s, "{" + condition + "page_no:1,page_size:2}");
+				JSONObject second = query(s, "{" + condition + "page_no:2,page_size:2}");
+				assertEquals(3L, first.getLongValue("total_results"), condition);
+				assertEquals(2, names(first).size(), condition);
+				Set<String> all = new TreeSet<>(names(first));
+				all.addAll(names(second));
+				assertEquals(Set.of("a", "b", "c"), all, condition);
+			}
 		}
+	}
+
+	@Test
+	void updateAndDeleteLogTheRowAsItWas() {
+		ListAppender<ILoggingEvent> appender = new ListAppender<>();
+		appender.start();
+		((Logger) LoggerFactory.getLogger(ILogFileRecoderServiceImpl.class)).addAppender(appender);
+		String id = insert("apple", "fruit", 3);
+		service.onUpdate(session, JSON.parseObject("{id:'" + id + "',name:'pear'}"));
+		service.onDelete(session, JSON.parseObject("{id:'" + id + "'}"));
+		((Logger) LoggerFactory.getLogger(ILogFileRecoderServiceImpl.class)).detachAppender(appender);
+
+		List<JSONObject> logs = appender.list.stream().map(ILoggingEvent::getFormattedMessage)
+				.map(log -> JSON.parseObject(log.substring(log.indexOf('{')))).collect(Collectors.toList());
+		assertEquals("Update", logs.get(1).getString("operType"));
+		assertEquals("apple", logs.get(1).getJSONObject("oContent").getString("name"));
+		assertEquals("Delete", logs.get(2).getString("operType"));
+		assertEquals("pear", logs.get(2).getJSONObject("oContent").getString("name"));
 	}
 
 	@Test

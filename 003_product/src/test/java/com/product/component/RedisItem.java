@@ -3,6 +3,7 @@ package com.product.component;
 /**
  * Model of the Redis test component
  */
+@lombok.Data
 public class RedisItem {
 	private Long id;
 	private Long entId;

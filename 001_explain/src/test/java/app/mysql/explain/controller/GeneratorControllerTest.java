@@ -22,8 +22,11 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -31,9 +34,10 @@ import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * The code generator and project generator jobs over HTTP on the started program; Nacos and the archetype come from
- * the stand-ins in stubs/.
+ * the stand-ins in stubs/. The program runs with the call trace on (aop.trace.enable).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ExtendWith(OutputCaptureExtension.class)
 class GeneratorControllerTest {
     static final File STUBS = new File("../stubs").getAbsoluteFile();
     static final Path store = new File(System.getProperty("java.io.tmpdir"), "explain-store-" + ProcessHandle.current().pid()).toPath();
@@ -47,6 +51,7 @@ class GeneratorControllerTest {
     static void props(DynamicPropertyRegistry registry) {
         registry.add("mysqlexplain.fileStoreDir", () -> store.toString());
         registry.add("mysqlexplain.archetypeCatalog", () -> "file://" + new File(STUBS, "archetype/archetype-catalog.xml"));
+        registry.add("aop.trace.enable", () -> "true");
     }
 
     @BeforeAll
@@ -97,6 +102,13 @@ class GeneratorControllerTest {
     private static String entry(Map<String, String> entries, String suffix) {
         return entries.entrySet().stream().filter(e -> e.getKey().endsWith(suffix)).map(Map.Entry::getValue)
                 .findFirst().orElseThrow(() -> new AssertionError(suffix + " not in " + entries.keySet()));
+    }
+
+    @Test
+    void restAnswersAndPrintsTheTrace(CapturedOutput output) {
+        JSONObject answer = JSON.parseObject(post("/rest?method=dbtool.ruletype.onQuery&ent_id=0&user_name=h16", new JSONObject()));
+        assertThat(answer.getString("returncode")).isEqualTo("0");
+        assertThat(output.getOut()).contains("调用跟踪");
     }
 
     @Test

@@ -7,15 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.product.annotation.ReferQuery;
+import com.product.annotation.ReferService;
 import com.product.model.ServiceResponse;
 import com.product.model.ServiceSession;
+import com.product.service.OperationFlag;
+import com.product.util.SpringContext;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
@@ -88,6 +96,41 @@ class JdbcComponentCrudTest {
         items.onSave(session, JSON.parseObject("{'t4_item':[{'_flag':'U','id':" + e1 + ",'qty':9},{'_flag':'D','id':" + c1 + "}]}"));
         assertEquals(9, row("E1").get("qty"));
         assertEquals(List.of("A1", "D1", "E1"), jdbc.queryForList("SELECT code FROM t4_item ORDER BY code", String.class));
+    }
+
+    /** a caller's model that also takes its supplier's name from a remote service */
+    @lombok.Data
+    @ReferService(template = "{t4.supplier.url}", table = "supplier", query = "{'code':'$code'}", set = "{'supName':'name'}", operationFlags = { OperationFlag.afterQuery })
+    public static class SuppliedItem {
+        private String code;
+        private String typeCode;
+        @ReferQuery(table = "t4_type", query = "{'typeCode':'$typeCode'}", set = "{'typeName':'typeName'}", operationFlags = { OperationFlag.afterQuery })
+        private String typeName;
+        private String supName;
+    }
+
+    @Test
+    void typedQueriesFillReferQueryAndReferServiceFields(@Autowired ApplicationContext context) throws Exception {
+        HttpServer supplier = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        supplier.createContext("/supplier", exchange -> {
+            byte[] body = "{'returncode':'0','data':{'supplier':[{'name':'Globex'}]}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        supplier.start();
+        System.setProperty("t4.supplier.url", "http://localhost:" + supplier.getAddress().getPort() + "/supplier");
+        ApplicationContext previous = SpringContext.getContext();
+        new SpringContext().setApplicationContext(context);
+        try {
+            data(items.onInsert(session, JSON.parseObject("{'code':'A1','typeCode':'T1'}")));
+            SuppliedItem row = items.dataQuery(session, JSON.parseObject("{'code':'A1'}"), SuppliedItem.class).get(0);
+            assertEquals("fruit", row.getTypeName());
+            assertEquals("Globex", row.getSupName());
+        } finally {
+            new SpringContext().setApplicationContext(previous);
+            supplier.stop(0);
+        }
     }
 
     @Test
