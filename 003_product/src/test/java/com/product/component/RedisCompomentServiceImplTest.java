@@ -125,11 +125,12 @@ class RedisCompomentServiceImplTest {
 	void updateAndDeleteLogTheRowAsItWas() {
 		ListAppender<ILoggingEvent> appender = new ListAppender<>();
 		appender.start();
-		((Logger) LoggerFactory.getLogger(ILogFileRecoderServiceImpl.class)).addAppender(appender);
+		Logger recoder = (Logger) LoggerFactory.getLogger(ILogFileRecoderServiceImpl.class);
+		recoder.addAppender(appender);
 		String id = insert("apple", "fruit", 3);
 		service.onUpdate(session, JSON.parseObject("{id:'" + id + "',name:'pear'}"));
 		service.onDelete(session, JSON.parseObject("{id:'" + id + "'}"));
-		((Logger) LoggerFactory.getLogger(ILogFileRecoderServiceImpl.class)).detachAppender(appender);
+		recoder.detachAppender(appender);
 
 		List<JSONObject> logs = appender.list.stream().map(ILoggingEvent::getFormattedMessage)
 				.map(log -> JSON.parseObject(log.substring(log.indexOf('{')))).collect(Collectors.toList());
