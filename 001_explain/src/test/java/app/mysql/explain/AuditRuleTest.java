@@ -86,6 +86,17 @@ class AuditRuleTest extends ExplainAppTestBase {
         JSONObject refused = querysql("select * from " + TABLE + " where name = '" + banned.toUpperCase() + "'", 1, 10).getJSONObject(0);
         assertThat(refused.getIntValue("code")).isEqualTo(0);
         assertThat(refused.getJSONArray("FAIL")).containsExactly("包含type_on【" + banned + "】");
+        // without the page parameters: an error entry
+        assertThat(get("/mysql/querysql?sql={s}&db={d}", "select * from " + TABLE, db).getJSONObject(0)).containsKey("error");
+    }
+
+    @Test
+    void sqlConsoleRefusesSqlWithAnEnabledRuleValue() {
+        String where = " where name = '" + banned + "'";
+        assertThat(get("/mysql/query?sql={s}&db={d}", "select * from " + TABLE + where, db).getJSONObject(0).getJSONArray("FAIL"))
+                .containsExactly("包含type_on【" + banned + "】");
+        assertThat(get("/mysql/main/query?sql={s}", "select * from datasource" + where).getJSONObject(0).getJSONArray("FAIL"))
+                .containsExactly("包含type_on【" + banned + "】");
     }
 
     @Test

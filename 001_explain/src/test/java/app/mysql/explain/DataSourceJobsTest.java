@@ -55,6 +55,19 @@ class DataSourceJobsTest extends ExplainAppTestBase {
     }
 
     @Test
+    void savedConnectionSettingsAreUsedAtOnce() {
+        String code2 = uniq + "_s";
+        ok(call("dbtool.datasource.onNew", dataSource(code2, uniq)));
+        Object id = rows(code2).getJSONObject(0).get("id");
+        ok(call("dbtool.datasource.onSave", new JSONObject().fluentPut("id", id).fluentPut("db", "dbtool")));
+        try {
+            assertThat(get("/mysql/query?sql={s}&db={d}", "select database() d", code2).getJSONObject(0).getString("d")).isEqualTo("dbtool");
+        } finally {
+            ok(call("dbtool.datasource.onDelete", new JSONObject().fluentPut("id", id)));
+        }
+    }
+
+    @Test
     void missingFieldIsFailure50000AndDuplicateCodeIsRefused() {
         JSONObject noIp = dataSource(uniq + "_c", uniq);
         noIp.remove("ip");

@@ -17,6 +17,8 @@ import com.product.util.DbConnection;
 import com.product.util.ServiceComUtil;
 import com.product.util.UniqueID;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -245,8 +247,19 @@ public class DataSourceServieImpl extends JDBCCompomentServiceImpl<DataSourceMod
     }
     DynamicDataSourceContextHolder.dataSourceKeys.clear();
     DynamicDataSourceContextHolder.dataSourceKeys.addAll(dataSourceMap.keySet());
+    Map<Object, DataSource> oldDataSources = dynamicDataSource.getResolvedDataSources();
     dynamicDataSource.setTargetDataSources(dataSourceMap);
     dynamicDataSource.afterPropertiesSet();
+    //关闭被替换的连接池
+    for (DataSource oldDataSource : oldDataSources.values()) {
+      if (oldDataSource instanceof Closeable) {
+        try {
+          ((Closeable) oldDataSource).close();
+        } catch (IOException e) {
+          logger.error("关闭数据源错误:{}", e.getMessage(), e);
+        }
+      }
+    }
   }
 
   /**
@@ -273,7 +286,10 @@ public class DataSourceServieImpl extends JDBCCompomentServiceImpl<DataSourceMod
     String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     paramsObject.put("updateDate", currentDate);
     paramsObject.put("modifier", session.getUser_name());
-    return onUpdate(session, paramsObject);
+    ServiceResponse response = onUpdate(session, paramsObject);
+    //按保存后的数据重新加载数据源
+    reloadDataSource(new JSONObject());
+    return response;
   }
 
   protected Document onBeforeRowInsert(Query query, Update update) {

@@ -19,6 +19,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -45,7 +47,7 @@ public class MavenProjectServiceImpl {
 
     private static final Logger log = LoggerFactory.getLogger(MavenProjectServiceImpl.class);
 
-    // values allowed inside the generated shell commands
+    // values allowed inside the arguments of the generated mvn command
     private static final Pattern SAFE_COMMAND_ARG = Pattern.compile("[A-Za-z0-9._-]*");
 
     String uiConfig = null;
@@ -155,6 +157,15 @@ public class MavenProjectServiceImpl {
         }
     }
 
+    private String checkInStoreDir(String path) {
+        Path base = Paths.get(fileComponent.getFileStoreDir()).toAbsolutePath().normalize();
+        Path target = Paths.get(path).toAbsolutePath().normalize();
+        if (target.equals(base) || !target.startsWith(base)) {
+            throw new IllegalArgumentException("Path is outside the file store directory: " + path);
+        }
+        return path;
+    }
+
     //mvn 命令生成空项目
     public String mvnEmptyProject(String groupId, String artifactId, String versionId) throws Exception {
         checkCommandArg(groupId);
@@ -162,11 +173,21 @@ public class MavenProjectServiceImpl {
         checkCommandArg(versionId);
         String templateVersionId = "";
         String path = fileComponent.getFileStoreDir();
+        checkInStoreDir(path + "/" + artifactId);
+        fileComponent.deleteFileFolder(path + "/" + artifactId);
         List<String> commands = new ArrayList<>();
-        commands.add("cd " + path);
-        commands.add("rm -rf " + artifactId + "/");
-        commands.add("mvn org.apache.maven.plugins:maven-archetype-plugin:2.4:generate -DgroupId=" + groupId + " -DartifactId=" + artifactId + " -Dversion=" + versionId + " -Dpackagin=jar -Dpackage=com -DinteractiveMode=false -DarchetypeGroupId=com.shiji -DarchetypeArtifactId=ftMicroNormal-archetype -DarchetypeCatalog=" + archetypeCatalog);
-        CMDUtils.execLinuxCMDFlow(commands);
+        commands.add("mvn");
+        commands.add("org.apache.maven.plugins:maven-archetype-plugin:2.4:generate");
+        commands.add("-DgroupId=" + groupId);
+        commands.add("-DartifactId=" + artifactId);
+        commands.add("-Dversion=" + versionId);
+        commands.add("-Dpackagin=jar");
+        commands.add("-Dpackage=com");
+        commands.add("-DinteractiveMode=false");
+        commands.add("-DarchetypeGroupId=com.shiji");
+        commands.add("-DarchetypeArtifactId=ftMicroNormal-archetype");
+        commands.add("-DarchetypeCatalog=" + archetypeCatalog);
+        CMDUtils.execLinuxCMD(new File(path), commands);
         fileComponent.toZip(path + "/" + artifactId);
         String fileName = String.format("%1$s.zip", artifactId);
         String downloadURL = String.format("%1$s://%2$s:%3$d/explain/download/%4$s", request.getScheme(), request.getServerName(), request.getServerPort(), fileName);
@@ -188,7 +209,7 @@ public class MavenProjectServiceImpl {
         }
 
         String tmpStorePath = fileComponent.getFileStoreDir();
-        String filefolder = tmpStorePath + "/" + artifactId;
+        String filefolder = checkInStoreDir(tmpStorePath + "/" + artifactId);
         fileComponent.deleteFileFolder(filefolder);
         fileComponent.createFolder(filefolder);
 

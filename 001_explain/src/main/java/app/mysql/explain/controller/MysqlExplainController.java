@@ -61,6 +61,12 @@ public class MysqlExplainController {
             listMaps.add(map);
             return listMaps;
         }
+        ReturnT returnT = ruleService.auditSql(sql);
+        int code = (int) returnT.get("code");
+        if (code == 0) {
+            listMaps.add(returnT);
+            return listMaps;
+        }
         try {
             DynamicDataSourceContextHolder.setDataSourceKey(db);
             return jdbcTemplate.queryForList(sql);
@@ -80,6 +86,12 @@ public class MysqlExplainController {
         if (StringUtils.isEmpty(sql)) {
             map.put("error", "参数SQL不允许为空");
             listMaps.add(map);
+            return listMaps;
+        }
+        ReturnT returnT = ruleService.auditSql(sql);
+        int code = (int) returnT.get("code");
+        if (code == 0) {
+            listMaps.add(returnT);
             return listMaps;
         }
         if (StringUtils.isEmpty(db)) {
@@ -109,6 +121,11 @@ public class MysqlExplainController {
         }
         if (StringUtils.isEmpty(db)) {
             map.put("error", "请指定要查询的数据库");
+            listMaps.add(map);
+            return listMaps;
+        }
+        if (page_no == null || page_size == null) {
+            map.put("error", "请指定分页参数page_no和page_size");
             listMaps.add(map);
             return listMaps;
         }

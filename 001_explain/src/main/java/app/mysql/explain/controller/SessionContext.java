@@ -3,6 +3,8 @@ package app.mysql.explain.controller;
 import app.mysql.explain.utils.RandomGUID;
 import app.mysql.explain.utils.SessionHolder;
 
+import java.util.Arrays;
+
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -11,6 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.connection.RedisStringCommands;
@@ -26,6 +29,9 @@ public class SessionContext {
     HttpServletResponse response;
     @Autowired
     protected RedisConnectionFactory connectionFactory;
+    // 允许携带会话cookie跨域调用的页面来源(逗号分隔)
+    @Value("${mysqlexplain.corsOrigins:}")
+    String[] corsOrigins;
 
     protected void setSessionID() {
         boolean founded = false;
@@ -45,8 +51,10 @@ public class SessionContext {
             if (origin==null){
                 origin = request.getHeader("Referer");
             }
-            response.setHeader("Access-Control-Allow-Origin",origin);
-            response.setHeader("Access-Control-Allow-Credentials","true");
+            if (origin != null && Arrays.asList(corsOrigins).contains(origin)) {
+                response.setHeader("Access-Control-Allow-Origin",origin);
+                response.setHeader("Access-Control-Allow-Credentials","true");
+            }
             Cookie cookie = new Cookie("JSESSIONID",randomGUID);
             cookie.setPath("/");
             response.addCookie(cookie);

@@ -36,7 +36,7 @@ public class GeneratorServiceImpl implements GeneratorService{
 
     @Override
     public String getTemplateConfig() throws IOException {
-        templateConfig = null;
+        String templateConfig = null;
         if (templateConfig == null) {
              InputStream inputStream = getClass().getClassLoader().getResourceAsStream("template.json");
              templateConfig = new BufferedReader(new InputStreamReader(inputStream)).lines()
@@ -47,7 +47,7 @@ public class GeneratorServiceImpl implements GeneratorService{
 
     @Override
     public String getTemplateDefault() throws IOException {
-        templateConfig = null;
+        String templateConfig = null;
         //使用本地json
         if (templateConfig == null) {
             InputStream inputStream = getClass().getClassLoader().getResourceAsStream("default.json");

@@ -1,5 +1,6 @@
 package app.mysql.explain.utils;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -11,17 +12,20 @@ public class CMDUtils {
     private static final Logger log = LoggerFactory.getLogger(CMDUtils.class);
 
     /**
-     * 执行命令, 返回标准输出
+     * 执行命令, 返回标准输出(错误输出转到本进程的错误输出); 命令无法执行时抛出异常
      */
     public static String execLinuxCMD(String cmd) {
         try {
-            Process process = Runtime.getRuntime().exec(cmd);
+            Process process = new ProcessBuilder(cmd.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
             process.waitFor();
             return output;
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.error("执行命令[{}]错误:{}", cmd, e.getMessage(), e);
-            return "";
+            throw new IllegalStateException("执行命令[" + cmd + "]错误:" + e.getMessage(), e);
         }
     }
 
@@ -36,6 +40,22 @@ public class CMDUtils {
         String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
         int exitCode = process.waitFor();
         log.info("执行命令[{}]退出码[{}]输出:{}", cmd, exitCode, output);
+        return output;
+    }
+
+    /**
+     * 在目录dir中执行一条命令(命令与各参数逐项给出), 返回输出; 退出码非0时抛出异常
+     */
+    public static String execLinuxCMD(File dir, List<String> command) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir);
+        builder.redirectErrorStream(true);
+        Process process = builder.start();
+        String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+        int exitCode = process.waitFor();
+        log.info("执行命令{}退出码[{}]输出:{}", command, exitCode, output);
+        if (exitCode != 0) {
+            throw new Exception(String.format("执行命令%s失败, 退出码[%d]", command, exitCode));
+        }
         return output;
     }
 }

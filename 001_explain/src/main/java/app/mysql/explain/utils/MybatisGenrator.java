@@ -86,7 +86,6 @@ public class MybatisGenrator {
             e.printStackTrace();
             map.put("error", e.getMessage());
             logger.info(e.getMessage());
-            listMaps.add(map);
         }
         map.put("modelurl", basUrl.toString());
         map.put("mybatisurl", mybatisUrl.toString());

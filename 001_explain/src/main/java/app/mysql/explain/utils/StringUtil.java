@@ -7,7 +7,7 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 
 public class StringUtil {
-    public static String SUCESS = "FAIL";
+    public static String SUCESS = "SUCCESS";
 
 
     public static String DDL_KEY = "001";

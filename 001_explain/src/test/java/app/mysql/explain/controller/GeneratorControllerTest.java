@@ -209,5 +209,17 @@ class GeneratorControllerTest {
         Map<String, String> zip = download(url);
         assertThat(entry(zip, "/pom.xml")).contains("<artifactId>demo-mvn</artifactId>", "<version>1.0.0</version>");
         assertThat(entry(zip, "src/main/java/com/App.java")).contains("package com;");
+        // a failed mvn run is an error, not an empty zip
+        assertThat(rest.postForEntity("/explain/project/mvn?groupId=com.acme&artifactId=demo-v&versionId=", null, String.class)
+                .getStatusCodeValue()).isEqualTo(500);
+    }
+
+    @Test
+    void anEmptyArtifactIdIsAnErrorAndKeepsTheStore() throws Exception {
+        Path kept = Files.writeString(store.resolve("kept.txt"), "x");
+        ResponseEntity<String> resp = rest.postForEntity("/explain/project/generate", JSON.parseObject("{'groupId':'com.acme',"
+                + "'artifactId':'','versionId':'1.0.0','packageName':'com.acme.app','microBaseVersion':'3.1.4.0-nacos'}"), String.class);
+        assertThat(resp.getStatusCodeValue()).isEqualTo(500);
+        assertThat(kept).exists();
     }
 }
