@@ -10,7 +10,6 @@ import com.product.storage.template.FMybatisTemplate;
 import com.product.util.TypeUtils;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -120,8 +119,8 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
         JSONObject paramsQuery = JSON.parseObject(tagQuery);
         JSONObject paramsSet = JSON.parseObject(tagSet);
         Criteria criteria = null;
-        if (targetObject instanceof ArrayList) {
-            List jsonlist = (ArrayList) targetObject;
+        if (targetObject instanceof List) {
+            List jsonlist = (List) targetObject;
             Set<String> keySet = paramsQuery.keySet();
             for (String key : keySet) {
                 Set<Object> s = new HashSet<Object>();
@@ -134,7 +133,11 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
                             value = onValueGet(o, keyValue.substring(1));
                             s.add(value);
                         }
+                    } else {
+                        s.add(value);
                     }
+                } else {
+                    s.add(value);
                 }
                 if (criteria == null) {
                     if (s.size() > 1) {
@@ -267,7 +270,7 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
      */
 
     public void onValueSet(Object targetObject, List<Map<String, Object>> resultRow, JSONObject paramsQuery, JSONObject paramsSet, Field field) {
-        if (targetObject instanceof ArrayList) {
+        if (targetObject instanceof List) {
             List<Object> datalist = (List<Object>) targetObject;
             Set<String> querySet = paramsQuery.keySet();
             Set<String> set = paramsSet.keySet();
@@ -284,13 +287,14 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
                         int num = 0;
                         for (String query : querySet) {
                             Object paramsvalue = paramsQuery.get(query);
+                            Object sourceValue = paramsvalue;
                             if (paramsvalue != null && paramsvalue instanceof String) {
                                 String keyValue = (String) paramsvalue;
                                 if (keyValue.startsWith("$")) {
-                                    paramsvalue = keyValue.substring(1);
+                                    sourceValue = source.get(keyValue.substring(1));
                                 }
                             }
-                            if (String.valueOf(source.get(paramsvalue)).equals(String.valueOf(map.get(query)))) {
+                            if (String.valueOf(sourceValue).equals(String.valueOf(map.get(query)))) {
                                 num++;
                             } else {
                                 num--;

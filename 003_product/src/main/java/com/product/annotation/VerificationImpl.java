@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ObjectUtils;
 import org.springframework.util.StringUtils;
 
 public abstract class VerificationImpl extends BaseAnnotationService<VerificationBase> {
@@ -295,7 +296,7 @@ public abstract class VerificationImpl extends BaseAnnotationService<Verificatio
             } else if (type.equals(Boolean.class)) {
                 onValueSet(targetObject, field.getName(), TypeUtils.castToBoolean(tagValue));
             } else if (type.equals(Integer.class)) {
-                onValueSet(targetObject, field.getName(), TypeUtils.castToBigInteger(tagValue));
+                onValueSet(targetObject, field.getName(), TypeUtils.castToInt(tagValue));
             } else if (type.equals(Double.class)) {
                 onValueSet(targetObject, field.getName(), TypeUtils.castToDouble(tagValue));
             } else if (type.equals(Float.class)) {
@@ -546,7 +547,7 @@ public abstract class VerificationImpl extends BaseAnnotationService<Verificatio
             return;
         }
         Object value = onValueGet(targetObject, field.getName());
-        if (value == null) {
+        if (ObjectUtils.isEmpty(value)) {
             if (StringUtils.isEmpty(tagMessage)) {
                 throw new Exception(field.getName() + "数据不允许为空");
             } else {
@@ -633,35 +634,50 @@ public abstract class VerificationImpl extends BaseAnnotationService<Verificatio
         for (Field field : fields) {
             if (field.isAnnotationPresent(Null.class)) {
                 onNull(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(NotNull.class)) {
+            }
+            if (field.isAnnotationPresent(NotNull.class)) {
                 onNotNull(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(AssertTrue.class)) {
+            }
+            if (field.isAnnotationPresent(AssertTrue.class)) {
                 onAssertTrue(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(AssertFalse.class)) {
+            }
+            if (field.isAnnotationPresent(AssertFalse.class)) {
                 onAssertFalse(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(Min.class)) {
+            }
+            if (field.isAnnotationPresent(Min.class)) {
                 onMin(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(Max.class)) {
+            }
+            if (field.isAnnotationPresent(Max.class)) {
                 onMax(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(DecimalMin.class)) {
+            }
+            if (field.isAnnotationPresent(DecimalMin.class)) {
                 onDecimalMin(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(DecimalMax.class)) {
+            }
+            if (field.isAnnotationPresent(DecimalMax.class)) {
                 onDecimalMax(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(Size.class)) {
+            }
+            if (field.isAnnotationPresent(Size.class)) {
                 onSize(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(Digits.class)) {
+            }
+            if (field.isAnnotationPresent(Digits.class)) {
                 onDigits(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(Email.class)) {
+            }
+            if (field.isAnnotationPresent(Email.class)) {
                 onEMail(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(Length.class)) {
+            }
+            if (field.isAnnotationPresent(Length.class)) {
                 onLength(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(NotEmpty.class)) {
+            }
+            if (field.isAnnotationPresent(NotEmpty.class)) {
                 onNotEmpty(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(DefaultValue.class)) {
+            }
+            if (field.isAnnotationPresent(DefaultValue.class)) {
                 onDefaultValue(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(Phone.class)) {
+            }
+            if (field.isAnnotationPresent(Phone.class)) {
                 onPhone(targetObject, field, operFlag);
-            } else if (field.isAnnotationPresent(IDCard.class)) {
+            }
+            if (field.isAnnotationPresent(IDCard.class)) {
                 onIDCard(targetObject, field, operFlag);
             }
         }

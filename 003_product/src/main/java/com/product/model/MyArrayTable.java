@@ -92,6 +92,7 @@ public class MyArrayTable implements Serializable {
 
     public void append(List<Object> dataRow) {
         dataList.add(dataRow);
+        rowCount = dataList.size();
     }
 
     public void append(Map<String, Object> dataMap) {
@@ -104,5 +105,6 @@ public class MyArrayTable implements Serializable {
                 itemList.add(null);
         }
         dataList.add(itemList);
+        rowCount = dataList.size();
     }
 }

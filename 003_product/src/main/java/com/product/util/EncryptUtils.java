@@ -329,17 +329,17 @@ public class EncryptUtils {
 						deCrement.addAndGet(-deCrement.get());
 						duCrement.addAndGet(-duCrement.get());
 						lastPos = indexPos;
-					} else if (lastPos.equals(indexPos + 1)) {
+					} else if (indexPos >= 0 && lastPos.equals(indexPos + 1)) {
 						// 逆序
 						deCrement.incrementAndGet();
 						inCrement.addAndGet(-inCrement.get());
 						duCrement.addAndGet(-duCrement.get());
 						lastPos = indexPos;
 					} else {
-						inCrement.addAndGet(-inCrement.get());
-						deCrement.addAndGet(-deCrement.get());
-						duCrement.addAndGet(-duCrement.get());
-						lastPos = -1;
+						inCrement.addAndGet(-inCrement.get() + 1);
+						deCrement.addAndGet(-deCrement.get() + 1);
+						duCrement.addAndGet(-duCrement.get() + 1);
+						lastPos = indexPos;
 					}
 				}
 
@@ -434,10 +434,10 @@ public class EncryptUtils {
 						duCrement.addAndGet(-duCrement.get());
 						lastPos = indexPos;
 					} else {
-						inCrement.addAndGet(-inCrement.get());
-						deCrement.addAndGet(-deCrement.get());
-						duCrement.addAndGet(-duCrement.get());
-						lastPos = -1;
+						inCrement.addAndGet(-inCrement.get() + 1);
+						deCrement.addAndGet(-deCrement.get() + 1);
+						duCrement.addAndGet(-duCrement.get() + 1);
+						lastPos = indexPos;
 					}
 				}
 

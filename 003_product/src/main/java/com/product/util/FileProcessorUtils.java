@@ -757,7 +757,7 @@ public class FileProcessorUtils {
 								cell.setCellValue(colNameArr[p]);
 								cell.setCellStyle(titleStyle);
 							}
-						if (propDataArr.size() > 0) {
+						if (propDataArr != null && propDataArr.size() > 0) {
 							CellRangeAddress mergedRegion = new CellRangeAddress(oldStartRow, oldStartRow, startCol - propDataArr.size(), startCol);
 
 							sheet.addMergedRegion(mergedRegion);

@@ -48,6 +48,12 @@ class VerificationImplTest {
         @IDCard(operationFlags = {All}) String idCard;
     }
 
+    /** Two rules on one field, and an Integer default on a bean without setters. */
+    static class Combined {
+        @NotNull(operationFlags = {All}) @Length(min = "2", max = "4", operationFlags = {All}) String code;
+        @DefaultValue(value = "5", operationFlags = {All}) Integer count;
+    }
+
     final VerificationImpl plugin = new VerificationImpl() {
     };
 
@@ -87,10 +93,25 @@ class VerificationImplTest {
     }
 
     @Test
+    void everyRuleOfAFieldIsChecked() {
+        assertEquals("code数据长度必须在最小值2最大值4之间",
+                assertThrows(Exception.class, () -> check(JSONObject.parseObject("{'code':'abcde'}"), Insert, Combined.class)).getMessage());
+    }
+
+    @Test
+    void integerDefaultIsSetOnABean() throws Exception {
+        Combined bean = new Combined();
+        bean.code = "ab";
+        check(bean, Insert, Combined.class);
+        assertEquals(5, bean.count);
+    }
+
+    @Test
     void nullAndBooleanRulesRefuse() {
         assertEquals("nul数据必须为空", refusal("nul", "x"));
         assertEquals("notNull数据不允许为空", refusal("notNull", null));
         assertEquals("notEmpty数据不允许为空", refusal("notEmpty", null));
+        assertEquals("notEmpty数据不允许为空", refusal("notEmpty", ""));
         assertEquals("yes数据必须为true", refusal("yes", false));
         assertEquals("no数据必须为false", refusal("no", true));
     }

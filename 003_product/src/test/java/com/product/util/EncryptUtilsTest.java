@@ -39,6 +39,8 @@ class EncryptUtilsTest {
 		assertTrue(EncryptUtils.ruler(""));
 		assertEquals("校验规则:连续小写字符 连续增加:3 连续减少:0 连续重复:0", error(() -> EncryptUtils.ruler("Zabc1")));
 		assertEquals("校验规则:连续小写字符 连续增加:0 连续减少:3 连续重复:0", error(() -> EncryptUtils.ruler("Zcba1")));
+		assertEquals("校验规则:连续小写字符 连续增加:3 连续减少:0 连续重复:0", error(() -> EncryptUtils.ruler("Zxabc1")));
+		assertTrue(EncryptUtils.ruler("Kba1!Zxq"));
 		assertEquals("校验规则:连续小写字符 连续增加:0 连续减少:0 连续重复:3", error(() -> EncryptUtils.ruler("Xaaa1")));
 		assertEquals("校验规则:键盘横向连续字符 连续增加:3 连续减少:0 连续重复:0", error(() -> EncryptUtils.ruler("Zqwe1")));
 		assertEquals("校验规则:键盘纵向连续字符 连续增加:3 连续减少:0 连续重复:0", error(() -> EncryptUtils.ruler("Zqaz1")));
@@ -51,6 +53,7 @@ class EncryptUtilsTest {
 		assertTrue(EncryptUtils.ruler("Ab1#Cd2$", "zh_CN"));
 		assertEquals("校验规则:密码长度要求最少8位", error(() -> EncryptUtils.ruler("Ab1#", "zh_CN")));
 		assertEquals("新密碼不能使用多於: 3 個 重覆數字", error(() -> EncryptUtils.ruler("Ab1#Cd222$", "zh_CN")));
+		assertEquals("新密碼不能使用多於: 3 個 重覆字母", error(() -> EncryptUtils.ruler("Ab1#xaaa2", "zh_CN")));
 		assertEquals("校验规则:不满足同时包含(字母、数字、特殊字符)", error(() -> EncryptUtils.ruler("Abcdefgh1", "zh_CN")));
 	}
 }

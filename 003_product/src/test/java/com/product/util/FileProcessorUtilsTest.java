@@ -177,6 +177,11 @@ class FileProcessorUtilsTest {
 		assertEquals("Name Sales |  Q1 | x 2", cells(sheet));
 		assertEquals("A1:A2", sheet.getMergedRegion(0).formatAsString());
 
+		os = new ByteArrayOutputStream();
+		FileProcessorUtils.exportExcel("xlsx", "a=Name,b=Sales@Q1|Q2", null, JSON.parseArray("[{'a':'x','b':2}]"), os);
+		sheet = WorkbookFactory.create(new ByteArrayInputStream(os.toByteArray())).getSheetAt(0);
+		assertTrue(cells(sheet).endsWith(" | x 2"));
+
 		assertThrows(IOException.class, () -> FileProcessorUtils.exportExcel("pdf", "a=A", null, rows, new ByteArrayOutputStream()));
 	}
 
