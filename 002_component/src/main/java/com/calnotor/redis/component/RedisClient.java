@@ -273,7 +273,10 @@ public class RedisClient {
                         operations.opsForSet().add("redis_table", tableName);
                         //如果设置过期时间则为table对应的keys添加expire
                         if (seconds > 0) {
-                            setKeyExpire(operations, tableName, updateRow, indexFields, hashKey, zsetKey, seconds);
+                            //索引取更新后的整行值,更新中未给出的索引字段沿用原记录
+                            Map<String, Object> expireRow = new HashMap<>(data);
+                            expireRow.putAll(updateRow);
+                            setKeyExpire(operations, tableName, expireRow, indexFields, hashKey, zsetKey, seconds);
                         }
                         return operations.exec();
                     }
@@ -357,6 +360,8 @@ public class RedisClient {
             }else {
                 //获取原记录
                 final Map<String, String> data = opsForHash.entries(tableName + ":" + primaryKey);
+                //表中除本行外已无数据时才从redis_table移除
+                final boolean lastRow = opsForZSet.size(tableName) <= (opsForZSet.score(tableName, primaryKey) == null ? 0 : 1);
                 results = stringRedisTemplate.execute(new SessionCallback<List<Object>>() {
                     @Override
                     public List<Object> execute(RedisOperations operations) throws DataAccessException {
@@ -376,7 +381,9 @@ public class RedisClient {
                                 }
                             }
                         }
-                        operations.opsForSet().remove("redis_table", tableName);
+                        if (lastRow) {
+                            operations.opsForSet().remove("redis_table", tableName);
+                        }
                         return operations.exec();
                     }
                 });

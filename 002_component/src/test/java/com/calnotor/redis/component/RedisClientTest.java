@@ -130,6 +130,23 @@ class RedisClientTest {
     }
 
     @Test
+    void deletingOneRowKeepsTheTableRegistered() {
+        insert(2);
+        client.onRowDelete(t, "r1", idx);
+        assertTrue(redis.opsForSet().isMember("redis_table", t));
+        client.onRowDelete(t, "r2", idx);
+        assertFalse(redis.opsForSet().isMember("redis_table", t));
+    }
+
+    @Test
+    void upsertWithExpiryExpiresIndexSetsTheUpdateLeavesOut() {
+        insert(1);
+        client.onRowUpsert(t, new HashMap<>(Map.of("age", "11")), null, "r1", idx, 100);
+        assertTrue(redis.getExpire(t + ":type:a") > 0);
+        assertTrue(redis.getExpire(t + ":city:sh") > 0);
+    }
+
+    @Test
     void pagingBounds() {
         insert(5);
         assertEquals(asList("r1", "r2"), page(1, 2, Sort.asc));

@@ -45,10 +45,9 @@ public class RedisCacheInterceptor {
     //环绕通用刷新redis缓存
     @Around("CachePut()")
     public Object CachePutArount(ProceedingJoinPoint point) throws Throwable {
-        Object result = null;
+        //执行方法,异常交给调用方
+        Object result = point.proceed();
         try {
-        	//执行方法
-        	result = point.proceed();
         	updateRedisCache(point,result);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
@@ -59,10 +58,9 @@ public class RedisCacheInterceptor {
     //环绕通用删除redis缓存
     @Around("CacheDel()")
     public Object CacheDelArount(ProceedingJoinPoint point) throws Throwable {
-        Object result = null;
+        //执行方法,异常交给调用方
+        Object result = point.proceed();
         try {
-        	//执行方法
-        	result = point.proceed();
         	deleteRedisCache(point,result);
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);

@@ -28,10 +28,11 @@ public class RedisLockHelper {
             String oldVal = stringRedisTemplate.opsForValue().get(lockKey);//拿到时间+uuid
             final String[] oldValues = oldVal.split(Pattern.quote(DELIMITER));
             if (Long.parseLong(oldValues[0]) + unit.toSeconds(1) <= System.currentTimeMillis()) { //防止某个客户死锁，没过期时间，获取锁后长时间阻塞不给释放锁
-                //根据时间戳，判断是否把锁让出来
-                stringRedisTemplate.opsForValue().set(lockKey,System.currentTimeMillis() + milliseconds + DELIMITER + uuid);
-                stringRedisTemplate.expire(lockKey,timeout,unit); //重新设置过期时间
-                return true;
+                //根据时间戳，判断是否把锁让出来; 只有换下的仍是读到的旧值时才算抢到锁
+                if (oldVal.equals(stringRedisTemplate.opsForValue().getAndSet(lockKey,System.currentTimeMillis() + milliseconds + DELIMITER + uuid))) {
+                    stringRedisTemplate.expire(lockKey,timeout,unit); //重新设置过期时间
+                    return true;
+                }
             }
         }
         return success;

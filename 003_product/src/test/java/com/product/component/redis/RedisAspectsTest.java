@@ -2,10 +2,13 @@ package com.product.component.redis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.product.annotation.redis.CacheDel;
+import com.product.annotation.redis.CachePut;
 import com.product.component.RedisItemService;
 import com.product.component.RedisTestConfig;
 import com.product.component.RedisTestConfig.LockedOrders;
@@ -16,6 +19,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -33,6 +37,8 @@ class RedisAspectsTest {
 	LockedOrders orders;
 	@Autowired
 	StringRedisTemplate redis;
+	@Autowired
+	RedisCacheInterceptor cacheAspect;
 
 	final String order = "h9order-" + UUID.randomUUID();
 
@@ -64,6 +70,28 @@ class RedisAspectsTest {
 
 		service.onDelete(session, JSON.parseObject("{id:'" + id + "'}"));
 		assertFalse(redis.hasKey(cacheKey));
+	}
+
+	public static class FailingWrites {
+		@CachePut
+		public Object insert() {
+			throw new IllegalStateException("insert failed");
+		}
+
+		@CacheDel
+		public Object delete() {
+			throw new IllegalStateException("delete failed");
+		}
+	}
+
+	@Test
+	void failuresOfAnnotatedWritesReachTheCaller() {
+		AspectJProxyFactory factory = new AspectJProxyFactory(new FailingWrites());
+		factory.setProxyTargetClass(true);
+		factory.addAspect(cacheAspect);
+		FailingWrites writes = factory.getProxy();
+		assertThrows(IllegalStateException.class, writes::insert);
+		assertThrows(IllegalStateException.class, writes::delete);
 	}
 
 	@Test
