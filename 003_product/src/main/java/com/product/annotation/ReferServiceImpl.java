@@ -94,13 +94,18 @@ public abstract class ReferServiceImpl<T extends RestTemplate> extends BaseAnnot
         }
         paramsObject.put("fields",buffer.toString());
         T template = getTemplate();
+        SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
         if (connTimeout > 0) {
             requestFactory.setConnectTimeout(connTimeout);
         }
         if (readTimeout > 0) {
             requestFactory.setReadTimeout(readTimeout);
         }
-        template.setRequestFactory(requestFactory);
+        RestTemplate restTemplate = new RestTemplate(template.getMessageConverters());
+        restTemplate.setInterceptors(template.getInterceptors());
+        restTemplate.setErrorHandler(template.getErrorHandler());
+        restTemplate.setUriTemplateHandler(template.getUriTemplateHandler());
+        restTemplate.setRequestFactory(requestFactory);
         HttpHeaders headers = new HttpHeaders();
         if (!StringUtils.isEmpty(mediaType)) {
             MediaType type = MediaType.parseMediaType(mediaType);
@@ -119,7 +124,7 @@ public abstract class ReferServiceImpl<T extends RestTemplate> extends BaseAnnot
                 throw e;
             }
             HttpEntity<String> postEntity = new HttpEntity<String>(paramsObject.toJSONString(), headers);
-            response = (String)template.postForObject(remoteURL, postEntity, String.class);
+            response = (String)restTemplate.postForObject(remoteURL, postEntity, String.class);
         } catch (Exception e) {
             String message="远程请求:---->"+e.getMessage();
             System.out.println(message);
@@ -187,7 +192,13 @@ public abstract class ReferServiceImpl<T extends RestTemplate> extends BaseAnnot
             ReferServiceRepeatedValues referServiceRepeate= beanClass.getAnnotation(ReferServiceRepeatedValues.class);
             ReferService[] referServices = referServiceRepeate.value();
             for (ReferService referService : referServices) {
-                onAction(session,targetObject,referService,operFlag);
+                if(targetObject instanceof List){
+                    for (Object dataRow : (List<?>)targetObject) {
+                        onAction(session,dataRow,referService,operFlag);
+                    }
+                }else{
+                    onAction(session,targetObject,referService,operFlag);
+                }
             }
         }else if (beanClass.isAnnotationPresent(getAnnotationClass())) {
             ReferService referQuery = beanClass.getAnnotation(getAnnotationClass());

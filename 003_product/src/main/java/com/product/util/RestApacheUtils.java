@@ -112,7 +112,7 @@ public class RestApacheUtils {
 						}
             	
             		};
-            poolcfg.setEvictionPolicy(evictionPolicy);
+            ((GenericObjectPool<Client>) poolInstance).setEvictionPolicy(evictionPolicy);
         }
 
     }
@@ -169,7 +169,7 @@ public class RestApacheUtils {
                 throw new Exception("未配置服务工厂地址的Bean:[omni.serviceEnvQuery].");
             }
 
-            if (params == null) params = new MultivaluedMapImpl();
+            params = params == null ? new MultivaluedMapImpl() : new MultivaluedMapImpl(params);
             params.add("service", remoteURL);
 
             String result =

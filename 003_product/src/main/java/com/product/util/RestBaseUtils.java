@@ -78,7 +78,9 @@ public class RestBaseUtils {
      */
     public static String onErrorDiscovery(String name, String remoteURL,
                                           String message) {
-       
+        if (message == null) {
+            return message;
+        }
         if (message.startsWith("com.netflix.client.ClientException")) {
             String patternExpr =
                 "com.netflix.client.ClientException:\\s+Load\\s+balancer\\s+does\\s+not\\s+have\\s+available\\s+server\\s+for\\s+client:\\s+(?<servicename>.+)";
@@ -249,6 +251,11 @@ public class RestBaseUtils {
 
         requestFactory.setConnectTimeout(connectTimeout);
         requestFactory.setReadTimeout(readTimeout);
+        RestTemplate sharedTemplate = restTemplate;
+        restTemplate = new RestTemplate(sharedTemplate.getMessageConverters());
+        restTemplate.setInterceptors(sharedTemplate.getInterceptors());
+        restTemplate.setErrorHandler(sharedTemplate.getErrorHandler());
+        restTemplate.setUriTemplateHandler(sharedTemplate.getUriTemplateHandler());
         restTemplate.setRequestFactory(requestFactory);
 
         HttpHeaders headers = new HttpHeaders();

@@ -1,27 +1,34 @@
 package com.product.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.product.annotation.ReferService;
+import com.product.annotation.ReferServiceImpl;
 import com.product.config.RestConfig;
 import com.product.model.ServiceSession;
 import com.product.model.UrlConfigBean;
+import com.product.service.OperationFlag;
 import com.product.timezone.TimeZoneUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.env.MapPropertySource;
+import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.util.StreamUtils;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
@@ -48,6 +55,8 @@ class RestClientsTest {
 			int status = 200;
 			if (echo.getString("path").equals("/env")) {
 				text = "{\"returncode\":\"0\",\"data\":\"" + base + "/order/save\"}";
+			} else if (echo.getString("path").equals("/refer")) {
+				text = "{\"returncode\":\"0\",\"data\":{\"shop\":[{\"shop_name\":\"S1\",\"shop_code\":\"C1\"}]}}";
 			} else if (echo.getString("path").equals("/fail")) {
 				status = 500;
 			}
@@ -81,6 +90,7 @@ class RestClientsTest {
 	void restBaseUtilsPostsTheSessionAndBodyAndGets() {
 		try (AnnotationConfigApplicationContext context = context()) {
 			context.refresh();
+			ClientHttpRequestFactory factory = context.getBean(RestTemplate.class).getRequestFactory();
 			ServiceSession session = new ServiceSession();
 			session.setUser_name("tom");
 
@@ -93,6 +103,7 @@ class RestClientsTest {
 			JSONObject get = JSON.parseObject(RestBaseUtils.onHttpGet(0, 1000, 1000, null, base + "/rule/list", null, String.class, null, null));
 			assertEquals("GET", get.getString("method"));
 			assertEquals("/rule/list", get.getString("path"));
+			assertSame(factory, context.getBean(RestTemplate.class).getRequestFactory());
 		}
 	}
 
@@ -154,17 +165,42 @@ class RestClientsTest {
 
 	@Test
 	void restConfigRewritesServiceHostsOnlyInTomcatMode() {
-		try (AnnotationConfigApplicationContext context = context("service.deploy.mode", "tomcat", "rest.service.order-service", base)) {
+		try (AnnotationConfigApplicationContext context = context("service.deploy.mode", "tomcat", "rest.service.order-service", base,
+				"rest.service.pay-service", base + "/ctx/")) {
 			context.register(RestConfig.class);
 			context.refresh();
 			JSONObject get = JSON.parseObject(context.getBean(RestTemplate.class).getForObject("http://order-service/order/list?page=1", String.class));
 			assertEquals("/order/list", get.getString("path"));
 			assertEquals("page=1", get.getString("query"));
+			get = JSON.parseObject(context.getBean(RestTemplate.class).getForObject("http://pay-service/pay/list", String.class));
+			assertEquals("/ctx/pay/list", get.getString("path"));
 		}
 		try (AnnotationConfigApplicationContext context = context("rest.service.order-service", base)) {
 			context.register(RestConfig.class);
 			context.refresh();
 			assertEquals(Collections.emptyList(), context.getBean(RestTemplate.class).getInterceptors());
+		}
+	}
+
+	@ReferService(template = "{refer.url}", table = "shop", query = "{\"shop_id\":\"$shopId\"}", set = "{\"name\":\"shop_name\"}", operationFlags = OperationFlag.All)
+	@ReferService(template = "{refer.url}", table = "shop", query = "{\"shop_id\":\"$shopId\"}", set = "{\"code\":\"shop_code\"}", operationFlags = OperationFlag.All)
+	static class Order {
+	}
+
+	@Test
+	void referServiceFillsEveryRowForRepeatedAnnotations() throws Exception {
+		try (AnnotationConfigApplicationContext context = context("refer.url", base + "/refer")) {
+			context.refresh();
+			List<JSONObject> rows = Arrays.asList(new JSONObject().fluentPut("shopId", 1), new JSONObject().fluentPut("shopId", 2));
+			new ReferServiceImpl<RestTemplate>() {
+				protected RestTemplate getTemplate() {
+					return context.getBean(RestTemplate.class);
+				}
+			}.onAction(null, rows, OperationFlag.Insert, Order.class);
+			for (JSONObject row : rows) {
+				assertEquals("S1", row.getString("name"));
+				assertEquals("C1", row.getString("code"));
+			}
 		}
 	}
 }

@@ -13,7 +13,7 @@ import org.springframework.util.StringUtils;
 import org.springframework.web.util.UriComponentsBuilder;
 
 /**
- * 非注册中心(tomcat)部署时,按配置 rest.service.&lt;服务名&gt; 把 http://服务名/... 改写为实际地址
+ * 非注册中心(tomcat)部署时,按配置 rest.service.&lt;服务名&gt; 把 http://服务名/... 改写为实际地址(含其上下文路径)
  */
 public class CustomClientHttpRequestInterceptor implements ClientHttpRequestInterceptor {
 
@@ -35,7 +35,8 @@ public class CustomClientHttpRequestInterceptor implements ClientHttpRequestInte
 		}
 		URI base = URI.create(baseUrl);
 		URI target = UriComponentsBuilder.fromUri(uri).scheme(base.getScheme()).host(base.getHost())
-				.port(base.getPort()).build(true).toUri();
+				.port(base.getPort()).replacePath(StringUtils.trimTrailingCharacter(base.getRawPath(), '/') + uri.getRawPath())
+				.build(true).toUri();
 		return execution.execute(new HttpRequestWrapper(request) {
 			@Override
 			public URI getURI() {
