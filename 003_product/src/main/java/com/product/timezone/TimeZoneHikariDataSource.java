@@ -21,11 +21,18 @@ public class TimeZoneHikariDataSource extends HikariDataSource{
 		if(StringUtils.isEmpty(curTimeZone)) {
 			log.error("【Serious】当前HTTP URL中未设置时区参数timeZone!");
 		}else {
-			String timeZoneOffSet = TimeZoneUtil.getTimeZoneOffSet(curTimeZone);
-			log.info("getConnection timezone:{}, timeZoneOffSet:{}", curTimeZone, timeZoneOffSet);
-			PreparedStatement prst = connection.prepareStatement("SET time_zone=?");
-			prst.setString(1, timeZoneOffSet);
-			prst.execute();
+			try {
+				String timeZoneOffSet = TimeZoneUtil.getTimeZoneOffSet(curTimeZone);
+				log.info("getConnection timezone:{}, timeZoneOffSet:{}", curTimeZone, timeZoneOffSet);
+				try (PreparedStatement prst = connection.prepareStatement("SET time_zone=?")) {
+					prst.setString(1, timeZoneOffSet);
+					prst.execute();
+				}
+			} catch (SQLException | RuntimeException e) {
+				// 设置失败时归还连接
+				connection.close();
+				throw e;
+			}
 		}
         return connection;
     }

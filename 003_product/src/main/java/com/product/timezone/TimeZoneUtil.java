@@ -9,6 +9,7 @@ import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.util.StringUtils;
 
 public class TimeZoneUtil {
@@ -70,7 +71,7 @@ public class TimeZoneUtil {
 			log.error("【Serious】从线程变量中获取时区错误!");
 		}else {
 			TimeZone timeZone = TimeZone.getTimeZone(curtimeZone);    
-			TimeZone.setDefault(timeZone);  
+			LocaleContextHolder.setTimeZone(timeZone);
 			Date currentDate = new Date();
 			String formattedDate = currentDate.toString();
 			log.info("设置java线程当前时区(" + curtimeZone + "), 日期：" + formattedDate);

@@ -2,16 +2,20 @@ package com.product.timezone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.product.util.SpringContext;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.mock.env.MockEnvironment;
 
@@ -58,6 +62,28 @@ class TimeZoneHikariDataSourceTest {
 		TimeZoneUtil.initTimeZone("Asia/Kolkata");
 
 		assertEquals("+05:30", timeZone("session"));
+	}
+
+	@Test
+	void aZoneTheDatabaseRejectsGivesTheConnectionBack() throws Exception {
+		crossTimeZone("true");
+		datasource.setMaximumPoolSize(1);
+		datasource.setConnectionTimeout(1000);
+		TimeZoneUtil.initTimeZone("Pacific/Kiritimati");
+		assertThrows(SQLException.class, () -> timeZone("session"));
+
+		TimeZoneUtil.initTimeZone("Asia/Kolkata");
+		assertEquals("+05:30", timeZone("session"));
+	}
+
+	@Test
+	void javaThreadZoneIsSetForTheThreadOnly() {
+		TimeZone before = TimeZone.getDefault();
+		TimeZoneUtil.setCurrentTimeZone(before.getID().equals("Asia/Kolkata") ? "Asia/Tokyo" : "Asia/Kolkata");
+		TimeZoneUtil.setJavaThreadTimeZone();
+		assertEquals(TimeZoneUtil.getCurrentTimeZone(), LocaleContextHolder.getTimeZone().getID());
+		assertEquals(before, TimeZone.getDefault());
+		LocaleContextHolder.resetLocaleContext();
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 			return invocation.proceed();
 		}
 
-		if (parameter.get("servicesession") == null) {
+		if (!parameter.containsKey("servicesession") || parameter.get("servicesession") == null) {
 			sqlLog.error("not standard sql" + mappedStatement.getBoundSql(invocation.getArgs()[1]));
 			return invocation.proceed();
 		}
@@ -108,6 +108,8 @@ public class DataRangeExecutorWrapper implements Interceptor {
 
 			sqlLog.error("unresovled sql:" + sql);
 			sqlLog.error(e.getMessage(), e.getCause());
+			// 无法加上数据范围时不执行查询
+			throw e;
 		}
 
 		return invocation.proceed();
@@ -203,7 +205,8 @@ public class DataRangeExecutorWrapper implements Interceptor {
 			}
 
 		} catch (Exception e) {
-			sqlLog.error(e.getMessage(), e.getCause());
+			sqlLog.error(e.getMessage(), e);
+			throw e;
 		} finally {
 
 			jedis.close();
@@ -341,8 +344,8 @@ public class DataRangeExecutorWrapper implements Interceptor {
 				@Override
 				public boolean visit(MySqlSelectQueryBlock x) {
 
-					// 先分离子Table，再分离WHERE条件
-					x.getFrom().setParent(x);
+					// 先分离子Table，再分离WHERE条件(无FROM的查询没有表)
+					if (x.getFrom() != null) x.getFrom().setParent(x);
 
 					return super.visit(x);
 				}
@@ -362,9 +365,8 @@ public class DataRangeExecutorWrapper implements Interceptor {
 		} catch (Exception e) {
 			e.printStackTrace();
 			sqlLog.error(String.format("解析异常:%1$s\r\n", e.getMessage() + ""));
+			throw e;
 		}
-
-		return statementSQL;
 	}
 
 	/**
@@ -394,11 +396,11 @@ public class DataRangeExecutorWrapper implements Interceptor {
 					buflogger.append(String.format("解析出表:%1$s\r\n", new Object[]{table}));
 
 					if (!StringUtils.isEmpty(table)) {
-						if (dataPolicy.containsKey(table.toLowerCase())) {
+						if (dataPolicy.containsKey(table.toLowerCase().replaceAll("`", ""))) {
 
 							// 单一表的授权策略数据(表授权)
 							Map<String, List<String>> rowPolicy = (Map<String, List<String>>) dataPolicy.get(table
-									.toLowerCase());
+									.toLowerCase().replaceAll("`", ""));
 
 							SQLObject tableParent = x.getParent();
 
@@ -424,8 +426,8 @@ public class DataRangeExecutorWrapper implements Interceptor {
 				@Override
 				public boolean visit(MySqlSelectQueryBlock x) {
 
-					// 先分离子Table，再分离WHERE条件
-					x.getFrom().setParent(x);
+					// 先分离子Table，再分离WHERE条件(无FROM的查询没有表)
+					if (x.getFrom() != null) x.getFrom().setParent(x);
 
 					return super.visit(x);
 				}
@@ -445,11 +447,10 @@ public class DataRangeExecutorWrapper implements Interceptor {
 
 			System.out.println(e.getCause() + "");
 			e.printStackTrace();
+			throw e;
 		} finally {
 			System.out.println("执行解析:" + buflogger.toString());
 		}
-
-		return statementSQL;
 	}
 
 	/**

@@ -17,6 +17,7 @@ import org.mybatis.spring.SqlSessionFactoryBean;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
@@ -84,6 +85,8 @@ public class SqlSessionBeanFactoryPostProcessor implements BeanPostProcessor {
                 }
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
+                //读不到配置时不能装上数据范围与分页插件,不继续启动
+                throw new BeanCreationException(beanName, "cannot read " + mybatisPath, e);
             }
         }
         return bean;

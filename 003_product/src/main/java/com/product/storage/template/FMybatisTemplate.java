@@ -248,13 +248,17 @@ public class FMybatisTemplate extends MySqlSessionTemplate implements FStorageOp
 	}
 
 	/**
-	 * 更新不到行时插入 $set、$setOnInsert 与查询中的等值字段
+	 * 没有匹配行时插入 $set、$setOnInsert 与查询中的等值字段；有匹配行时返回匹配行数
 	 */
 	@Override
 	public int updateOrInsert(Query query, Update update, String collectionName, int mycatState) {
 		int n = update(query, update, collectionName, mycatState);
 		if (n > 0) {
 			return n;
+		}
+		long matched = count(query, collectionName, mycatState);
+		if (matched > 0) {
+			return (int) matched;
 		}
 		Map<String, Object> row = new JSONObject();
 		for (Map.Entry<String, Object> e : query.getQueryObject().entrySet()) {

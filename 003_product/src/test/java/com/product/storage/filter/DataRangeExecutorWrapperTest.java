@@ -1,6 +1,7 @@
 package com.product.storage.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 
@@ -23,6 +24,7 @@ import java.util.stream.Collectors;
 
 import javax.sql.DataSource;
 
+import org.apache.ibatis.binding.MapperMethod;
 import org.apache.ibatis.session.ExecutorType;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.jupiter.api.AfterEach;
@@ -182,6 +184,10 @@ class DataRangeExecutorWrapperTest {
 		// a parameter without "servicesession"
 		assertEquals("abc", codes(template.<Map<String, Object>>selectList(FMybatisTemplate.NS + ".select",
 				Collections.singletonMap("sql", "SELECT * FROM " + T + " ORDER BY id"))));
+		// named mapper parameters, none of them "servicesession"
+		MapperMethod.ParamMap<Object> named = new MapperMethod.ParamMap<Object>();
+		named.put("sql", "SELECT * FROM " + T + " ORDER BY id");
+		assertEquals("abc", codes(template.<Map<String, Object>>selectList(FMybatisTemplate.NS + ".select", named)));
 		// profile test
 		GenericApplicationContext testProfile = new GenericApplicationContext();
 		testProfile.getEnvironment().setActiveProfiles("test");
@@ -208,6 +214,30 @@ class DataRangeExecutorWrapperTest {
 		String join = "SELECT " + T + ".code FROM " + T + " JOIN " + ITEM + " ON " + T + ".id = " + ITEM + ".rid";
 		assertEquals(Arrays.asList("a"), jdbc.queryForList(new DefaultAnalyzeRequestHandler().onAnalyzeRequest(join, policy), String.class));
 		assertEquals(Arrays.asList("a"), jdbc.queryForList(new DataRangeExecutorWrapper().onMySQLAnalyzeRequest(join, policy), String.class));
+	}
+
+	@Test
+	void aRangeRuleThatCannotBeReadStopsTheQuery() {
+		restrict(T, "1", "shopId");
+		redis.opsForSet().add("datarangeshopref:" + rangeId, shop("1"));
+		redis.opsForHash().delete("datarangetableref:" + ref(0), "type");
+
+		assertThrows(Exception.class, () -> codes(new Query()));
+		assertThrows(Exception.class, () -> new DefaultAnalyzeRequestHandler().onAnalyzeRequest("SELECT * FROM " + T, session));
+	}
+
+	@Test
+	void subqueriesWithoutFromAndQuotedTableNamesKeepTheRange() {
+		restrict(T, "1", "shopId");
+		redis.opsForSet().add("datarangeshopref:" + rangeId, shop("1"));
+		String sql = "SELECT code, (SELECT 1) one FROM `" + T + "`";
+		Map<String, Map<String, List<String>>> policy = Map.of(T, Map.of("shopId", Arrays.asList(shop("1"))));
+
+		for (String rewritten : Arrays.asList(new DataRangeExecutorWrapper().onMySQLAnalyzeRequest(sql, session),
+				new DefaultAnalyzeRequestHandler().onAnalyzeRequest(sql, session), new DataRangeExecutorWrapper().onMySQLAnalyzeRequest(sql, policy),
+				new DefaultAnalyzeRequestHandler().onAnalyzeRequest(sql, policy))) {
+			assertEquals(Arrays.asList("a"), jdbc.queryForList("SELECT code FROM (" + rewritten + ") r", String.class));
+		}
 	}
 
 	@Test

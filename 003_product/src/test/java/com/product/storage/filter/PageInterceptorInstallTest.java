@@ -1,6 +1,7 @@
 package com.product.storage.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.github.pagehelper.Page;
 import com.github.pagehelper.PageHelper;
@@ -15,12 +16,15 @@ import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mybatis.spring.SqlSessionFactoryBean;
 import org.mybatis.spring.SqlSessionTemplate;
+import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.TestPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 /** With oceanbase.enabled=true the post-processor installs PageHelper's PageInterceptor, which pages mapper queries. */
@@ -72,6 +76,14 @@ class PageInterceptorInstallTest {
 
 		assertEquals(Arrays.asList(3L, 4L), page);
 		assertEquals(5, ((Page<?>) page).getTotal());
+	}
+
+	@Test
+	void anUnreadableConfigStopsTheStart() {
+		SqlSessionBeanFactoryPostProcessor processor = new SqlSessionBeanFactoryPostProcessor();
+		ReflectionTestUtils.setField(processor, "mybatisPath", "classpath:h10-missing-config.xml");
+
+		assertThrows(BeanCreationException.class, () -> processor.postProcessBeforeInitialization(new SqlSessionFactoryBean(), "sqlSessionFactory"));
 	}
 
 	@Test

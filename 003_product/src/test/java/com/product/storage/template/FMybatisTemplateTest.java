@@ -160,6 +160,9 @@ class FMybatisTemplateTest {
 
         assertEquals(1, template.updateOrInsert(new Query(where("id").is(9)), new Update().set("code", "i").setOnInsert("qty", 7), T));
         assertEquals(7, jdbc.queryForObject("SELECT qty FROM " + T + " WHERE id = 9 AND code = 'i'", Integer.class));
+        // a matching row and only $setOnInsert fields: nothing is inserted
+        assertEquals(1, template.updateOrInsert(new Query(where("id").is(9)), new Update().setOnInsert("qty", 8), T));
+        assertEquals(7, jdbc.queryForObject("SELECT qty FROM " + T + " WHERE id = 9", Integer.class));
 
         TransactionTemplate tx = new TransactionTemplate(transactionManager);
         int deleted = tx.execute(s -> template.delete(new Query(where("code").in("a", "b")), T, 0));

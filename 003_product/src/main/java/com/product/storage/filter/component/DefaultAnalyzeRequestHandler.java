@@ -79,7 +79,8 @@ public class DefaultAnalyzeRequestHandler extends MySQLAnalyzeHandler implements
 		    	}
 		    }
 		} catch (Exception e) {
-			log.error(e.getMessage(),e.getCause());
+			log.error(e.getMessage(),e);
+			throw e;
 		}finally{
 			jedis.close();
 		}
@@ -164,8 +165,8 @@ public class DefaultAnalyzeRequestHandler extends MySQLAnalyzeHandler implements
 
 				@Override
 				public boolean visit(MySqlSelectQueryBlock x) {
-					//把下层对象的parent设为当前对象
-					x.getFrom().setParent(x);
+					//把下层对象的parent设为当前对象(无FROM的查询没有表)
+					if (x.getFrom() != null) x.getFrom().setParent(x);
 					return super.visit(x);
 				}
 
@@ -179,9 +180,8 @@ public class DefaultAnalyzeRequestHandler extends MySQLAnalyzeHandler implements
 		}catch(Exception e){
 			e.printStackTrace();
 			log.error(String.format("解析异常:%1$s\r\n",e.getMessage()+""));
+			throw e;
 		}
-		
-		return statementSQL;
 	}
 	
 	
@@ -211,8 +211,8 @@ public class DefaultAnalyzeRequestHandler extends MySQLAnalyzeHandler implements
 					String tableName = x.getTableName();
 					buflogger.append(String.format("解析出表:%1$s\r\n",	tableName));
 
-					if (!StringUtils.isEmpty(tableName) && dataPolicy.containsKey(tableName.toLowerCase())){
-						Map<String, List<String>> rowPolicy = dataPolicy.get(tableName.toLowerCase());	
+					if (!StringUtils.isEmpty(tableName) && dataPolicy.containsKey(tableName.toLowerCase().replaceAll("`",""))){
+						Map<String, List<String>> rowPolicy = dataPolicy.get(tableName.toLowerCase().replaceAll("`",""));	
 						SQLObject tableParent = x.getParent();
 						if(tableParent instanceof MySqlSelectQueryBlock){
 							onQueryBlockPolicy((MySqlSelectQueryBlock)tableParent, tableName,  x.getAlias(), rowPolicy);
@@ -225,8 +225,8 @@ public class DefaultAnalyzeRequestHandler extends MySQLAnalyzeHandler implements
 
 				@Override
 				public boolean visit(MySqlSelectQueryBlock x) {
-					//把下层对象的parent设为当前对象
-					x.getFrom().setParent(x);
+					//把下层对象的parent设为当前对象(无FROM的查询没有表)
+					if (x.getFrom() != null) x.getFrom().setParent(x);
 					return super.visit(x);
 				}
 
@@ -241,11 +241,10 @@ public class DefaultAnalyzeRequestHandler extends MySQLAnalyzeHandler implements
 			buflogger.append(String.format("解析异常:%1$s\r\n", e.getMessage()+""));
 			System.out.println(e.getCause()+"");
 			e.printStackTrace();			
+			throw e;
 		}finally{
             System.out.println("执行解析:"+buflogger.toString());
         }
-		
-		return statementSQL;
 	}
 
 	

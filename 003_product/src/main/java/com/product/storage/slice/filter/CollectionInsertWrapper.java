@@ -66,13 +66,17 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper {
                         boundSql = FtSqlSource.copyAdditionalParameters(boundSql,
                                 new BoundSql(mappedStatement.getConfiguration(), boundSql.getSql(), mappings, boundSql.getParameterObject()));
                     }
-                } else {
-                    //记录新增字段
+                } else if (!fields.isEmpty() && (insertStmt.getQuery() == null || insertStmt.getQuery().getQueryBlock() != null)) {
+                    //记录新增字段(未列出字段或由联合查询赋值时无处补值,不改写)
                     fields.add(new SQLIdentifierExpr(fieldName));
                     //新增字段赋值
                     for (int i = 0; i < valueList.size(); i++) {
                         SQLInsertStatement.ValuesClause dataRow = valueList.get(i);
                         dataRow.getValues().add(new SQLIdentifierExpr(partionCode));
+                    }
+                    //由查询赋值时在查询列中补上
+                    if (insertStmt.getQuery() != null) {
+                        insertStmt.getQuery().getQueryBlock().addSelectItem(new SQLIdentifierExpr(partionCode));
                     }
                 }
             }

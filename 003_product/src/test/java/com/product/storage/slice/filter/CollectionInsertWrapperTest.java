@@ -97,6 +97,14 @@ class CollectionInsertWrapperTest {
 	}
 
 	@Test
+	void insertsWithoutColumnListOrFedByASelectKeepColumnsAndValuesMatched() {
+		template.insert(FMybatisTemplate.NS + ".insert", Map.of("sql", "INSERT INTO " + T + " VALUES (2,'y','P9',3)"));
+		template.insert(FMybatisTemplate.NS + ".insert", Map.of("sql", "INSERT INTO " + T + " (id, name, qty) SELECT id + 2, name, qty FROM " + T + " WHERE id = 1"));
+
+		assertEquals("1:x:P2:0 2:y:P9:3 3:x:P1:0", stored());
+	}
+
+	@Test
 	void shopsWithoutSplitCodeAndOtherTablesAreLeftAlone() {
 		session.setShop_code("h10-no-split");
 		template.onSetContext(session);
