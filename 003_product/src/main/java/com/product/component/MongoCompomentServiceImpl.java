@@ -84,8 +84,7 @@ public abstract class MongoCompomentServiceImpl<T> extends BaseCompomentServiceI
 
 	@Override
 	protected int onUpdate(ServiceSession session, MongoTemplate template, Query query, Update update, String collectionName) {
-		onUpsert(session, template, query, update, collectionName);
-		return 1;
+		return (int) template.updateFirst(query, update, collectionName).getMatchedCount();
 	}
 
 	@Override
@@ -145,6 +144,6 @@ public abstract class MongoCompomentServiceImpl<T> extends BaseCompomentServiceI
 	public <T> List<T> dataQuery(ServiceSession session, Query query, String collectionName, Class<T> classzz) {
 		Query rowQuery = Query.of(query);
 		rowQuery.fields().exclude("_id");
-		return new JSONArray(new ArrayList<Object>(getTemplate().find(rowQuery, RowMap.class, collectionName))).toJavaList(classzz);
+		return new JSONArray(new ArrayList<Object>(onFind(session, getTemplate(), rowQuery, RowMap.class, collectionName))).toJavaList(classzz);
 	}
 }

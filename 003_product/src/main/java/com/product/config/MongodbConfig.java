@@ -39,18 +39,18 @@ public class MongodbConfig extends AbstractMongoClientConfiguration {
 		}
 		if (StringUtils.isNotBlank(properties.getHost())) {
 			builder.applyToClusterSettings(
-					settings -> settings.hosts(Collections.singletonList(new ServerAddress(properties.getHost(), properties.getPort()))));
+					settings -> settings.hosts(Collections.singletonList(new ServerAddress(properties.getHost(), properties.getPort() == null ? ServerAddress.defaultPort() : properties.getPort()))));
 		} else if (StringUtils.isNotBlank(properties.getUri())) {
 			// log only the hosts so that credentials in the URI stay out of the log
 			log.info("uri---------------"+new ConnectionString(properties.getUri()).getHosts());
 			log.info("replicaset---------------"+properties.getReplicaSetName());
 			if (StringUtils.isNotBlank(properties.getReplicaSetName())) {
-				builder.applyToClusterSettings(settings -> settings.requiredClusterType(ClusterType.REPLICA_SET)
-						.mode(ClusterConnectionMode.MULTIPLE)
-						.requiredReplicaSetName(properties.getReplicaSetName()))
-				       .applyConnectionString(
+				// the URI's cluster settings go first, so that they keep the replica set configured here
+				builder.applyConnectionString(
 				    		new ConnectionString(properties.getUri())
-		        );
+		        ).applyToClusterSettings(settings -> settings.requiredClusterType(ClusterType.REPLICA_SET)
+						.mode(ClusterConnectionMode.MULTIPLE)
+						.requiredReplicaSetName(properties.getReplicaSetName()));
 			} else {
 				builder.applyToClusterSettings(settings -> {		    
 				}).applyConnectionString(

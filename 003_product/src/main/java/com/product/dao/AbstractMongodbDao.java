@@ -6,6 +6,7 @@ import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -217,6 +218,9 @@ public abstract class AbstractMongodbDao<T> implements BaseDao<T> {
 		Update update = null;
 		if (updateFields.length == 0) {
 			for (Field field : fields) {
+				if (Modifier.isStatic(field.getModifiers())) {
+					continue;
+				}
 				String fieldName = field.getName();
 				PropertyDescriptor fieldProp = new PropertyDescriptor(fieldName, tClass);
 				Object fieldValue = fieldProp.getReadMethod().invoke(t);

@@ -97,9 +97,9 @@ public abstract class AbstractMongodbTransactionDao<T> extends AbstractMongodbDa
         UpdateCondition updateCondition = createUpdate(t, getPrimaryKeyName(), gettClass(), updateFields);
         long count = 0;
         if (StringUtils.isNotBlank(getCollectionName())) {
-            count = mongoTemplate.updateFirst(updateCondition.getQuery(), updateCondition.getUpdateDefinition(), gettClass(), getCollectionName()).getModifiedCount();
+            count = mongoTemplate.updateFirst(updateCondition.getQuery(), updateCondition.getUpdateDefinition(), gettClass(), getCollectionName()).getMatchedCount();
         } else {
-            count = mongoTemplate.updateFirst(updateCondition.getQuery(), updateCondition.getUpdateDefinition(), gettClass()).getModifiedCount();
+            count = mongoTemplate.updateFirst(updateCondition.getQuery(), updateCondition.getUpdateDefinition(), gettClass()).getMatchedCount();
         }
         if (count == 1) {
             return t;
@@ -111,9 +111,9 @@ public abstract class AbstractMongodbTransactionDao<T> extends AbstractMongodbDa
         UpdateCondition updateCondition = createUpdateByCompoundIndex(t, compoundIndexName, gettClass(), updateFields);
         long count = 0;
         if (StringUtils.isNotBlank(getCollectionName())) {
-            count = mongoTemplate.updateFirst(updateCondition.getQuery(), updateCondition.getUpdateDefinition(), gettClass(), getCollectionName()).getModifiedCount();
+            count = mongoTemplate.updateFirst(updateCondition.getQuery(), updateCondition.getUpdateDefinition(), gettClass(), getCollectionName()).getMatchedCount();
         } else {
-            count = mongoTemplate.updateFirst(updateCondition.getQuery(), updateCondition.getUpdateDefinition(), gettClass()).getModifiedCount();
+            count = mongoTemplate.updateFirst(updateCondition.getQuery(), updateCondition.getUpdateDefinition(), gettClass()).getMatchedCount();
         }
         if (count == 1) {
             return t;
@@ -192,6 +192,7 @@ public abstract class AbstractMongodbTransactionDao<T> extends AbstractMongodbDa
                 } catch (Exception e) {
                     log.error("Mongodb事务失败错误信息", e);
                     session.abortTransaction();// 回滚
+                    throw e;
                 } finally {
                     session.close();
                 }

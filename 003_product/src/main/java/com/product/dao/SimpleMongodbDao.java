@@ -53,8 +53,8 @@ public class SimpleMongodbDao<T> extends AbstractMongodbTransactionDao<T> {
                 return this.updateByPrimaryKey(session, mongoTemplate, t, updateFields);
             } catch (IllegalAccessException | IntrospectionException | InvocationTargetException e) {
                 log.error("堆栈异常", e);
+                throw new IllegalStateException(e);
             }
-            return null;
         });
     }
 
@@ -65,8 +65,8 @@ public class SimpleMongodbDao<T> extends AbstractMongodbTransactionDao<T> {
                 return this.updateByCompoundIndex(session, mongoTemplate, t, compoundIndexName, updateFields);
             } catch (IllegalAccessException | IntrospectionException | InvocationTargetException e) {
                 log.error("堆栈异常", e);
+                throw new IllegalStateException(e);
             }
-            return null;
         });
     }
 
@@ -77,8 +77,8 @@ public class SimpleMongodbDao<T> extends AbstractMongodbTransactionDao<T> {
                 return this.updateBatchByPrimaryKey(session, mongoTemplate, ts, updateFields);
             } catch (IllegalAccessException | IntrospectionException | InvocationTargetException e) {
                 log.error("堆栈异常", e);
+                throw new IllegalStateException(e);
             }
-            return null;
         });
     }
 
@@ -89,8 +89,8 @@ public class SimpleMongodbDao<T> extends AbstractMongodbTransactionDao<T> {
                 return this.updateBatchByCompoundIndex(session, mongoTemplate, ts, compoundIndexName, updateFields);
             } catch (IllegalAccessException | IntrospectionException | InvocationTargetException e) {
                 log.error("堆栈异常", e);
+                throw new IllegalStateException(e);
             }
-            return null;
         });
     }
 

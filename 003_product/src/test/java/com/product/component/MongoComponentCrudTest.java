@@ -26,6 +26,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
@@ -114,6 +115,16 @@ class MongoComponentCrudTest {
 		data(goods.onSave(session, JSON.parseObject("{'goods':[{'_flag':'I','code':'D1'},{'_flag':'D','code':'B1'}]}")));
 		assertEquals(2, query("{}").size());
 		assertNull(row("B1"));
+	}
+
+	@Test
+	void updateHookAndTypedQueryOnStoredRows() {
+		data(goods.onInsert(session, JSON.parseObject("{'code':'A1','name':'apple'}")));
+		assertEquals(0, goods.onUpdate(session, mongo, Query.query(Criteria.where("code").is("Z9")), Update.update("name", "x"), "goods"));
+		assertEquals(1, mongo.count(new Query(), "goods"));
+		Query all = new Query();
+		all.fields().include("*");
+		assertEquals("apple", goods.dataQuery(session, all, "goods", RowMap.class).get(0).get("name"));
 	}
 
 	@Test

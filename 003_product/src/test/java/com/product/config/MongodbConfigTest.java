@@ -2,6 +2,9 @@ package com.product.config;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.mongodb.ServerAddress;
+import com.mongodb.client.MongoClient;
+
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
@@ -31,6 +34,16 @@ class MongodbConfigTest {
 					assertThat(context).doesNotHaveBean(MongoTransactionManager.class);
 				});
 		runner.withPropertyValues("mongodb.enabled=true", "spring.data.mongodb.uri=mongodb://localhost:1", "spring.data.mongodb.replica-set-name=rs0")
-				.run(context -> assertThat(context).hasSingleBean(MongoTransactionManager.class));
+				.run(context -> {
+					assertThat(context).hasSingleBean(MongoTransactionManager.class);
+					assertThat(context.getBean(MongoClient.class).getClusterDescription().getClusterSettings().getRequiredReplicaSetName()).isEqualTo("rs0");
+				});
+	}
+
+	@Test
+	void hostWithoutPortTakesTheDefaultPort() {
+		runner.withPropertyValues("mongodb.enabled=true", "spring.data.mongodb.host=localhost")
+				.run(context -> assertThat(context.getBean(MongoClient.class).getClusterDescription().getClusterSettings().getHosts())
+						.containsExactly(new ServerAddress("localhost", 27017)));
 	}
 }

@@ -1,21 +1,33 @@
 package com.product.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.alibaba.fastjson.JSON;
 import com.mongodb.MongoClientException;
+import com.mongodb.client.ClientSession;
+import com.mongodb.client.MongoClient;
+import com.mongodb.connection.ClusterConnectionMode;
+import com.mongodb.connection.ClusterDescription;
+import com.mongodb.connection.ClusterType;
 import com.product.config.InMemoryMongo;
 import com.product.config.MongodbConfig;
 import com.product.dao.AbstractMongodbDao.MPage;
 import com.product.dao.AbstractMongodbDao.MongoJson;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,6 +63,15 @@ class SimpleMongodbDaoTest {
 	@Autowired
 	SimpleMongodbDao<Stock> dao;
 
+	@Data
+	@NoArgsConstructor
+	@AllArgsConstructor
+	public static class Lot {
+		private static final long serialVersionUID = 1L;
+		private String code;
+		private Integer qty;
+	}
+
 	@BeforeEach
 	void clean() {
 		dao.removeAll();
@@ -84,6 +105,26 @@ class SimpleMongodbDaoTest {
 		assertEquals(2, dao.removeByCompoundIndex(new Stock(null, "A", "y", null), "shop_sku"));
 		assertNull(dao.findByPrimaryKey("S2"));
 		assertEquals(Arrays.asList("S3"), codes(dao.queryCustom(new Query())));
+	}
+
+	@Test
+	void updatesReportFailures() {
+		SimpleMongodbDao<Lot> lots = new SimpleMongodbDao<>(Lot.class, "code", "lot");
+		lots.mongoClient = dao.getMongoClient();
+		lots.mongoTemplate = dao.getMongoTemplate();
+		lots.save(new Lot("L1", 1));
+		assertNotNull(lots.updateByPrimaryKey(new Lot("L1", 5)));
+		assertEquals(5, lots.findByPrimaryKey("L1").getQty());
+		// an unknown update field fails the batch, also inside a transaction
+		List<Stock> rows = Arrays.asList(new Stock("S1", "A", "x", 8));
+		assertThrows(IllegalStateException.class, () -> dao.updateBatchByPrimaryKey(rows, "size"));
+		assertThrows(IllegalStateException.class, () -> dao.updateBatchByCompoundIndex(rows, "shop_sku", "size"));
+		SimpleMongodbDao<Stock> multi = new SimpleMongodbDao<>(Stock.class, "code", "stock");
+		multi.mongoClient = mock(MongoClient.class);
+		multi.mongoTemplate = dao.getMongoTemplate();
+		when(multi.mongoClient.getClusterDescription()).thenReturn(new ClusterDescription(ClusterConnectionMode.MULTIPLE, ClusterType.UNKNOWN, Collections.emptyList()));
+		when(multi.mongoClient.startSession()).thenReturn(mock(ClientSession.class));
+		assertThrows(IllegalStateException.class, () -> multi.updateBatchByPrimaryKey(rows, "size"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
@@ -55,7 +56,7 @@ public class SimpleQueryConvert implements QueryConvertHandler{
 					where.ne(keyValue);
 				}
 			}else if("$nin".equalsIgnoreCase(keyName) || "nin".equalsIgnoreCase(keyName)){
-				where.nin(new Object[] {keyValue});
+				where.nin(keyValue instanceof JSONArray ? ((JSONArray)keyValue).toArray() : new Object[] {keyValue});
 			}else if("$not".equalsIgnoreCase(keyName) || "not".equalsIgnoreCase(keyName)){
 				where.not();
 			}else if("$regex".equalsIgnoreCase(keyName) || "like".equalsIgnoreCase(keyName)){
@@ -91,7 +92,7 @@ public class SimpleQueryConvert implements QueryConvertHandler{
 						if(itemWhere==null) {
 							itemWhere =Criteria.where(keyName);
 						}else {
-							itemWhere.and(keyName);
+							itemWhere = itemWhere.and(keyName);
 						}					
 						onParse(itemWhere,keyName,paramsObject.get(keyName));
 					}
@@ -129,7 +130,7 @@ public class SimpleQueryConvert implements QueryConvertHandler{
 						if(itemWhere==null) {
 							itemWhere =Criteria.where(keyName);
 						}else {
-							itemWhere.and(keyName);
+							itemWhere = itemWhere.and(keyName);
 						}					
 						onParse(itemWhere,keyName,paramsObject.get(keyName));
 					}
@@ -147,13 +148,15 @@ public class SimpleQueryConvert implements QueryConvertHandler{
 		List<Criteria> criteriaList = null;
 		if("$or".equalsIgnoreCase(fieldName) || "or".equalsIgnoreCase(fieldName)) {
 			criteriaList = onOrParse(fieldValue);
+			where.is(criteriaList.stream().map(Criteria::getCriteriaObject).collect(Collectors.toList()));
 		}else if("$and".equalsIgnoreCase(fieldName) || "and".equalsIgnoreCase(fieldName)){
 			criteriaList = onAndParse(fieldValue);
+			where.is(criteriaList.stream().map(Criteria::getCriteriaObject).collect(Collectors.toList()));
 		}else {
 			if(fieldValue instanceof JSONObject) {
 				this.onJSONObjectParse(where, fieldValue);
 			}else if(fieldValue instanceof JSONArray){
-				where.in(new Object[]{fieldValue});
+				where.in(((JSONArray)fieldValue).toArray());
 			}else {
 				where.is(fieldValue);
 			}
@@ -213,18 +216,18 @@ public class SimpleQueryConvert implements QueryConvertHandler{
 			if(responseList.size()>0) {
 				return responseList;
 			}else {
-				return Arrays.asList(new Criteria[] {where});
+				return Arrays.asList(new Criteria[] {new Criteria()});
 			}
 		}else {
 			
 			responseList.add(where);
 			if(orList.size()>0) {
 				Criteria[] criteriaArray = new Criteria[orList.size()];
-				responseList.add(where.orOperator(orList.toArray(criteriaArray)));//数组转换时类型要一致
+				where.orOperator(orList.toArray(criteriaArray));//数组转换时类型要一致
 			}
 			if(andList.size()>0) {
 				Criteria[] criteriaArray = new Criteria[andList.size()];
-				responseList.add(where.andOperator(andList.toArray(criteriaArray)));//数组转换时类型要一致
+				where.andOperator(andList.toArray(criteriaArray));//数组转换时类型要一致
 			}
 			return responseList;
 		}
