@@ -956,6 +956,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 							return ServiceResponse.buildFailure(session, "10000", e.getMessage());
 						}
 					}
+				} else if (this.containEntId) {
+					// 未指定ent_id的情况下按登录企业ID更新
+					params.put(this.getEntname(), session.getEnt_id());
 				}
 
 				if (!params.containsKey(keyfieldName)) {
@@ -1012,7 +1015,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				if (n > 0) {
 					response.add(params.get(this.getKeyfieldName()));
 					// 修改记录操作日志【操作前数据，操作数据】
-					opLogService.logger(session, (JSONObject) JSON.toJSON(oldModel), params, getBeanClass(), OperationFlag.Update);
+					if (opLogService != null) {
+						opLogService.logger(session, (JSONObject) JSON.toJSON(oldModel), params, getBeanClass(), OperationFlag.Update);
+					}
 				} else {
 					response.add(0);
 				}
@@ -1040,6 +1045,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 					}
 					keyMap.put(this.getEntname(), 1);
 				}
+			} else if (this.containEntId) {
+				// 未指定ent_id的情况下按登录企业ID更新
+				paramsObject.put(this.getEntname(), session.getEnt_id());
 			}
 
 			if (paramsObject.containsKey(keyfieldName)) {
@@ -1093,7 +1101,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				response.put(keyfieldName, paramsObject.get(keyfieldName));
 				// 修改记录操作日志【操作前数据，操作数据】
 
-				opLogService.logger(session, (JSONObject) JSON.toJSON(oldModel), paramsObject, getBeanClass(), OperationFlag.Update);
+				if (opLogService != null) {
+					opLogService.logger(session, (JSONObject) JSON.toJSON(oldModel), paramsObject, getBeanClass(), OperationFlag.Update);
+				}
 
 				onAfterRowUpdate(template, query, paramsObject);
 			} else {
@@ -1227,7 +1237,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				}
 
 				// 修改记录操作日志【操作前数据，操作数据】
-				opLogService.logger(session, null, dataRow, getBeanClass(), OperationFlag.Insert);
+				if (opLogService != null) {
+					opLogService.logger(session, null, dataRow, getBeanClass(), OperationFlag.Insert);
+				}
 				onAfterRowInsert(template, dataRow);
 
 				if (callback != null) {
@@ -1291,7 +1303,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 			}
 
 			// 修改记录操作日志【操作前数据，操作数据】
-			opLogService.logger(session, null, dataRow, getBeanClass(), OperationFlag.Insert);
+			if (opLogService != null) {
+				opLogService.logger(session, null, dataRow, getBeanClass(), OperationFlag.Insert);
+			}
 			onAfterRowInsert(template, dataRow);
 
 		}
@@ -1398,6 +1412,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 
 					}
 
+				} else if (this.containEntId) {
+					// 未指定ent_id的情况下按登录企业ID删除
+					params.put(this.getEntname(), session.getEnt_id());
 				}
 
 				if (params.containsKey(keyfieldName)) {
@@ -1435,7 +1452,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 					if (n > 0) {
 						response.add(params.get(this.getKeyfieldName()));
 						// 记录操作日志
-						opLogService.logger(session, (JSONObject) JSON.toJSON(oldModel), null, getBeanClass(), OperationFlag.Delete);
+						if (opLogService != null) {
+							opLogService.logger(session, (JSONObject) JSON.toJSON(oldModel), null, getBeanClass(), OperationFlag.Delete);
+						}
 					} else {
 						response.add(0);
 					}
@@ -1467,6 +1486,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 
 				}
 
+			} else if (this.containEntId) {
+				// 未指定ent_id的情况下按登录企业ID删除
+				paramsObject.put(this.getEntname(), session.getEnt_id());
 			}
 
 			if (paramsObject.containsKey(keyfieldName)) {
@@ -1509,7 +1531,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				}
 
 				// 记录操作日志
-				opLogService.logger(session, (JSONObject) JSON.toJSON(oldModel), null, getBeanClass(), OperationFlag.Delete);
+				if (opLogService != null) {
+					opLogService.logger(session, (JSONObject) JSON.toJSON(oldModel), null, getBeanClass(), OperationFlag.Delete);
+				}
 
 			}
 			return ServiceResponse.buildSuccess(response);
@@ -1553,10 +1577,16 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 		for (int i = 0; i < dataList.size(); i++) {
 			Map<String, Object> map = dataList.get(i);
 			JSONObject paramsObject = JSONObject.parseObject(JSON.toJSONString(map));
-			this.onUpdate(session, paramsObject);
+			ServiceResponse rowResponse = this.onUpdate(session, paramsObject);
+			// 返回首个导入失败行的结果
+			if (response == null && !"0".equals(rowResponse.getReturncode())) {
+				response = rowResponse;
+			}
 		}
 
-		response = ServiceResponse.buildSuccess("");
+		if (response == null) {
+			response = ServiceResponse.buildSuccess("");
+		}
 
 		return response;
 	}

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.util.StringUtils;
@@ -227,8 +228,16 @@ public abstract class BaseServiceImpl<T> extends BaseComponent<T> {
                 else {
                     String s = value.toString();
                     if (s.indexOf("-")>0 || s.indexOf("/")>0) {
-                        if(s.endsWith("Z"))
-                            s = s.replace("T", " ").replace("Z","");
+                        // 带时区的时间(Z或±hh:mm)按其时区解析
+                        String zone = null;
+                        if(s.endsWith("Z")) {
+                            zone = "GMT";
+                            s = s.replace("Z","");
+                        } else if (s.matches(".+T.+[+-]\\d{2}:\\d{2}")) {
+                            zone = "GMT" + s.substring(s.length() - 6);
+                            s = s.substring(0, s.length() - 6);
+                        }
+                        s = s.replace("T", " ");
 
                         s = s.replace("/","-");
                         SimpleDateFormat format = null;
@@ -239,6 +248,8 @@ public abstract class BaseServiceImpl<T> extends BaseComponent<T> {
                         } else {
                             format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                         }
+                        if (zone != null)
+                            format.setTimeZone(TimeZone.getTimeZone(zone));
                         value = format.parse(s);
                     }
                     else

@@ -111,9 +111,17 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 					}
 					Method slaveDeleteMethod = slaveClass.getMethod("onDelete", ServiceSession.class, JSONObject.class);
 					Object slaveServiceObj = SpringContext.getBean(slaveClass, new Object[0]);
-					slaveDeleteMethod.invoke(slaveServiceObj, session, slaveparam);
+					ServiceResponse slaveResponse = (ServiceResponse) slaveDeleteMethod.invoke(slaveServiceObj, session, slaveparam);
+					// 明细删除失败时不删除主记录(无明细行"10003"除外)
+					if (!"0".equals(slaveResponse.getReturncode()) && !"10003".equals(slaveResponse.getReturncode())) {
+						return slaveResponse;
+					}
 				}
 			} catch (Exception e) {
+				// 主记录不存在时由主记录删除返回失败
+				if (data != null) {
+					throw e;
+				}
 			}
 			Method masterDeleteMethod = masterClass.getMethod("onDelete", ServiceSession.class, JSONObject.class);
 			Object object = masterDeleteMethod.invoke(masterServiceObj, session, jsonparam);
@@ -156,14 +164,17 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 					JSONObject params = paramsArray.getJSONObject(i);
 					for (int j = 0; j < masterSlaveFields_slave.length; j++) {
 						String field = masterSlaveFields_slave[j];
-						if (!params.containsKey(field) && StringUtils.isEmpty(params.get(field))) {
+						if (StringUtils.isEmpty(params.get(field))) {
 							params.put(field, getFieldValue(masterBean, masterData, masterSlaveFields[j]));
 						}
 					}
 				}
 				JSONObject slaveparam = new JSONObject();
 				slaveparam.put(slaveCollectionName, slave);
-				slaveSaveMethod.invoke(slaveServiceObj, session, slaveparam);
+				ServiceResponse slaveResponse = (ServiceResponse) slaveSaveMethod.invoke(slaveServiceObj, session, slaveparam);
+				if (!"0".equals(slaveResponse.getReturncode())) {
+					return slaveResponse;
+				}
 			}
 		}
 		return (ServiceResponse) data;
@@ -202,7 +213,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 					JSONObject params = paramsArray.getJSONObject(i);
 					for (int j = 0; j < masterSlaveFields_slave.length; j++) {
 						String field = masterSlaveFields_slave[j];
-						if (!params.containsKey(field) && StringUtils.isEmpty(params.get(field))) {
+						if (StringUtils.isEmpty(params.get(field))) {
 							params.put(field, getFieldValue(masterBean, masterData, masterSlaveFields[j]));
 						}
 					}

@@ -247,7 +247,7 @@ public class ComponentUtil {
 			int page_no = paramsObject.getIntValue("page_no");
 			int page_size = paramsObject.getIntValue("page_size");
 			int offset = page_size <= 0 ? defOffset : page_size;
-			int limit = page_no <= 0 ? 0 : (page_no - 1) * page_size;
+			int limit = page_no <= 0 ? 0 : (page_no - 1) * offset;
 			paramsObject.put("limit", limit);
 			paramsObject.put("offset", offset);
 		} else {

@@ -3,6 +3,8 @@ package com.product.component;
 import com.product.annotation.NotField;
 import com.shiji.core.annotation.Creator;
 
+import java.util.Date;
+
 /**
  * Model of the in-memory test component
  */
@@ -10,6 +12,7 @@ public class TestRow {
 	private Long id;
 	private String name;
 	private Long entId;
+	private Date bizDate;
 	@Creator
 	private String creator;
 	@NotField

@@ -128,4 +128,14 @@ class MybatisPlusServiceImplTest {
         assertTrue(String.valueOf(noKey.getData()).contains("id"), String.valueOf(noKey.getData()));
         assertEquals("10000", goods.onDelete(vo("{'name':'a'}")).getReturncode());
     }
+
+    @Test
+    void failuresAreReportedAndAPresetIdIsInserted() {
+        assertEquals("10000", goods.onBatchInsert(List.of()).getReturncode());
+        assertEquals("10000", goods.onBatchSave(List.of()).getReturncode());
+        assertEquals("10000", goods.onUpdate(vo("{'id':404,'qty':1}")).getReturncode());
+        assertEquals("10000", goods.onDelete(vo("{'id':404}")).getReturncode());
+        assertEquals("0", goods.onSave(vo("{'id':77,'name':'p','qty':1}")).getReturncode());
+        assertEquals(List.of("p"), names(goods.onQuery(vo("{'order_field':''}"))));
+    }
 }

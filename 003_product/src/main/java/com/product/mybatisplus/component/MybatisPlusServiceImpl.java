@@ -113,7 +113,7 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
             checkIdExists(entityVo);
             // 按主键更新实体
             int result = commonMapper.updateById(entityVo);
-            if (result >= 0) {
+            if (result > 0) {
                 JSONObject resultJson = new JSONObject();
                 resultJson.put(getPrimaryKeyName(entityVo), getPrimaryKeyValue(entityVo));
                 return ServiceResponse.buildSuccess(resultJson);
@@ -145,6 +145,11 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
                     if (!StringUtils.isEmpty(fieldValue)) {
                         id = fieldValue;
                         entityFull = commonMapper.selectById((Serializable) id);
+                        // 主键值在库中不存在时按新增保存
+                        if (entityFull == null) {
+                            entityFull = entity;
+                            id = null;
+                        }
                     }
                 }
                 // 获取需要忽略的值为null的字段
@@ -178,7 +183,7 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
             // 根据ID删除
             String id = getPrimaryKeyValue(entityVo);
             int result = commonMapper.deleteById(id);
-            if (result >= 0) {
+            if (result > 0) {
                 JSONObject resultJson = new JSONObject();
                 resultJson.put(getPrimaryKeyName(entityVo), id);
                 return ServiceResponse.buildSuccess(resultJson);
@@ -199,7 +204,7 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
         if (status) {
             return ServiceResponse.buildSuccess("操作成功！");
         }
-        return ServiceResponse.buildSuccess("操作失败！");
+        return ServiceResponse.buildFailure(null, "10000", "操作失败！");
     }
 
     /**
@@ -210,7 +215,7 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
         if (status) {
             return ServiceResponse.buildSuccess("操作成功！");
         }
-        return ServiceResponse.buildSuccess("操作失败！");
+        return ServiceResponse.buildFailure(null, "10000", "操作失败！");
     }
 
     /**
@@ -218,7 +223,7 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
      */
     private String getOrderColumn(String orderField) {
         if (StringUtils.isEmpty(orderField)) {
-            return orderField;
+            return null;
         }
         TableInfo tableInfo = TableInfoHelper.getTableInfo(entityClass);
         if (tableInfo == null) {

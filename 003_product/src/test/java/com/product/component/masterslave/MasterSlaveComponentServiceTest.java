@@ -2,6 +2,7 @@ package com.product.component.masterslave;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -118,5 +119,20 @@ class MasterSlaveComponentServiceTest {
         assertEquals(1, orders.<OrderHead>dataQuery(session, JSON.parseObject("{'code':'O2'}")).size());
         assertEquals(1L, ((JSONObject) service.onQuery(session, JSON.parseObject("{'code':'O2'}")).getData()).getLongValue("total_results"));
         assertNull(service.dataQueryFirst(session, new Query(Criteria.where("code").is("none"))));
+    }
+
+    @Test
+    void blankLinkFieldsOfDetailRowsAreFilledFromTheHeader() throws Exception {
+        long id = ((JSONObject) orders.insert(session, JSON.parseObject("{'code':'O3','lines':[{'sku':'a','qty':1,'orderId':''}]}")).getData()).getLongValue("id");
+        orders.onSave(session, JSON.parseObject("{'_flag':'U','id':" + id + ",'name':'n','lines':[{'_flag':'I','sku':'b','qty':2,'orderId':null}]}"));
+        assertEquals("a:1,b:2", lines(id));
+    }
+
+    @Test
+    void aFailedDetailDeleteKeepsTheHeader() throws Exception {
+        long id = ((JSONObject) orders.insert(session, JSON.parseObject("{'code':'O4','lines':[{'sku':'a','qty':1}]}")).getData()).getLongValue("id");
+        jdbc.execute("ALTER TABLE t11_order_line RENAME COLUMN orderId TO headId");
+        assertThrows(RuntimeException.class, () -> orders.onDelete(session, JSON.parseObject("{'id':" + id + "}")));
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM t11_order", Integer.class));
     }
 }

@@ -2,6 +2,7 @@ package com.product.storage.template;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -150,5 +151,22 @@ class JdbcComponentCrudTest {
         assertEquals("50008", tooBig.getReturncode());
         assertTrue(String.valueOf(tooBig.getData()).contains("qty too big"), String.valueOf(tooBig.getData()));
         assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM t4_item", Integer.class));
+    }
+
+    @Test
+    void rowsOfAnotherEnterpriseAreNotUpdatedOrDeleted() {
+        jdbc.execute("INSERT INTO t4_item (id, entId, code, name) VALUES (50, 8, 'X1', 'other')");
+        assertThrows(RuntimeException.class, () -> items.onUpdate(session, JSON.parseObject("{'t4_item':[{'id':50,'name':'mine'}]}")));
+        assertThrows(RuntimeException.class, () -> items.onUpdate(session, JSON.parseObject("{'id':50,'name':'mine'}")));
+        items.onDelete(session, JSON.parseObject("{'t4_item':[{'code':'X1'}]}"));
+        assertEquals("10003", items.onDelete(session, JSON.parseObject("{'code':'X1'}")).getReturncode());
+        assertEquals("other", row("X1").get("name"));
+    }
+
+    @Test
+    void importReportsARowThatFails() throws Exception {
+        ServiceResponse r = items.onImportData(session, "{'type':'plain','startRow':1,'separator':',','content':'id,code,qty\\n1,A1,5\\n2,B1,500'}", null);
+        assertEquals("50000", r.getReturncode());
+        assertEquals(5, row("A1").get("qty"));
     }
 }
