@@ -3,6 +3,7 @@ package app.mysql.explain.component;
 import app.mysql.explain.enums.MicroBaseVersion;
 import app.mysql.explain.file.FileComponent;
 import app.mysql.explain.model.NacosConfigModel;
+import app.mysql.explain.service.GeneratorServiceImpl;
 import app.mysql.explain.utils.CMDUtils;
 import app.mysql.explain.utils.FreemarkerUtil;
 
@@ -19,8 +20,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.JarURLConnection;
 import java.net.URL;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -57,6 +56,9 @@ public class MavenProjectServiceImpl {
 
     @Autowired
     private FileComponent fileComponent;
+
+    @Autowired
+    private GeneratorServiceImpl generatorService;
 
     @Autowired
     protected ResourceLoader resourceLoader = new DefaultResourceLoader();
@@ -157,15 +159,6 @@ public class MavenProjectServiceImpl {
         }
     }
 
-    private String checkInStoreDir(String path) {
-        Path base = Paths.get(fileComponent.getFileStoreDir()).toAbsolutePath().normalize();
-        Path target = Paths.get(path).toAbsolutePath().normalize();
-        if (target.equals(base) || !target.startsWith(base)) {
-            throw new IllegalArgumentException("Path is outside the file store directory: " + path);
-        }
-        return path;
-    }
-
     //mvn 命令生成空项目
     public String mvnEmptyProject(String groupId, String artifactId, String versionId) throws Exception {
         checkCommandArg(groupId);
@@ -173,7 +166,7 @@ public class MavenProjectServiceImpl {
         checkCommandArg(versionId);
         String templateVersionId = "";
         String path = fileComponent.getFileStoreDir();
-        checkInStoreDir(path + "/" + artifactId);
+        generatorService.checkInStoreDir(path + "/" + artifactId);
         fileComponent.deleteFileFolder(path + "/" + artifactId);
         List<String> commands = new ArrayList<>();
         commands.add("mvn");
@@ -209,7 +202,7 @@ public class MavenProjectServiceImpl {
         }
 
         String tmpStorePath = fileComponent.getFileStoreDir();
-        String filefolder = checkInStoreDir(tmpStorePath + "/" + artifactId);
+        String filefolder = generatorService.checkInStoreDir(tmpStorePath + "/" + artifactId);
         fileComponent.deleteFileFolder(filefolder);
         fileComponent.createFolder(filefolder);
 

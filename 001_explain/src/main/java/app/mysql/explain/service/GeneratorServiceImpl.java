@@ -142,7 +142,7 @@ public class GeneratorServiceImpl implements GeneratorService{
         }
     }
 
-    private String checkInStoreDir(String path) {
+    public String checkInStoreDir(String path) {
         Path base = Paths.get(fileComponent.getFileStoreDir()).toAbsolutePath().normalize();
         Path target = Paths.get(path).toAbsolutePath().normalize();
         if (target.equals(base) || !target.startsWith(base)) {
