@@ -7,6 +7,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import com.product.component.BaseAnnotationService;
 import com.product.model.ServiceSession;
 import com.product.service.OperationFlag;
+import com.product.util.RestBaseUtils;
 import com.product.util.SpringContext;
 
 import java.util.ArrayList;
@@ -101,11 +102,7 @@ public abstract class ReferServiceImpl<T extends RestTemplate> extends BaseAnnot
         if (readTimeout > 0) {
             requestFactory.setReadTimeout(readTimeout);
         }
-        RestTemplate restTemplate = new RestTemplate(template.getMessageConverters());
-        restTemplate.setInterceptors(template.getInterceptors());
-        restTemplate.setErrorHandler(template.getErrorHandler());
-        restTemplate.setUriTemplateHandler(template.getUriTemplateHandler());
-        restTemplate.setRequestFactory(requestFactory);
+        RestTemplate restTemplate = RestBaseUtils.withRequestFactory(template, requestFactory);
         HttpHeaders headers = new HttpHeaders();
         if (!StringUtils.isEmpty(mediaType)) {
             MediaType type = MediaType.parseMediaType(mediaType);

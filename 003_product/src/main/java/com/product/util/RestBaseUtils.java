@@ -20,6 +20,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.util.StringUtils;
+import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriTemplate;
 
@@ -72,6 +73,18 @@ public class RestBaseUtils {
         }
     }
 
+
+    /**
+     * 按共享RestTemplate的配置另建一个使用给定请求工厂的RestTemplate, 共享Bean本身不变
+     */
+    public static RestTemplate withRequestFactory(RestTemplate shared, ClientHttpRequestFactory requestFactory) {
+        RestTemplate restTemplate = new RestTemplate(shared.getMessageConverters());
+        restTemplate.setInterceptors(shared.getInterceptors());
+        restTemplate.setErrorHandler(shared.getErrorHandler());
+        restTemplate.setUriTemplateHandler(shared.getUriTemplateHandler());
+        restTemplate.setRequestFactory(requestFactory);
+        return restTemplate;
+    }
 
     /**
      * 远程异常发现
@@ -251,12 +264,7 @@ public class RestBaseUtils {
 
         requestFactory.setConnectTimeout(connectTimeout);
         requestFactory.setReadTimeout(readTimeout);
-        RestTemplate sharedTemplate = restTemplate;
-        restTemplate = new RestTemplate(sharedTemplate.getMessageConverters());
-        restTemplate.setInterceptors(sharedTemplate.getInterceptors());
-        restTemplate.setErrorHandler(sharedTemplate.getErrorHandler());
-        restTemplate.setUriTemplateHandler(sharedTemplate.getUriTemplateHandler());
-        restTemplate.setRequestFactory(requestFactory);
+        restTemplate = withRequestFactory(restTemplate, requestFactory);
 
         HttpHeaders headers = new HttpHeaders();
         if (!StringUtils.isEmpty(mediaType)) {

@@ -30,20 +30,6 @@ public class CMDUtils {
     }
 
     /**
-     * 在同一个shell中依次执行多条命令
-     */
-    public static String execLinuxCMDFlow(List<String> commands) throws Exception {
-        String cmd = String.join(" && ", commands);
-        ProcessBuilder builder = new ProcessBuilder("/bin/sh", "-c", cmd);
-        builder.redirectErrorStream(true);
-        Process process = builder.start();
-        String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
-        int exitCode = process.waitFor();
-        log.info("执行命令[{}]退出码[{}]输出:{}", cmd, exitCode, output);
-        return output;
-    }
-
-    /**
      * 在目录dir中执行一条命令(命令与各参数逐项给出), 返回输出; 退出码非0时抛出异常
      */
     public static String execLinuxCMD(File dir, List<String> command) throws Exception {
