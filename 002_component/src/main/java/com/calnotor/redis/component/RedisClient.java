@@ -256,8 +256,8 @@ public class RedisClient {
                             if (data != null) {
                                 for (int i = 0; i < indexFields.size(); i++) {
                                     //删除原有索引数据
-                                    String delelteKey = tableName + ":" + indexFields.get(i) + ":" + data.get(indexFields.get(i));
-                                    operations.opsForSet().remove(delelteKey, primaryKey);
+                                    String deleteKey = tableName + ":" + indexFields.get(i) + ":" + data.get(indexFields.get(i));
+                                    operations.opsForSet().remove(deleteKey, primaryKey);
                                     //添加新的索引数据
                                     String indexKey = tableName + ":" + indexFields.get(i) + ":" + (updateRow.containsKey(indexFields.get(i)) ? updateRow.get(indexFields.get(i)) : data.get(indexFields.get(i)));
                                     operations.opsForSet().add(indexKey, primaryKey);
@@ -770,8 +770,7 @@ public class RedisClient {
                 @Override
                 public String doInRedis(RedisConnection connection) throws DataAccessException {
                     StringRedisConnection stringRedisConn = (StringRedisConnection) connection;
-                    Object object = stringRedisConn.execute("SLOWLOG", new String[]{"GET","10"});
-                    List<Object> objectList = (List<Object>) object;
+                    List<Object> objectList = (List<Object>) stringRedisConn.execute("SLOWLOG", "GET", "10");
                     if(null != objectList && !objectList.isEmpty()) {
                         List<Slowlog> result = Slowlog.from(objectList);
                         return JSONObject.toJSONString(result);
