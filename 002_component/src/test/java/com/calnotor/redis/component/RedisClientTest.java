@@ -27,7 +27,7 @@ class RedisClientTest {
     static BaseJedisConnectionFactory factory;
     static StringRedisTemplate redis;
     static RedisClient client;
-    final String t = "h1test_" + UUID.randomUUID().toString().replace("-", "");
+    final String t = "test_" + UUID.randomUUID().toString().replace("-", "");
     final List<String> idx = asList("type", "city");
 
     @BeforeAll
