@@ -71,13 +71,13 @@ public class MavenProjectServiceImpl {
 
         JSONArray array = JSONArray.parseArray(uiConfig);
         //获取基座版本
-        List<Object> baseList = (List<Object>) array.stream().filter(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("group").equals("base")).collect(Collectors.toList());
+        List<Object> baseList = array.stream().filter(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("group").equals("base")).collect(Collectors.toList());
         MicroBaseVersion microBaseVer = null;
         if (!baseList.isEmpty()) {
             JSONObject item = TypeUtils.toJSONObj(baseList.get(0), false, new SerializerFeature[0]);
             JSONArray props = item.getJSONArray("items");
 
-            List<Object> verList = (List<Object>) props.stream().filter(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("field").equals("microBaseVersion")).collect(Collectors.toList());
+            List<Object> verList = props.stream().filter(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("field").equals("microBaseVersion")).collect(Collectors.toList());
             if (!verList.isEmpty() && TypeUtils.toJSONObj(verList.get(0), false, new SerializerFeature[0]).containsKey("defaultValue")) {
                 JSONObject json = TypeUtils.toJSONObj(verList.get(0), false, new SerializerFeature[0]);
                 String defaultValue = json.get("defaultValue").toString();
@@ -351,7 +351,7 @@ public class MavenProjectServiceImpl {
     }
 
     public List<Object> getNacosNamespaces(JSONObject jsonparam) throws Exception {
-        NacosConfigModel config = (NacosConfigModel) TypeUtils.toJavaObject(jsonparam, NacosConfigModel.class);
+        NacosConfigModel config = TypeUtils.toJavaObject(jsonparam, NacosConfigModel.class);
         return getNacosNamespaces(config);
     }
 
@@ -364,7 +364,7 @@ public class MavenProjectServiceImpl {
         if (response.containsKey("code")) {
             if ("200".equals(response.get("code").toString())) {
                 JSONArray array = response.getJSONArray("data");
-                List<Object> list = (List<Object>) array.stream().map(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("namespaceShowName")).collect(Collectors.toList());
+                List<Object> list = array.stream().map(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("namespaceShowName")).collect(Collectors.toList());
                 return filterNameSpace(list, config);
             } else {
                 throw new Exception(response.get("message").toString());
@@ -388,7 +388,7 @@ public class MavenProjectServiceImpl {
     }
 
     public List<Object> getNacosDataIds(JSONObject jsonparam) throws Exception {
-        NacosConfigModel config = (NacosConfigModel) TypeUtils.toJavaObject(jsonparam, NacosConfigModel.class);
+        NacosConfigModel config = TypeUtils.toJavaObject(jsonparam, NacosConfigModel.class);
         return getNacosDataIds(config);
     }
 
@@ -406,7 +406,7 @@ public class MavenProjectServiceImpl {
         JSONObject response = JSONObject.parseObject(resp);
         if (response.containsKey("pageItems")) {
             JSONArray array = response.getJSONArray("pageItems");
-            return (List<Object>) array.stream().map(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("dataId")).collect(Collectors.toList());
+            return array.stream().map(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("dataId")).collect(Collectors.toList());
         }
         throw new Exception("获取dataId列表失败");
     }
