@@ -117,17 +117,17 @@ public class NacosConfigModel {
         final int PRIME = 59;
         int result = 1;
         final Object $nacosAddr = this.getNacosAddr();
-        result = result * 59 + (($nacosAddr == null) ? 43 : $nacosAddr.hashCode());
+        result = result * PRIME + (($nacosAddr == null) ? 43 : $nacosAddr.hashCode());
         final Object $nacosUser = this.getNacosUser();
-        result = result * 59 + (($nacosUser == null) ? 43 : $nacosUser.hashCode());
+        result = result * PRIME + (($nacosUser == null) ? 43 : $nacosUser.hashCode());
         final Object $nacosPwd = this.getNacosPwd();
-        result = result * 59 + (($nacosPwd == null) ? 43 : $nacosPwd.hashCode());
+        result = result * PRIME + (($nacosPwd == null) ? 43 : $nacosPwd.hashCode());
         final Object $nacosNs = this.getNacosNs();
-        result = result * 59 + (($nacosNs == null) ? 43 : $nacosNs.hashCode());
+        result = result * PRIME + (($nacosNs == null) ? 43 : $nacosNs.hashCode());
         final Object $nacosGroup = this.getNacosGroup();
-        result = result * 59 + (($nacosGroup == null) ? 43 : $nacosGroup.hashCode());
+        result = result * PRIME + (($nacosGroup == null) ? 43 : $nacosGroup.hashCode());
         final Object $nacosIds = this.getNacosIds();
-        result = result * 59 + (($nacosIds == null) ? 43 : $nacosIds.hashCode());
+        result = result * PRIME + (($nacosIds == null) ? 43 : $nacosIds.hashCode());
         return result;
     }
 
