@@ -72,7 +72,7 @@ public class NacosConfigModel {
             return false;
         }
         final NacosConfigModel other = (NacosConfigModel) o;
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         final Object this$nacosAddr = this.getNacosAddr();
