@@ -72,8 +72,7 @@ public class DataSourceServieImpl extends JDBCCompomentServiceImpl<DataSourceMod
 
   @Override
   public ServiceResponse onQuery(ServiceSession session, JSONObject paramsObject) {
-    ServiceResponse sr = super.onQuery(session, paramsObject);
-    return sr;
+    return super.onQuery(session, paramsObject);
   }
 
   /**
@@ -271,8 +270,7 @@ public class DataSourceServieImpl extends JDBCCompomentServiceImpl<DataSourceMod
    */
   @Override
   public ServiceResponse onDelete(ServiceSession session, JSONObject paramsObject) {
-    ServiceResponse response = super.onDelete(session, paramsObject);
-    return response;
+    return super.onDelete(session, paramsObject);
   }
 
   /**

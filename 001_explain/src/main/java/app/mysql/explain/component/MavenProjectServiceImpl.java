@@ -125,8 +125,7 @@ public class MavenProjectServiceImpl {
         MicroBaseVersion version = MicroBaseVersion.getByVersionMemo(microBaseVersionMemo);
         String uiConfig = this.getUIConfig();
         JSONArray array = JSONArray.parseArray(uiConfig);
-        JSONArray returnarray = filterByType(array, version.getType());
-        return returnarray;
+        return filterByType(array, version.getType());
     }
 
     //获取maven项目配置列表
@@ -148,9 +147,7 @@ public class MavenProjectServiceImpl {
         paramsObject.get("groupId").toString();
         paramsObject.get("artifactId").toString();
         paramsObject.get("versionId").toString();
-        String downloadUrl = getEmptyProjectByFreeMarkerTemplate(paramsObject);
-
-        return downloadUrl;
+        return getEmptyProjectByFreeMarkerTemplate(paramsObject);
     }
 
     private void checkCommandArg(String value) throws Exception {
@@ -299,8 +296,7 @@ public class MavenProjectServiceImpl {
     public List<JarEntry> getChildEntries(JarEntry parent, List<JarEntry> entries) {
         if (parent.isDirectory()) {
             int length = parent.getName().length();
-            List<JarEntry> childs = entries.stream().filter(e -> ((e.getName().startsWith(parent.getName()) && !e.getName().equals(parent.getName())) && (e.getName().substring(length).split("/").length <= 1))).collect(Collectors.toList());
-            return childs;
+            return entries.stream().filter(e -> ((e.getName().startsWith(parent.getName()) && !e.getName().equals(parent.getName())) && (e.getName().substring(length).split("/").length <= 1))).collect(Collectors.toList());
         }
         return null;
     }
@@ -412,7 +408,7 @@ public class MavenProjectServiceImpl {
     }
 
     public String gitignoreContent() {
-        String content = ".DS_Store\n" +
+        return ".DS_Store\n" +
                 ".idea/\n" +
                 ".gradle/\n" +
                 "/target/\n" +
@@ -431,7 +427,6 @@ public class MavenProjectServiceImpl {
                 "target/\n" +
                 "logs/\n" +
                 ".factorypath";
-        return content;
     }
 
 

@@ -48,9 +48,7 @@ public class RuleServiceImpl extends JDBCCompomentServiceImpl<RuleModel> {
 
     @Override
     public ServiceResponse onQuery(ServiceSession session, JSONObject paramsObject) {
-        ServiceResponse sr = super.onQuery(session, paramsObject);
-
-        return sr;
+        return super.onQuery(session, paramsObject);
     }
 
     public ReturnT auditSql(String sql) {
@@ -94,9 +92,7 @@ public class RuleServiceImpl extends JDBCCompomentServiceImpl<RuleModel> {
 
     @Override
     public ServiceResponse onDelete(ServiceSession session, JSONObject paramsObject) {
-        ServiceResponse response = super.onDelete(session, paramsObject);
-
-        return response;
+        return super.onDelete(session, paramsObject);
     }
 
     // 数据保存

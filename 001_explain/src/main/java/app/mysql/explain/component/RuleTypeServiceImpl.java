@@ -29,9 +29,7 @@ public class RuleTypeServiceImpl extends JDBCCompomentServiceImpl<RuleTypeModel>
 
     @Override
     public ServiceResponse onQuery(ServiceSession session, JSONObject paramsObject) {
-        ServiceResponse sr = super.onQuery(session, paramsObject);
-
-        return sr;
+        return super.onQuery(session, paramsObject);
     }
 
     public ServiceResponse onNew(ServiceSession session, JSONObject paramsObject) {
@@ -48,9 +46,7 @@ public class RuleTypeServiceImpl extends JDBCCompomentServiceImpl<RuleTypeModel>
 
     @Override
     public ServiceResponse onDelete(ServiceSession session, JSONObject paramsObject) {
-        ServiceResponse response = super.onDelete(session, paramsObject);
-
-        return response;
+        return super.onDelete(session, paramsObject);
     }
 
     public ServiceResponse onSave(ServiceSession session, JSONObject paramsObject) {

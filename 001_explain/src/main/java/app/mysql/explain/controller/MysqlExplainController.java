@@ -167,8 +167,7 @@ public class MysqlExplainController {
             , HttpServletRequest request, HttpServletResponse response) {
         DbToolConfig config = new DbToolConfig();
         JDBCConnectionConfiguration jdbcConnectionDynamicConfiguration = config.jdbcConnectionDynamicConfiguration(mybatisTemplate, db);
-        List<Map<String, Object>> list = MybatisGenrator.mybatisGenerator(jdbcConnectionDynamicConfiguration, tablename, objectname);
-        return list;
+        return MybatisGenrator.mybatisGenerator(jdbcConnectionDynamicConfiguration, tablename, objectname);
     }
 
 }

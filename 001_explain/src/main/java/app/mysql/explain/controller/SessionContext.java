@@ -64,8 +64,7 @@ public class SessionContext {
     }
 
     protected String getSessionID() {
-        String sessionID = SessionHolder.getSession();
-        return sessionID;
+        return SessionHolder.getSession();
     }
 
     protected  boolean isSessionSet(){
