@@ -76,22 +76,22 @@ public class SessionContext {
     }
 
     protected String getDatabaseCode() {
-        String response = "";
+        String databaseCode = "";
         RedisConnection conn = this.connectionFactory.getConnection();
         try {
             String sessionID = getSessionID();
             String sessionKey = String.format("dbtool:%1$s", sessionID);
             log.info("读取缓存会话数据库:【{}】", sessionKey);
             byte[] value = conn.get(sessionKey.getBytes());
-            response = new String(value);
-            log.info("读取缓存会话数据库:【{}=>{}】", response, sessionKey);
+            databaseCode = new String(value);
+            log.info("读取缓存会话数据库:【{}=>{}】", databaseCode, sessionKey);
         } catch (Exception e) {
             log.error("读取会话缓存ID错误:{}", e.getMessage(), e);
-            return response;
+            return databaseCode;
         } finally {
             conn.close();
         }
-        return response;
+        return databaseCode;
     }
 
     public void setDatabaseCode(String databaseCode) {
