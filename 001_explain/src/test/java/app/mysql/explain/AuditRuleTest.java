@@ -65,7 +65,7 @@ class AuditRuleTest extends ExplainAppTestBase {
         assertThat(query("ruletype", code).getJSONObject(0).getIntValue("status")).isEqualTo(1);
         JSONObject rule = query("rule", code).getJSONObject(0);
         assertThat(rule.getString("ruleValue")).isEqualTo("drop table");
-        assertThat(rule.getString("creator")).isEqualTo("h5t");
+        assertThat(rule.getString("creator")).isEqualTo("test");
 
         ok(call("dbtool.ruletype.onSave", new JSONObject().fluentPut("id", typeId).fluentPut("status", 0)));
         ok(call("dbtool.rule.onSave", new JSONObject().fluentPut("id", ruleId).fluentPut("ruleValue", "truncate")));

@@ -43,7 +43,7 @@ class DataSourceJobsTest extends ExplainAppTestBase {
         assertThat(get("/mysql/query?sql={s}&db={d}", "select count(*) c from " + TABLE, code2).getJSONObject(0).getIntValue("c")).isEqualTo(3);
         JSONObject row = rows(code2).getJSONObject(0);
         assertThat(row.getString("db")).isEqualTo(uniq);
-        assertThat(row.getString("creator")).isEqualTo("h5t");
+        assertThat(row.getString("creator")).isEqualTo("test");
         assertThat((JSONArray) ok(call("dbtool.datasource.onQueryDbMenu", new JSONObject())))
                 .contains(new JSONObject().fluentPut("code", code2).fluentPut("name", code2));
         assertThat(ok(call("dbtool.datasource.onTestCon", params))).isEqualTo("链接成功");
@@ -128,7 +128,7 @@ class DataSourceJobsTest extends ExplainAppTestBase {
 
     @Test
     void mybatisGeneratorWritesModelAndMapper() throws Exception {
-        String object = "H5tUser" + uniq.substring(3);
+        String object = "TestUser" + uniq.substring(4);
         JSONObject urls = get("/mysql/generator?tablename={t}&objectname={o}&db={d}", TABLE, object, code).getJSONObject(0);
         assertThat(urls).doesNotContainKey("error");
         File model = new File(urls.getString("modelurl"));

@@ -31,9 +31,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @ExtendWith(OutputCaptureExtension.class)
 public abstract class ExplainAppTestBase {
-    protected static final String TABLE = "h5t_user";
+    protected static final String TABLE = "test_user";
 
-    protected final String uniq = "h5t" + Long.toString(System.nanoTime(), 36);
+    protected final String uniq = "test" + Long.toString(System.nanoTime(), 36);
     private final List<String> databases = new ArrayList<>();
 
     @Autowired
@@ -44,7 +44,7 @@ public abstract class ExplainAppTestBase {
 
     protected ResponseEntity<String> post(String path, String method, Object params, HttpHeaders headers) {
         headers.setContentType(MediaType.APPLICATION_JSON);
-        return rest.postForEntity(path + "?method={m}&ent_id=0&user_name=h5t", new HttpEntity<>(JSON.toJSONString(params), headers),
+        return rest.postForEntity(path + "?method={m}&ent_id=0&user_name=test", new HttpEntity<>(JSON.toJSONString(params), headers),
                 String.class, method);
     }
 
@@ -68,7 +68,7 @@ public abstract class ExplainAppTestBase {
                 .fluentPut("code", code).fluentPut("name", code).fluentPut("db", db);
     }
 
-    /** Creates database db with table h5t_user (ids 1..3) and registers it through dbtool.datasource.onNew under code = db. */
+    /** Creates database db with table test_user (ids 1..3) and registers it through dbtool.datasource.onNew under code = db. */
     protected String registerTarget(String db) {
         main.execute("create database " + db);
         databases.add(db);

@@ -46,7 +46,7 @@ import org.springframework.util.LinkedMultiValueMap;
 class ProductRestJobsTest {
     static final long ENT = System.currentTimeMillis();
     static final long ID1 = ENT * 10 + 1, ID2 = ENT * 10 + 2;
-    static final String TAG = "h7" + ENT;
+    static final String TAG = "tag" + ENT;
 
     @LocalServerPort
     int port;

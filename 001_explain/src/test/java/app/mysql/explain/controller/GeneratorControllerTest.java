@@ -106,7 +106,7 @@ class GeneratorControllerTest {
 
     @Test
     void restAnswersAndPrintsTheTrace(CapturedOutput output) {
-        JSONObject answer = JSON.parseObject(post("/rest?method=dbtool.ruletype.onQuery&ent_id=0&user_name=h16", new JSONObject()));
+        JSONObject answer = JSON.parseObject(post("/rest?method=dbtool.ruletype.onQuery&ent_id=0&user_name=test", new JSONObject()));
         assertThat(answer.getString("returncode")).isEqualTo("0");
         assertThat(output.getOut()).contains("调用跟踪");
     }
