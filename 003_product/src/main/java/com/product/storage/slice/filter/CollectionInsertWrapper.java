@@ -24,11 +24,10 @@ import org.slf4j.Logger;
 public class CollectionInsertWrapper extends CollectionUpdateWrapper {
 
     @Override
-    protected void onInsertStatement(Logger logger, JSONObject logJson, final Invocation invocation, final MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String partionKey) throws Throwable {
+    protected void onInsertStatement(Logger logger, JSONObject logJson, final Invocation invocation, final MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String organizationCode) throws Throwable {
         SQLInsertStatement insertStmt = (SQLInsertStatement)stmt;
         //获取表名
         String collectionName = insertStmt.getTableName().getSimpleName();
-        String organizationCode = partionKey;
         if (COLLECTION_MAP.containsKey(collectionName.toLowerCase())) {
             String fieldName = COLLECTION_MAP.get(collectionName.toLowerCase());
             if (ORGANIZATION_MAP.containsKey(organizationCode)) {

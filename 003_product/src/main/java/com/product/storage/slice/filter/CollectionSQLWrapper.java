@@ -76,22 +76,22 @@ public abstract class CollectionSQLWrapper extends SliceBase implements Intercep
         return invocation.proceed();
     }
 
-    protected void onInsertStatement(Logger logger, JSONObject logJson, final Invocation invocation, final MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String partionKey) throws Throwable {
+    protected void onInsertStatement(Logger logger, JSONObject logJson, final Invocation invocation, final MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String organizationCode) throws Throwable {
     }
 
-    protected void onUpdateStatement(Logger logger, JSONObject logJson, final Invocation invocation, final MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String partionKey) throws Throwable {
+    protected void onUpdateStatement(Logger logger, JSONObject logJson, final Invocation invocation, final MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String organizationCode) throws Throwable {
     }
 
     /**
      * 单表查询追加分片字段条件
      */
-    protected void onSelectStatement(Logger logger, JSONObject logJson, final Invocation invocation, final MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String partionKey) throws Throwable {
+    protected void onSelectStatement(Logger logger, JSONObject logJson, final Invocation invocation, final MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String organizationCode) throws Throwable {
         SQLSelectQueryBlock queryBlock = ((SQLSelectStatement) stmt).getSelect().getQueryBlock();
         if (queryBlock == null || !(queryBlock.getFrom() instanceof SQLExprTableSource)) {
             return;
         }
         SQLExprTableSource from = (SQLExprTableSource) queryBlock.getFrom();
-        String where = getPartionWhere(from.getTableName(), from.getAlias(), partionKey);
+        String where = getPartionWhere(from.getTableName(), from.getAlias(), organizationCode);
         if (!where.isEmpty()) {
             queryBlock.addCondition(where);
             onReplaceSql(logger, logJson, invocation, mappedStatement, boundSql, stmt);

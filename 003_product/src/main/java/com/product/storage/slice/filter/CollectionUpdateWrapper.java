@@ -18,14 +18,14 @@ import org.slf4j.Logger;
 public class CollectionUpdateWrapper extends CollectionSliceWrapper {
 
     @Override
-    protected void onUpdateStatement(Logger logger, JSONObject logJson, final Invocation invocation, final MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String partionKey) throws Throwable {
+    protected void onUpdateStatement(Logger logger, JSONObject logJson, final Invocation invocation, final MappedStatement mappedStatement, BoundSql boundSql, SQLStatement stmt, String organizationCode) throws Throwable {
         SQLTableSource tableSource = stmt instanceof SQLUpdateStatement ? ((SQLUpdateStatement) stmt).getTableSource()
                 : ((SQLDeleteStatement) stmt).getTableSource();
         if (!(tableSource instanceof SQLExprTableSource)) {
             return;
         }
         SQLExprTableSource table = (SQLExprTableSource) tableSource;
-        String where = getPartionWhere(table.getTableName(), table.getAlias(), partionKey);
+        String where = getPartionWhere(table.getTableName(), table.getAlias(), organizationCode);
         if (where.isEmpty()) {
             return;
         }
