@@ -319,7 +319,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 						// 单一表的授权策略数据(表授权)
 						Map<String, List<String>> rowPolicy = getDataRangeTable(serviceSession, tableName);
 
-						SQLObject tableParent = (SQLObject) x.getParent();
+						SQLObject tableParent = x.getParent();
 
 						// 单表查询处理
 						if (tableParent instanceof MySqlSelectQueryBlock) {
@@ -381,7 +381,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 		buflogger.append(String.format("解析SQL:%1$s\r\n", statementSQL));
 		try {
 			SQLStatementParser parser = new MySqlStatementParser(statementSQL);
-			SQLStatement statement = (SQLStatement) parser.parseStatement();
+			SQLStatement statement = parser.parseStatement();
 
 			StringBuffer buffer = new StringBuffer();
 
@@ -399,7 +399,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 						if (dataPolicy.containsKey(table.toLowerCase().replaceAll("`", ""))) {
 
 							// 单一表的授权策略数据(表授权)
-							Map<String, List<String>> rowPolicy = (Map<String, List<String>>) dataPolicy.get(table
+							Map<String, List<String>> rowPolicy = dataPolicy.get(table
 									.toLowerCase().replaceAll("`", ""));
 
 							SQLObject tableParent = x.getParent();
@@ -470,7 +470,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 
 		for (String fieldName : fieldSet) {
 
-			List<String> values = (List<String>) rowPolicy.get(fieldName);
+			List<String> values = rowPolicy.get(fieldName);
 			if (values == null) continue;
 
 			if (whereExpr == null) {
@@ -574,7 +574,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 			Map<String, List<String>> rowPolicy) {
 
 		SQLExpr whereExpr = null;
-		SQLObject sqlObject = (SQLObject) joinTableSource.getParent();
+		SQLObject sqlObject = joinTableSource.getParent();
 
 		if ((sqlObject instanceof MySqlSelectQueryBlock)) {
 
@@ -589,7 +589,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 
 		for (String fieldName : fieldSet) {
 
-			List<String> values = (List<String>) rowPolicy.get(fieldName);
+			List<String> values = rowPolicy.get(fieldName);
 			if (values == null) continue;
 
 			if (whereExpr == null) {

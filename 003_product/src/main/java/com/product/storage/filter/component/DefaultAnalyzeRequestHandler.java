@@ -45,10 +45,10 @@ public class DefaultAnalyzeRequestHandler extends MySQLAnalyzeHandler implements
 		log.info("datarange start ==>" + System.currentTimeMillis());
 		Map<String,List<String>> tableColumn = new HashMap<String,List<String>>();
 
-		BaseJedisConnectionFactory connectionFactory = (BaseJedisConnectionFactory) SpringContext.getBean("jedisConnectionFactory", BaseJedisConnectionFactory.class);
+		BaseJedisConnectionFactory connectionFactory = SpringContext.getBean("jedisConnectionFactory", BaseJedisConnectionFactory.class);
 		Jedis jedis = connectionFactory.getJedis();
 		try {
-		    Set<String> tidSets = jedis.zrange("datarangetableref", (long)0, (long)-1);
+		    Set<String> tidSets = jedis.zrange("datarangetableref", 0, -1);
 		    if(tidSets!=null && tidSets.size()>0){
 		    	Pipeline pipeline = jedis.pipelined();
 		    	List<Response<List<String>>> list = new ArrayList<Response<List<String>>>();
