@@ -142,10 +142,10 @@ public class DataRangeExecutorWrapper implements Interceptor {
 
 		Map<String, List<String>> columnMap = new HashMap<String, List<String>>();
 
-		BaseJedisConnectionFactory bjc = SpringContext.getBean("jedisConnectionFactory",
+		BaseJedisConnectionFactory connectionFactory = SpringContext.getBean("jedisConnectionFactory",
 				BaseJedisConnectionFactory.class);
 
-		Jedis jedis = bjc.getJedis();
+		Jedis jedis = connectionFactory.getJedis();
 
 		try {
 
