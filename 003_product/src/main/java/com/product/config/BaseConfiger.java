@@ -183,8 +183,7 @@ public class BaseConfiger {
 
 	@Bean(name = "authorityBaseServiceImpl")
 	public AuthorityBaseServiceImpl onAuthorityBaseServiceImpl() {
-		AuthorityBaseServiceImpl authorityBaseServiceImpl = new AuthorityBaseServiceImpl();
-		return authorityBaseServiceImpl;
+		return new AuthorityBaseServiceImpl();
 	}
 
 	@Bean(initMethod = "init")

@@ -256,8 +256,7 @@ public abstract class AbstractMongodbDao<T> implements BaseDao<T> {
 				break;
 			}
 		}
-		JSONObject jsonObject = JSONObject.parseObject(nowCompoundIndex.def());
-		return jsonObject;
+		return JSONObject.parseObject(nowCompoundIndex.def());
 	}
 
 	protected Query buildQuery(T t, String compoundIndexName, Class<T> tClass) throws IllegalAccessException, IntrospectionException, InvocationTargetException {

@@ -34,8 +34,7 @@ public class SimpleMongodbDao<T> extends AbstractMongodbTransactionDao<T> {
     @Override
     public T save(T t) {
         return (T) mongodbTransactional((session, mongoTemplate) -> {
-            T inserted = this.save(session, mongoTemplate, t);
-            return inserted;
+            return this.save(session, mongoTemplate, t);
         });
     }
 

@@ -15,8 +15,7 @@ public abstract class BaseServiceDao {
 	protected NamedParameterJdbcTemplate nameTemplate ;
 	
 	public int updateForMap(String updateSQL, Map<String, Object> paramMap){
-		int affectedOfCount = nameTemplate.update(updateSQL, paramMap);
-		return affectedOfCount;
+		return nameTemplate.update(updateSQL, paramMap);
 	}
 	
 	public int upsetForMap(String updateSQL, String insertSQL, Map<String, Object> paramMap){
@@ -28,14 +27,11 @@ public abstract class BaseServiceDao {
 	}
 	
 	public <T> List<T> queryForMap(String querySQL, Map<String, Object> paramMap, Class<T> classzz){
-		List<T> response = nameTemplate.query(querySQL, paramMap, new BeanPropertyRowMapper<T>(classzz));
-		
-		return response;
+		return nameTemplate.query(querySQL, paramMap, new BeanPropertyRowMapper<T>(classzz));
 	}
 	
 	public List<Map<String , Object>> queryForList(String querySQL, Map<String, Object> paramMap){
-		List<Map<String , Object>> response = nameTemplate.queryForList(querySQL, paramMap);
-		return response;
+		return nameTemplate.queryForList(querySQL, paramMap);
 	}
 
 }
