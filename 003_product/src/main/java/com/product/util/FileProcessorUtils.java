@@ -117,7 +117,7 @@ public class FileProcessorUtils {
 							dataMap.put(fieldArr[i], value);
 						} else {
 							switch (cell.getCellType()) {
-							case 0:
+							case Cell.CELL_TYPE_NUMERIC:
 								if (DateUtil.isCellDateFormatted(cell)) {
 									SimpleDateFormat sdf = new SimpleDateFormat(
 											"yyyy-MM-dd HH:mm:ss");
@@ -128,13 +128,13 @@ public class FileProcessorUtils {
 											.getNumericCellValue());
 								}
 								break;
-							case 1:
+							case Cell.CELL_TYPE_STRING:
 								value = cell.getStringCellValue();
 								break;
-							case 4:
+							case Cell.CELL_TYPE_BOOLEAN:
 								value = Boolean.valueOf(cell.getBooleanCellValue());
 								break;
-							case 5:
+							case Cell.CELL_TYPE_ERROR:
 								value = "非法字符";
 								break;
 							default:
@@ -883,21 +883,21 @@ public class FileProcessorUtils {
 	private static void setCell(Cell cell, Object value) {
 		if ((value instanceof Number)) {
 			cell.setCellValue(((Number) value).doubleValue());
-			cell.setCellType(0);
+			cell.setCellType(Cell.CELL_TYPE_NUMERIC);
 		}
 		if ((value instanceof Date)) {
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String date = df.format((Date) value);
 			cell.setCellValue(date);
-			cell.setCellType(0);
+			cell.setCellType(Cell.CELL_TYPE_NUMERIC);
 		}
 		if ((value instanceof String)) {
 			cell.setCellValue((String) value);
-			cell.setCellType(1);
+			cell.setCellType(Cell.CELL_TYPE_STRING);
 		}
 		if ((value instanceof Boolean)) {
 			cell.setCellValue(value.toString());
-			cell.setCellType(4);
+			cell.setCellType(Cell.CELL_TYPE_BOOLEAN);
 		}
 	}
 
