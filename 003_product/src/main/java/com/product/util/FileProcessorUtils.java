@@ -619,12 +619,12 @@ public class FileProcessorUtils {
 		int startRow = 0;
 
 		CellStyle headStyle = wb.createCellStyle();
-		headStyle.setVerticalAlignment((short) 1);
+		headStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
 		headStyle.setFont(headFont);
 
 		CellStyle titleStyle = wb.createCellStyle();
-		titleStyle.setAlignment((short) 2);
-		titleStyle.setVerticalAlignment((short) 1);
+		titleStyle.setAlignment(CellStyle.ALIGN_CENTER);
+		titleStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
 		titleStyle.setFont(titleFont);
 
 		if ((cols.contains("@")) || (cols.contains("#")) || (cols.contains("|")) || (cols.contains("."))) {
