@@ -868,7 +868,7 @@ public class FileProcessorUtils {
 						}
 					}
 				startRow++;
-				if ((startRow > 0) && (startRow % 65536 == 0)) {
+				if ((startRow > 0) && (startRow % MAX_ROW_NUM == 0)) {
 					sheetNo++;
 					sheet = wb.createSheet("Sheet" + sheetNo);
 					sheet.setDefaultColumnWidth(15);
