@@ -75,9 +75,7 @@ public class FileProcessorUtils {
 		Integer endRow = jsonparam.getInteger("endRow");
 		String separator = (jsonparam.getString("separator") == null) ? "\t" : jsonparam.getString("separator");
 		String content = jsonparam.getString("content");
-		List<Map<String, Object>> result = null;
-		result = parsePlain(content, separator, startRow, endRow);
-		return result;
+		return parsePlain(content, separator, startRow, endRow);
 	}
 
 	private static List<Map<String, Object>> parseExcel(String cols, int sheetIndex, int startRow, Integer endRow, InputStream in) throws Exception {
