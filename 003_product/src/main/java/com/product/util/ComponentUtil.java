@@ -120,8 +120,7 @@ public class ComponentUtil {
 		 }
 		Query query = new Query(criteria);
 		Class<T> entityClass = getBeanClass(serviceImpl);
-		T t = template.selectOne(query, entityClass, serviceImpl.getCollectionName(), mycatState);
-		return t;
+		return template.selectOne(query, entityClass, serviceImpl.getCollectionName(), mycatState);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -105,8 +105,7 @@ public class ServiceComUtil {
 		}
 		Query query = new Query(criteria);
 		Class<T> entityClass = getBeanClass(serviceImpl);
-		T t = template.selectOne(query, entityClass,serviceImpl.getCollectionName(),mycatState);
-		return t;
+		return template.selectOne(query, entityClass,serviceImpl.getCollectionName(),mycatState);
 	}
 
 	public static <T>T getById(JDBCCompomentServiceImpl<T> serviceImpl,ServiceSession session, String id, boolean isEntId) {
@@ -118,8 +117,7 @@ public class ServiceComUtil {
 		}
 		Query query = new Query(criteria);
 		Class<T> entityClass = getBeanClass(serviceImpl);
-		T t = template.selectOne(query, entityClass,serviceImpl.getCollectionName(),0);
-		return t;
+		return template.selectOne(query, entityClass,serviceImpl.getCollectionName(),0);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -162,8 +160,7 @@ public class ServiceComUtil {
 			criteria=criteria.and(param.getKey()).is(param.getValue());
 		}
 		Query query=new Query(criteria);
-		T t=template.selectOne(query, entityClass,serviceImpl.getCollectionName(),mycatState);
-		return t;
+		return template.selectOne(query, entityClass,serviceImpl.getCollectionName(),mycatState);
 	}
 
 	public static <T> T getT(JDBCCompomentServiceImpl<T> serviceImpl,ServiceSession session, JSONObject paramsObject,boolean isEntId) {
@@ -178,8 +175,7 @@ public class ServiceComUtil {
 			criteria=criteria.and(param.getKey()).is(param.getValue());
 		}
 		Query query=new Query(criteria);
-		T t=template.selectOne(query, entityClass,serviceImpl.getCollectionName(),0);
-		return t;
+		return template.selectOne(query, entityClass,serviceImpl.getCollectionName(),0);
 	}
 
 	public static <T> T getFirst(JDBCCompomentServiceImpl<T> serviceImpl,ServiceSession session,Sort sort, JSONObject paramsObject,int mycatState) {
@@ -367,9 +363,7 @@ public class ServiceComUtil {
      * desc: 拼接创建人信息
      */
     public static String getCreator(ServiceSession session) {
-        String creator = String.format("[%s]%s", session.getUser_code(), session.getUser_name());
-
-        return creator;
+        return String.format("[%s]%s", session.getUser_code(), session.getUser_name());
     }
 
 }
