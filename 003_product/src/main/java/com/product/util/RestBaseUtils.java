@@ -27,9 +27,7 @@ import org.springframework.web.util.UriTemplate;
 public class RestBaseUtils {
 
     public static RestTemplate getRestTemplate() {
-        RestTemplate template =
-            SpringContext.getContext().getBean(RestTemplate.class);
-        return template;
+        return SpringContext.getContext().getBean(RestTemplate.class);
     }
 
     private static RestTemplate localTemplate;
@@ -100,10 +98,8 @@ public class RestBaseUtils {
             Pattern pattern = Pattern.compile(patternExpr);
             Matcher matcher = pattern.matcher(message);
             if (matcher.find()) {
-                String response =
-                    String.format("未发现可用的%1$s服务:%2$s", name,
+                return String.format("未发现可用的%1$s服务:%2$s", name,
                                   matcher.group("servicename"));
-                return response;
             }
 
         } else if (message.startsWith("Read timed out executing POST")) {
@@ -113,10 +109,8 @@ public class RestBaseUtils {
             Pattern pattern = Pattern.compile(patternExpr);
             Matcher matcher = pattern.matcher(message);
             if (matcher.find()) {
-                String response =
-                    String.format("执行%1$s远程POST请求【%2$s】超时",  name,
+                return String.format("执行%1$s远程POST请求【%2$s】超时",  name,
                                   matcher.group("remoteURL"));
-                return response;
             } 
 
         } else if (message.startsWith("java.lang.IllegalStateException") ||
@@ -145,10 +139,8 @@ public class RestBaseUtils {
                     }
                     //注册中心【Eureka-Server】服务【Debt-Service】【servicename】不可用
 
-                    String response =
-                        String.format("注册中心【%1$s】服务%2$s【%3$s】不可用",
+                    return String.format("注册中心【%1$s】服务%2$s【%3$s】不可用",
                                       eurekaServer, name, servicename);
-                    return response;
                 }
 
             }
@@ -250,8 +242,7 @@ public class RestBaseUtils {
         SslClientHttpRequestFactory requestFactory =
             new SslClientHttpRequestFactory();
 
-        String tmpUrl = remoteURL;
-        if (tmpUrl.toLowerCase().contains("epos") &&
+        if (remoteURL.toLowerCase().contains("epos") &&
             SpringContext.getActiveProfile().equals("sit")) {
             restTemplate = getLocalRestTemplate();
         }
