@@ -166,7 +166,7 @@ public class SequenceGenerator {
      */
     public long[] parseId(long id) {
         long[] arr = new long[5];
-        arr[3] = (id & diode(1, 41))>>timestampLeftShift;
+        arr[3] = (id & diode(unusedBits, timestampBits))>>timestampLeftShift;
         arr[0] = arr[3] + CUSTOM_EPOCH;
         arr[1] = (id & diode(42, NODE_ID_BITS)) >> nodeShift;
         arr[2] = id & diode(58, SEQUENCE_BITS);
