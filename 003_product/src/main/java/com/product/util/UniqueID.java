@@ -49,10 +49,10 @@ public class UniqueID {
      *  获取唯一的ID数组
      * @return
      */
-    public List<Long> getIdArray(int number, boolean isRandom){
+    public List<Long> getIdArray(int count, boolean isRandom){
         List<Long> retArray = new ArrayList<Long>();
         synchronized(UniqueID.class){
-            for(int i=0; i<number; i++){
+            for(int i=0; i<count; i++){
                 retArray.add(createId(isRandom));
             }
         }
