@@ -84,13 +84,12 @@ public class DataReader extends AbstractData {
     }
 
     public List<Map<String, Object>> onIntersect(final DataReader dataReader, Integer hashCode) throws IOException {
-        DataReader self = this;
         List<Map<String, Object>> response = new ArrayList<>();
 
         Map<String, Map<String, Object>> dataMap1 = onBlockReader(hashCode);
         Map<String, Map<String, Object>> dataMap2 = dataReader.onBlockReader(hashCode);
 
-        Map<String, String> md5Map1 = dataMap1.values().stream().collect(HashMap::new, (m, v) -> m.put(self.getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
+        Map<String, String> md5Map1 = dataMap1.values().stream().collect(HashMap::new, (m, v) -> m.put(getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
         Map<String, String> md5Map2 = dataMap2.values().stream().collect(HashMap::new, (m, v) -> m.put(dataReader.getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
 
         List<String> intersectKeyList = md5Map1.keySet().stream().filter(key -> md5Map2.containsKey(key)).collect(Collectors.toList());
@@ -99,14 +98,13 @@ public class DataReader extends AbstractData {
     }
 
     public List<Map<String, Object>> onIntersect(DataReader dataReader) throws IOException {
-        DataReader self = this;
         List<Map<String, Object>> response = new ArrayList<>();
         List<Integer> hashList1 = getHashList();
         List<Integer> hashList2 = dataReader.getHashList();
         List<Integer> intersectHashList = hashList1.stream().filter(key -> hashList2.contains(key)).collect(Collectors.toList());
         intersectHashList.forEach(hashCode -> {
             try {
-                response.addAll(self.onIntersect(dataReader, hashCode));
+                response.addAll(onIntersect(dataReader, hashCode));
             } catch (Exception e) {
                 logger.error("onIntersect error:{}", e.getMessage(), e);
             }
@@ -115,13 +113,12 @@ public class DataReader extends AbstractData {
     }
 
     public List<Map<String, Object>> onMinus(final DataReader dataReader, Integer hashCode, DataCompareCallback callback) throws IOException {
-        DataReader self = this;
         List<Map<String, Object>> responseUpdate = new ArrayList<>();
         List<Map<String, Object>> responseInsert = new ArrayList<>();
         Map<String, Map<String, Object>> dataMap1 = onBlockReader(hashCode);
         Map<String, Map<String, Object>> dataMap2 = dataReader.onBlockReader(hashCode);
 
-        Map<String, String> md5Map1 = dataMap1.values().stream().collect(HashMap::new, (m, v) -> m.put(self.getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
+        Map<String, String> md5Map1 = dataMap1.values().stream().collect(HashMap::new, (m, v) -> m.put(getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
         Map<String, String> md5Map2 = dataMap2.values().stream().collect(HashMap::new, (m, v) -> {
             m.put(dataReader.getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v)));
         }, HashMap::putAll);
@@ -142,7 +139,6 @@ public class DataReader extends AbstractData {
     }
 
     public List<Map<String, Object>> onMinus(DataReader dataReader, DataCompareCallback callback) throws IOException {
-        DataReader self = this;
         List<Map<String, Object>> response = new ArrayList<>();
         List<Integer> hashList1 = getHashList();
         List<Integer> hashList2 = dataReader.getHashList();
@@ -151,7 +147,7 @@ public class DataReader extends AbstractData {
         List<Integer> minusHashList = hashList1.stream().filter(key -> !hashList2.contains(key)).collect(Collectors.toList());
         intersectHashList.forEach(hashCode -> {
             try {
-                List<Map<String, Object>> dataList = self.onMinus(dataReader, hashCode, callback);
+                List<Map<String, Object>> dataList = onMinus(dataReader, hashCode, callback);
                 response.addAll(dataList);
             } catch (Exception e) {
                 logger.error("onMinus error:{}", e.getMessage(), e);
@@ -160,7 +156,7 @@ public class DataReader extends AbstractData {
         minusHashList.forEach(hashCode -> {
             try {
                 List<Map<String, Object>> dataList = new ArrayList<>();
-                dataList.addAll(self.onBlockReader(hashCode).values());
+                dataList.addAll(onBlockReader(hashCode).values());
                 response.addAll(dataList);
                 if (callback != null) {
                     callback.onInsert(dataList);
@@ -174,7 +170,6 @@ public class DataReader extends AbstractData {
 
 
     public void onUnion(DataReader dataReader, DataWriter dataWriter, Writer logWriter) throws IOException {
-        DataReader self = this;
         List<Integer> hashList1 = getHashList();
         List<Integer> hashList2 = dataReader.getHashList();
 
@@ -187,7 +182,7 @@ public class DataReader extends AbstractData {
         List<Map<String, Object>> response1 = new ArrayList<>();
         minusHashList1.forEach(hashCode -> {
             try {
-                Map<String, Map<String, Object>> dataMap = self.onBlockReader(hashCode);
+                Map<String, Map<String, Object>> dataMap = onBlockReader(hashCode);
                 if (dataMap.size() > 0) {
                     Collection<Map<String, Object>> valueList = dataMap.values();
                     response1.addAll(valueList);

@@ -154,7 +154,6 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 	public JDBCCompomentServiceImpl(FMybatisTemplate mybatisTemplate, String collectionName, String keyfieldName) {
 		super(collectionName, keyfieldName); // 继承父类的默认数据集合，这个从组件到表结构
 		this.mybatisTemplate = mybatisTemplate;
-		final JDBCCompomentServiceImpl<X> self = this;
 		/** 初始化数据库查询操作 **/
 		onInitDataQuery(this.mybatisTemplate);
         
@@ -171,7 +170,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 		ReferQueryImpl<FMybatisTemplate> queryPlugin = new ReferQueryImpl<FMybatisTemplate>() {
 			@Override
 			protected FMybatisTemplate getTemplate() {
-				return self.getTemplate();
+				return JDBCCompomentServiceImpl.this.getTemplate();
 			}
 
 			@Override
@@ -196,7 +195,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 		ReferServiceImpl<RestTemplate> referServicePlugin = new ReferServiceImpl<RestTemplate>() {
 			@Override
 			protected RestTemplate getTemplate() {
-				return self.restTemplate;
+				return JDBCCompomentServiceImpl.this.restTemplate;
 			}
 
 			@Override
@@ -222,7 +221,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 		UniqueKeyImpl<FMybatisTemplate> uniquePlugin = new UniqueKeyImpl<FMybatisTemplate>() {
 			@Override
 			protected FMybatisTemplate getTemplate() {
-				return self.getTemplate();
+				return JDBCCompomentServiceImpl.this.getTemplate();
 			}
 		};
 		addPlugins(uniquePlugin);

@@ -27,11 +27,10 @@ public abstract class MongoCompomentServiceImpl<T> extends BaseCompomentServiceI
 	public MongoCompomentServiceImpl(MongoTemplate mongoTemplate, String collectionName, String keyfieldName) {
 		super(collectionName, keyfieldName);
 		this.mongoTemplate = mongoTemplate;
-		final MongoCompomentServiceImpl<T> self = this;
 		UniqueKeyByMongoImpl<MongoTemplate> plugin = new UniqueKeyByMongoImpl<MongoTemplate>() {
 			@Override
 			protected MongoTemplate getTemplate() {
-				return self.getTemplate();
+				return MongoCompomentServiceImpl.this.getTemplate();
 			}
 		};
 		addPlugins(plugin);
