@@ -1009,7 +1009,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				Query query = new Query(criteria);
 				System.out.println(query.toString());
 
-				Y oldModel = (Y) this.dataQueryFirst(session, query);
+				Y oldModel = this.dataQueryFirst(session, query);
 
 				int n = doUpdate(session, template, query, update, callback);
 				if (n > 0) {
@@ -1090,7 +1090,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 
 				Query query = new Query(criteria);
 
-				Y oldModel = (Y) this.dataQueryFirst(session, query);
+				Y oldModel = this.dataQueryFirst(session, query);
 
 				int n = doUpdate(session, template, query, update, callback);
 
@@ -1446,7 +1446,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 
 					Query query = new Query(criteria);
 
-					Y oldModel = (Y) this.dataQueryFirst(session, query);
+					Y oldModel = this.dataQueryFirst(session, query);
 
 					int n = doDelete(session, template, query, callback);
 					if (n > 0) {
@@ -1520,7 +1520,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 
 				Query query = new Query(criteria);
 
-				Y oldModel = (Y) this.dataQueryFirst(session, query);
+				Y oldModel = this.dataQueryFirst(session, query);
 
 				int n = doDelete(session, template, query, callback);
 				if (n <= 0) {

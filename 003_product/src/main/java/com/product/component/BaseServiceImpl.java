@@ -63,7 +63,7 @@ public abstract class BaseServiceImpl<T> extends BaseComponent<T> {
         json = convertBeanJSON(json,clazz, needConvertKey);
         if(newParam!=null)
             newParam.append(json.toJSONString());
-        return (X) JSON.toJavaObject(json, clazz);
+        return JSON.toJavaObject(json, clazz);
     }
 
     /**

@@ -246,7 +246,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
         if (oDataInsert != null && oDataInsert instanceof org.bson.Document) {
             dbInsert.putAll((org.bson.Document) oDataInsert);
         }
-        dbInsert.putAll((org.bson.Document) query.getQueryObject());
+        dbInsert.putAll(query.getQueryObject());
         return dbInsert;
     }
 

@@ -98,7 +98,7 @@ public class RedisCacheInterceptor {
         String keyField = fieldObject.toString();
         LOGGER.info("主键field:" + keyField);
         //转换结果
-        JSONObject response = ((JSONObject)TypeUtils.cast(result,JSONObject.class,ParserConfig.getGlobalInstance()));
+        JSONObject response = TypeUtils.cast(result,JSONObject.class,ParserConfig.getGlobalInstance());
         //获取主键
         String keyValue = response.getJSONObject("data").getString(keyField);
         LOGGER.info("主键value:" + keyValue);
@@ -108,7 +108,7 @@ public class RedisCacheInterceptor {
         paramJSON.put(keyField,keyValue);
         Object dataObject = method.invoke(targetObject,args[0],paramJSON);
         //解析返回结果，存入redis
-        response = (JSONObject)TypeUtils.cast(dataObject,JSONObject.class,ParserConfig.getGlobalInstance());
+        response = TypeUtils.cast(dataObject,JSONObject.class,ParserConfig.getGlobalInstance());
         if("0".equals(response.getString("returncode")) && response.get("data") instanceof JSONObject) {
         	JSONObject dataJSON = (JSONObject)response.get("data");
         	JSONArray dataArray = dataJSON.getJSONArray(tableName);
@@ -149,7 +149,7 @@ public class RedisCacheInterceptor {
         String keyField = fieldObject.toString();
         LOGGER.info("主键field:" + keyField);
         //转换结果
-        JSONObject response = ((JSONObject)TypeUtils.cast(args[1],JSONObject.class,ParserConfig.getGlobalInstance()));
+        JSONObject response = TypeUtils.cast(args[1],JSONObject.class,ParserConfig.getGlobalInstance());
         //获取主键
         String keyValue = response.getString(keyField);
         LOGGER.info("主键value:" + keyValue);
