@@ -104,8 +104,7 @@ public abstract class AbstractData {
 	 * @return
 	 */
 	public int getHashCode(String source) {
-		Integer hashCode = getHash(source) % this.getModSize();
-		return hashCode;
+		return getHash(source) % this.getModSize();
 	}
 	
 	/**
@@ -120,9 +119,7 @@ public abstract class AbstractData {
 				.stream()
 				.map(key -> (dataMap.containsKey(key) ? dataMap.get(key) : "none").toString())
 				.collect(Collectors.toList());
-		String dataKey = String.join("#", collectData);
-
-		return dataKey;
+		return String.join("#", collectData);
 	}
 
 	/**

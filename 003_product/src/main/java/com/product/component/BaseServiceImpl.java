@@ -148,16 +148,15 @@ public abstract class BaseServiceImpl<T> extends BaseComponent<T> {
         if (!isSimpleType(obj))
             return obj;
 
-        Object o = obj;
-        String type1 = o.getClass().getName().toLowerCase();
+        String type1 = obj.getClass().getName().toLowerCase();
         if (type1.lastIndexOf(".") > 0)
             type1 = type1.substring(type1.lastIndexOf(".") + 1);
         String type2 = fld.getType().getName().toLowerCase();
         if (type2.lastIndexOf(".") > 0)
             type2 = type2.substring(type2.lastIndexOf(".") + 1);
         if (!type1.startsWith(type2))
-            return onTypeConvert(o, type2);
-        return o;
+            return onTypeConvert(obj, type2);
+        return obj;
     }
 
     /**

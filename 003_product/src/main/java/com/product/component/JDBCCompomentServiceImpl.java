@@ -75,9 +75,8 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 	
 	protected String getMasterSlaveKey(Class<?> cl) throws IllegalArgumentException, IllegalAccessException {
 		
-		String master_slave_key = (String) AbstractEntityBean
+		return (String) AbstractEntityBean
 				.fetchDeclaredField(cl==null ? getBeanClass() : cl, "MASTER_SLAVE_KEY").get(null);// 组件类主子键字段
-		return master_slave_key;
 	}
 	
 	
@@ -436,8 +435,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 		} 
 		Criteria criteria=Criteria.where(idKey).is(json.get(idKey));
 		Query query=new Query(criteria);
-		int n = doUpdate(SpringContext.getSession(), getTemplate(), query, upt, null);
-		return n;
+		return doUpdate(SpringContext.getSession(), getTemplate(), query, upt, null);
 		
 	}
 	

@@ -41,8 +41,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 		try {
 			Method masterQueryMethod = masterClass.getMethod("onQuery", ServiceSession.class, JSONObject.class);
 			Object masterServiceObj = SpringContext.getBean(masterClass, new Object[0]);
-			Object data = masterQueryMethod.invoke(masterServiceObj, session, jsonparam);
-			return (ServiceResponse) data;
+			return (ServiceResponse) masterQueryMethod.invoke(masterServiceObj, session, jsonparam);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -124,8 +123,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 				}
 			}
 			Method masterDeleteMethod = masterClass.getMethod("onDelete", ServiceSession.class, JSONObject.class);
-			Object object = masterDeleteMethod.invoke(masterServiceObj, session, jsonparam);
-			return (ServiceResponse) object;
+			return (ServiceResponse) masterDeleteMethod.invoke(masterServiceObj, session, jsonparam);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -264,23 +262,20 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 	 * Resolves a service class by simple name in the master service's package.
 	 */
 	public Class<?> getServiceBean(String serviceName) throws Exception {
-		Class c = Class.forName(masterClass.getPackage().getName() + "." + serviceName);
-		return c;
+		return Class.forName(masterClass.getPackage().getName() + "." + serviceName);
 	}
 
 	public String getCollectionName(Class<?> Clazz) throws Exception {
 		Method method = Clazz.getMethod("getCollectionName");
 		Object obj = SpringContext.getBean(Clazz, new Object[0]);
-		String collectionName = (String) method.invoke(obj);
-		return collectionName;
+		return (String) method.invoke(obj);
 	}
 
 	public static Object getFieldValue(Class clazz, Object bean, String col) throws Exception {
 		PropertyDescriptor pd = new PropertyDescriptor(col, clazz);
 		@SuppressWarnings("unchecked")
 		Method readMethod = pd.getReadMethod();
-		Object value = readMethod.invoke(bean);
-		return value;
+		return readMethod.invoke(bean);
 	}
 
 	public static void setFieldValue(@SuppressWarnings("rawtypes") Class clazz, Object bean, String col, Object object) throws Exception {
