@@ -104,9 +104,9 @@ public abstract class BaseServiceImpl<T> extends BaseComponent<T> {
                 }  else {//非对象字段处理
                     Object o = jsonparam.get(key);
                     if(o!=null) {
-                        Object oo = convertBeanField(o, cl, key);
-                        if (!o.equals(oo) && !(o instanceof Map))
-                            jsonparam.put(key, oo);
+                        Object convertedValue = convertBeanField(o, cl, key);
+                        if (!o.equals(convertedValue) && !(o instanceof Map))
+                            jsonparam.put(key, convertedValue);
                     }
                 }
             }
@@ -148,14 +148,14 @@ public abstract class BaseServiceImpl<T> extends BaseComponent<T> {
         if (!isSimpleType(obj))
             return obj;
 
-        String type1 = obj.getClass().getName().toLowerCase();
-        if (type1.lastIndexOf(".") > 0)
-            type1 = type1.substring(type1.lastIndexOf(".") + 1);
-        String type2 = fld.getType().getName().toLowerCase();
-        if (type2.lastIndexOf(".") > 0)
-            type2 = type2.substring(type2.lastIndexOf(".") + 1);
-        if (!type1.startsWith(type2))
-            return onTypeConvert(obj, type2);
+        String valueType = obj.getClass().getName().toLowerCase();
+        if (valueType.lastIndexOf(".") > 0)
+            valueType = valueType.substring(valueType.lastIndexOf(".") + 1);
+        String fieldType = fld.getType().getName().toLowerCase();
+        if (fieldType.lastIndexOf(".") > 0)
+            fieldType = fieldType.substring(fieldType.lastIndexOf(".") + 1);
+        if (!valueType.startsWith(fieldType))
+            return onTypeConvert(obj, fieldType);
         return obj;
     }
 
