@@ -464,14 +464,14 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 					criteriaList.add(criteriaMap);
 				} else if ("$in".equalsIgnoreCase(subKey) || "in".equalsIgnoreCase(subKey)) {
 					// 保证值是数组
-					Object[] oos = null;
+					Object[] values = null;
 					if (subValue instanceof JSONArray) {
 						JSONArray paramsArray = (JSONArray) subValue;
-						oos = paramsArray.toArray();
+						values = paramsArray.toArray();
 					} else {
-						oos = subValue.toString().split(",");
+						values = subValue.toString().split(",");
 					}
-					Criteria criteriaMap = Criteria.where(keyName).in(oos);
+					Criteria criteriaMap = Criteria.where(keyName).in(values);
 					criteriaList.add(criteriaMap);
 				}
 			}
@@ -491,16 +491,16 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 			}
 		} else if (keyValue instanceof JSONArray) {
 			JSONArray json = (JSONArray) keyValue;
-			Object[] oos = new Object[json.size()];
+			Object[] values = new Object[json.size()];
 			for (int i = 0; i < json.size(); i++) {
-				oos[i] = json.get(i);
+				values[i] = json.get(i);
 			}
 
 			// 如果原来criteria=null，设置criteria
 			if (criteria == null) {
-				criteria = Criteria.where(keyName).in(oos);
+				criteria = Criteria.where(keyName).in(values);
 			} else {
-				criteria.and(keyName).in(oos);
+				criteria.and(keyName).in(values);
 
 			}
 		} else {
@@ -508,9 +508,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 			// 如果原来criteria=null，设置criteria
 			if (criteria == null) {
 				if (keyValue instanceof String) {
-					Object[] oos = keyValue.toString().split(",");
-					if (oos.length > 1) {
-						criteria = Criteria.where(keyName).in(oos);
+					Object[] values = keyValue.toString().split(",");
+					if (values.length > 1) {
+						criteria = Criteria.where(keyName).in(values);
 					} else {
 						criteria = Criteria.where(keyName).is(keyValue);
 					}
@@ -519,9 +519,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				}
 			} else {
 				if (keyValue instanceof String) {
-					Object[] oos = keyValue.toString().split(",");
-					if (oos.length > 1) {
-						criteria.and(keyName).in(oos);
+					Object[] values = keyValue.toString().split(",");
+					if (values.length > 1) {
+						criteria.and(keyName).in(values);
 					} else {
 						criteria.and(keyName).is(keyValue);
 					}
