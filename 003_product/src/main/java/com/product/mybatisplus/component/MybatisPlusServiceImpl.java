@@ -83,10 +83,10 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
             page = new Page(BeanConstant.QueryPage.DEFAULT_PAGENO, BeanConstant.QueryPage.DEFAULT_PAGESIZE);
         }
         // 查询
-        IPage<T> page1 = commonMapper.selectPage(page, queryWrapper);
+        IPage<T> resultPage = commonMapper.selectPage(page, queryWrapper);
         JSONObject resultJson = new JSONObject();
-        resultJson.put(getTableName(), page1.getRecords());
-        resultJson.put("total_results", page1.getTotal());
+        resultJson.put(getTableName(), resultPage.getRecords());
+        resultJson.put("total_results", resultPage.getTotal());
 
         return ServiceResponse.buildSuccess(resultJson);
     }
