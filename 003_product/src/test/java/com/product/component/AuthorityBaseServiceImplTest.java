@@ -26,7 +26,7 @@ class AuthorityBaseServiceImplTest {
 	StringRedisTemplate redis;
 
 	final long rangeId = ThreadLocalRandom.current().nextLong(1L << 40, 1L << 50);
-	final String shop1 = "h9shop1-" + rangeId, shop2 = "h9shop2-" + rangeId;
+	final String shop1 = "testshop1-" + rangeId, shop2 = "testshop2-" + rangeId;
 
 	@AfterEach
 	void cleanUp() {

@@ -40,7 +40,7 @@ class RedisCompomentServiceImplTest {
 	static ServiceSession session(long entId) {
 		ServiceSession session = new ServiceSession();
 		session.setEnt_id(entId);
-		session.setUser_code("h9user");
+		session.setUser_code("testuser");
 		return session;
 	}
 
@@ -150,7 +150,7 @@ class RedisCompomentServiceImplTest {
 
 		assertEquals(Set.of("pear", "plum"), names(query(service, "{type:'fruit'}")));
 		Map<Object, Object> created = redis.opsForHash().entries(coll + ":77");
-		assertEquals("h9user", created.get("createdBy"));
+		assertEquals("testuser", created.get("createdBy"));
 		assertEquals("9", created.get("entId"));
 		assertEquals(null, redis.opsForHash().get(coll + ":" + id, "createdBy"));
 	}

@@ -46,7 +46,7 @@ public class RedisTestConfig {
 
 	@Bean
 	public RedisItemService redisItemService(StringRedisTemplate redis) {
-		return new RedisItemService(new RedisClient(redis), "h9item" + UUID.randomUUID().toString().replace("-", ""));
+		return new RedisItemService(new RedisClient(redis), "testitem" + UUID.randomUUID().toString().replace("-", ""));
 	}
 
 	@Bean
@@ -62,7 +62,7 @@ public class RedisTestConfig {
 	/** a service guarded by @CacheLock */
 	public static class LockedOrders {
 
-		@CacheLock(prefix = "h9lock", expire = 1)
+		@CacheLock(prefix = "testlock", expire = 1)
 		public Object submit(String order) {
 			return "done:" + order;
 		}

@@ -45,7 +45,7 @@ class RwSyncJDBCCompomentServiceImplTest {
 
     public static class NoteServiceImpl extends RwSyncJDBCCompomentServiceImpl<Note> {
         public NoteServiceImpl(FMybatisTemplate mybatisTemplate) {
-            super(mybatisTemplate, "t11_note", "id");
+            super(mybatisTemplate, "test_note", "id");
         }
 
         @Override
@@ -71,13 +71,13 @@ class RwSyncJDBCCompomentServiceImplTest {
     @BeforeEach
     void table() {
         drop();
-        jdbc.execute("CREATE TABLE t11_note (id BIGINT PRIMARY KEY, entId BIGINT, text VARCHAR(50))");
+        jdbc.execute("CREATE TABLE test_note (id BIGINT PRIMARY KEY, entId BIGINT, text VARCHAR(50))");
         session.setEnt_id(7);
     }
 
     @AfterEach
     void drop() {
-        jdbc.execute("DROP TABLE IF EXISTS t11_note");
+        jdbc.execute("DROP TABLE IF EXISTS test_note");
     }
 
     private long total(ServiceResponse r) {
@@ -90,7 +90,7 @@ class RwSyncJDBCCompomentServiceImplTest {
         assertEquals("0", notes.onUpdate(session, JSON.parseObject("{'id':" + id + ",'text':'b'}")).getReturncode());
         assertEquals(1, total(notes.onQuery(session, JSON.parseObject("{'text':'b'}"))));
         assertEquals("0", notes.onDelete(session, JSON.parseObject("{'id':" + id + "}")).getReturncode());
-        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM t11_note", Integer.class));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM test_note", Integer.class));
     }
 
     @Test

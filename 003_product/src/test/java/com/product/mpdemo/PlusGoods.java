@@ -4,8 +4,8 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.product.model.BaseQueryModel;
 
-/** A MyBatis-Plus entity (and its query VO) of table t11_plus_goods. */
-@TableName("t11_plus_goods")
+/** A MyBatis-Plus entity (and its query VO) of table test_plus_goods. */
+@TableName("test_plus_goods")
 public class PlusGoods extends BaseQueryModel {
     @TableId
     private Long id;

@@ -70,12 +70,12 @@ class MybatisPlusServiceImplTest {
     @BeforeEach
     void table() {
         drop();
-        jdbc.execute("CREATE TABLE t11_plus_goods (id BIGINT PRIMARY KEY, name VARCHAR(20), qty INT)");
+        jdbc.execute("CREATE TABLE test_plus_goods (id BIGINT PRIMARY KEY, name VARCHAR(20), qty INT)");
     }
 
     @AfterEach
     void drop() {
-        jdbc.execute("DROP TABLE IF EXISTS t11_plus_goods");
+        jdbc.execute("DROP TABLE IF EXISTS test_plus_goods");
     }
 
     private static PlusGoods vo(String json) {
@@ -90,7 +90,7 @@ class MybatisPlusServiceImplTest {
 
     @SuppressWarnings("unchecked")
     private List<String> names(ServiceResponse r) {
-        return ((List<PlusGoods>) ((JSONObject) r.getData()).get("t11_plus_goods")).stream().map(PlusGoods::getName).collect(Collectors.toList());
+        return ((List<PlusGoods>) ((JSONObject) r.getData()).get("test_plus_goods")).stream().map(PlusGoods::getName).collect(Collectors.toList());
     }
 
     @Test
@@ -113,7 +113,7 @@ class MybatisPlusServiceImplTest {
         e.setQty(60);
         goods.onBatchSave(List.of(e, vo("{'name':'g','qty':8}")));
         assertEquals(List.of("a:5", "b:2", "c2:3", "e:60", "f:7", "g:8"),
-                jdbc.queryForList("SELECT CONCAT(name, ':', qty) FROM t11_plus_goods ORDER BY name", String.class));
+                jdbc.queryForList("SELECT CONCAT(name, ':', qty) FROM test_plus_goods ORDER BY name", String.class));
     }
 
     @Test

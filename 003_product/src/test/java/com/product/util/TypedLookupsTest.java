@@ -48,13 +48,13 @@ class TypedLookupsTest {
     @BeforeEach
     void table() {
         drop();
-        jdbc.execute("CREATE TABLE t11_order_line (id BIGINT PRIMARY KEY, entId BIGINT, orderId BIGINT, sku VARCHAR(20), qty INT)");
+        jdbc.execute("CREATE TABLE test_order_line (id BIGINT PRIMARY KEY, entId BIGINT, orderId BIGINT, sku VARCHAR(20), qty INT)");
         session.setEnt_id(7);
     }
 
     @AfterEach
     void drop() {
-        jdbc.execute("DROP TABLE IF EXISTS t11_order_line");
+        jdbc.execute("DROP TABLE IF EXISTS test_order_line");
     }
 
     private static OrderLine line(long id, long entId, long orderId, String sku, int qty) {
@@ -91,8 +91,8 @@ class TypedLookupsTest {
 
         ServiceComUtil.update(lines, session, line(1, 7, 10, "a", 9));
         ComponentUtil.update(lines, session, List.of(line(2, 7, 12, "b", 8)));
-        assertEquals(List.of(9, 8), jdbc.queryForList("SELECT qty FROM t11_order_line WHERE id IN (1,2) ORDER BY id", Integer.class));
-        assertEquals(12L, jdbc.queryForObject("SELECT orderId FROM t11_order_line WHERE id = 2", Long.class));
+        assertEquals(List.of(9, 8), jdbc.queryForList("SELECT qty FROM test_order_line WHERE id IN (1,2) ORDER BY id", Integer.class));
+        assertEquals(12L, jdbc.queryForObject("SELECT orderId FROM test_order_line WHERE id = 2", Long.class));
 
         JSONObject page = JSON.parseObject("{'page_no':3,'page_size':10}");
         ServiceComUtil.parsePage(page);

@@ -63,25 +63,25 @@ class MasterSlaveComponentServiceTest {
     @BeforeEach
     void tables() {
         drop();
-        jdbc.execute("CREATE TABLE t11_order (id BIGINT PRIMARY KEY, entId BIGINT, code VARCHAR(20), name VARCHAR(50))");
-        jdbc.execute("CREATE TABLE t11_order_line (id BIGINT PRIMARY KEY, entId BIGINT, orderId BIGINT, sku VARCHAR(20), qty INT)");
+        jdbc.execute("CREATE TABLE test_order (id BIGINT PRIMARY KEY, entId BIGINT, code VARCHAR(20), name VARCHAR(50))");
+        jdbc.execute("CREATE TABLE test_order_line (id BIGINT PRIMARY KEY, entId BIGINT, orderId BIGINT, sku VARCHAR(20), qty INT)");
         session.setEnt_id(7);
         session.setUser_code("u1");
     }
 
     @AfterEach
     void drop() {
-        jdbc.execute("DROP TABLE IF EXISTS t11_order");
-        jdbc.execute("DROP TABLE IF EXISTS t11_order_line");
+        jdbc.execute("DROP TABLE IF EXISTS test_order");
+        jdbc.execute("DROP TABLE IF EXISTS test_order_line");
     }
 
     private String lines(long orderId) {
-        return jdbc.queryForList("SELECT CONCAT(sku, ':', qty) FROM t11_order_line WHERE orderId = ? ORDER BY sku", String.class, orderId)
+        return jdbc.queryForList("SELECT CONCAT(sku, ':', qty) FROM test_order_line WHERE orderId = ? ORDER BY sku", String.class, orderId)
                 .stream().collect(Collectors.joining(","));
     }
 
     private long lineId(String sku) {
-        return jdbc.queryForObject("SELECT id FROM t11_order_line WHERE sku = ?", Long.class, sku);
+        return jdbc.queryForObject("SELECT id FROM test_order_line WHERE sku = ?", Long.class, sku);
     }
 
     @Test
@@ -96,21 +96,21 @@ class MasterSlaveComponentServiceTest {
         assertEquals("first", head.getName());
         assertEquals(List.of("a", "b"), head.getLines().stream().map(OrderLine::getSku).sorted().collect(Collectors.toList()));
         JSONObject view = (JSONObject) service.view(session, JSON.parseObject("{'id':" + id + "}")).getData();
-        assertEquals(2, view.getJSONObject("t11_order").getJSONArray("lines").size());
+        assertEquals(2, view.getJSONObject("test_order").getJSONArray("lines").size());
 
         service.onSave(session, JSON.parseObject("{'_flag':'U','id':" + id + ",'name':'renamed','lines':[{'_flag':'U','id':" + lineId("a")
                 + ",'qty':5},{'_flag':'I','sku':'c','qty':3},{'_flag':'D','id':" + lineId("b") + "}]}"));
-        assertEquals("renamed", jdbc.queryForObject("SELECT name FROM t11_order WHERE id = ?", String.class, id));
+        assertEquals("renamed", jdbc.queryForObject("SELECT name FROM test_order WHERE id = ?", String.class, id));
         assertEquals("a:5,c:3", lines(id));
 
         assertEquals("0", service.onDelete(session, JSON.parseObject("{'id':" + id + "}")).getReturncode());
-        assertEquals(0, jdbc.queryForObject("SELECT (SELECT COUNT(*) FROM t11_order) + (SELECT COUNT(*) FROM t11_order_line)", Integer.class));
+        assertEquals(0, jdbc.queryForObject("SELECT (SELECT COUNT(*) FROM test_order) + (SELECT COUNT(*) FROM test_order_line)", Integer.class));
     }
 
     @Test
     void componentContractActsOnTheHeaderComponent() throws Exception {
         MasterSlaveComponentService service = orders;
-        assertEquals("t11_order", service.getCollectionName());
+        assertEquals("test_order", service.getCollectionName());
         assertEquals("id", service.getKeyfieldName());
         long id = ((JSONObject) service.onInsert(session, JSON.parseObject("{'code':'O2','name':'second'}")).getData()).getLongValue("id");
         service.onUpdate(session, JSON.parseObject("{'id':" + id + ",'name':'changed'}"));
@@ -131,8 +131,8 @@ class MasterSlaveComponentServiceTest {
     @Test
     void aFailedDetailDeleteKeepsTheHeader() throws Exception {
         long id = ((JSONObject) orders.insert(session, JSON.parseObject("{'code':'O4','lines':[{'sku':'a','qty':1}]}")).getData()).getLongValue("id");
-        jdbc.execute("ALTER TABLE t11_order_line RENAME COLUMN orderId TO headId");
+        jdbc.execute("ALTER TABLE test_order_line RENAME COLUMN orderId TO headId");
         assertThrows(RuntimeException.class, () -> orders.onDelete(session, JSON.parseObject("{'id':" + id + "}")));
-        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM t11_order", Integer.class));
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM test_order", Integer.class));
     }
 }

@@ -4,7 +4,7 @@ import com.product.annotation.NotField;
 
 import java.util.List;
 
-/** Header row of table t11_order; its lines are linked by MASTER_SLAVE_KEY (id -> OrderLine.orderId). */
+/** Header row of table test_order; its lines are linked by MASTER_SLAVE_KEY (id -> OrderLine.orderId). */
 public class OrderHead {
     public static final String MASTER_SLAVE_KEY = "id";
     private Long id;

@@ -10,7 +10,7 @@ import org.springframework.data.mongodb.core.query.Update;
 public class OrderHeadServiceImpl extends JDBCCompomentServiceImpl<OrderHead> {
 
     public OrderHeadServiceImpl(FMybatisTemplate mybatisTemplate) {
-        super(mybatisTemplate, "t11_order", "id");
+        super(mybatisTemplate, "test_order", "id");
     }
 
     @Override

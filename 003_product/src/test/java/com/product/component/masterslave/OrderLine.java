@@ -1,6 +1,6 @@
 package com.product.component.masterslave;
 
-/** Detail row of table t11_order_line. */
+/** Detail row of table test_order_line. */
 public class OrderLine {
     public static final String MASTER_SLAVE_KEY = "orderId";
     private Long id;

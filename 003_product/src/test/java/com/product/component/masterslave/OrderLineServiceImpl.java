@@ -10,7 +10,7 @@ import org.springframework.data.mongodb.core.query.Update;
 public class OrderLineServiceImpl extends JDBCCompomentServiceImpl<OrderLine> {
 
     public OrderLineServiceImpl(FMybatisTemplate mybatisTemplate) {
-        super(mybatisTemplate, "t11_order_line", "id");
+        super(mybatisTemplate, "test_order_line", "id");
     }
 
     @Override

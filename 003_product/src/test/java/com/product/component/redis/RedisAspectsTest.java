@@ -40,7 +40,7 @@ class RedisAspectsTest {
 	@Autowired
 	RedisCacheInterceptor cacheAspect;
 
-	final String order = "h9order-" + UUID.randomUUID();
+	final String order = "testorder-" + UUID.randomUUID();
 
 	@BeforeEach
 	void request() {
@@ -54,7 +54,7 @@ class RedisAspectsTest {
 		redis.delete(redis.keys(coll + "*"));
 		redis.delete(redis.keys("cache:" + coll + ":*"));
 		redis.opsForSet().remove("redis_table", coll);
-		redis.delete(redis.keys("h9lock:*" + order + "*"));
+		redis.delete(redis.keys("testlock:*" + order + "*"));
 	}
 
 	@Test

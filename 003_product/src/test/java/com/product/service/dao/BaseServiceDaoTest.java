@@ -34,10 +34,10 @@ class BaseServiceDaoTest {
     }
 
     static class NoteDao extends BaseServiceDao {
-        static final String UPDATE = "UPDATE t11_dao_note SET text = :text WHERE id = :id";
+        static final String UPDATE = "UPDATE test_dao_note SET text = :text WHERE id = :id";
 
         int save(long id, String text) {
-            return upsetForMap(UPDATE, "INSERT INTO t11_dao_note (id, text) VALUES (:id, :text)", Map.of("id", id, "text", text));
+            return upsetForMap(UPDATE, "INSERT INTO test_dao_note (id, text) VALUES (:id, :text)", Map.of("id", id, "text", text));
         }
     }
 
@@ -62,12 +62,12 @@ class BaseServiceDaoTest {
     @BeforeEach
     void table() {
         drop();
-        jdbc.execute("CREATE TABLE t11_dao_note (id BIGINT PRIMARY KEY, text VARCHAR(50))");
+        jdbc.execute("CREATE TABLE test_dao_note (id BIGINT PRIMARY KEY, text VARCHAR(50))");
     }
 
     @AfterEach
     void drop() {
-        jdbc.execute("DROP TABLE IF EXISTS t11_dao_note");
+        jdbc.execute("DROP TABLE IF EXISTS test_dao_note");
     }
 
     @Test
@@ -77,9 +77,9 @@ class BaseServiceDaoTest {
         assertEquals(1, dao.save(2, "x"));
         assertEquals(0, dao.updateForMap(NoteDao.UPDATE, Map.of("id", 3, "text", "none")));
 
-        List<Note> notes = dao.queryForMap("SELECT * FROM t11_dao_note WHERE id IN (:ids) ORDER BY id", Map.of("ids", List.of(1, 2)), Note.class);
+        List<Note> notes = dao.queryForMap("SELECT * FROM test_dao_note WHERE id IN (:ids) ORDER BY id", Map.of("ids", List.of(1, 2)), Note.class);
         assertEquals("b", notes.get(0).getText());
         assertEquals(2L, notes.get(1).getId());
-        assertEquals(List.of(Map.of("text", "b")), dao.queryForList("SELECT text FROM t11_dao_note WHERE id = :id", Map.of("id", 1)));
+        assertEquals(List.of(Map.of("text", "b")), dao.queryForList("SELECT text FROM test_dao_note WHERE id = :id", Map.of("id", 1)));
     }
 }

@@ -52,7 +52,7 @@ import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 @TestPropertySource(properties = "calnotor.auth=true")
 class DataRangeExecutorWrapperTest {
 
-	static final String T = "h10_range", ITEM = "h10_range_item";
+	static final String T = "test_range", ITEM = "test_range_item";
 
 	@Configuration
 	static class RedisBeans {
@@ -122,11 +122,11 @@ class DataRangeExecutorWrapperTest {
 	}
 
 	String shop(String n) {
-		return "h10shop" + n + "-" + rangeId;
+		return "testshop" + n + "-" + rangeId;
 	}
 
 	String ref(int i) {
-		return "h10-" + rangeId + "-" + i;
+		return "test-" + rangeId + "-" + i;
 	}
 
 	/** lists a table column under a data-range type in Redis */

@@ -40,10 +40,10 @@ class PageInterceptorInstallTest {
 	}
 
 	public interface PageMapper {
-		@Select("SELECT id FROM h10_page ORDER BY id")
+		@Select("SELECT id FROM test_page ORDER BY id")
 		List<Long> ids();
 
-		@Select("SELECT id FROM h10_page ORDER BY id")
+		@Select("SELECT id FROM test_page ORDER BY id")
 		List<Long> idsIn(RowBounds rowBounds);
 	}
 
@@ -55,9 +55,9 @@ class PageInterceptorInstallTest {
 
 	@BeforeEach
 	void setUp() {
-		jdbc.execute("DROP TABLE IF EXISTS h10_page");
-		jdbc.execute("CREATE TABLE h10_page (id BIGINT PRIMARY KEY)");
-		jdbc.execute("INSERT INTO h10_page VALUES (1),(2),(3),(4),(5)");
+		jdbc.execute("DROP TABLE IF EXISTS test_page");
+		jdbc.execute("CREATE TABLE test_page (id BIGINT PRIMARY KEY)");
+		jdbc.execute("INSERT INTO test_page VALUES (1),(2),(3),(4),(5)");
 		if (!sqlSessionFactory.getConfiguration().hasMapper(PageMapper.class)) {
 			sqlSessionFactory.getConfiguration().addMapper(PageMapper.class);
 		}
@@ -66,7 +66,7 @@ class PageInterceptorInstallTest {
 
 	@AfterEach
 	void cleanUp() {
-		jdbc.execute("DROP TABLE IF EXISTS h10_page");
+		jdbc.execute("DROP TABLE IF EXISTS test_page");
 	}
 
 	@Test
@@ -81,7 +81,7 @@ class PageInterceptorInstallTest {
 	@Test
 	void anUnreadableConfigStopsTheStart() {
 		SqlSessionBeanFactoryPostProcessor processor = new SqlSessionBeanFactoryPostProcessor();
-		ReflectionTestUtils.setField(processor, "mybatisPath", "classpath:h10-missing-config.xml");
+		ReflectionTestUtils.setField(processor, "mybatisPath", "classpath:missing-config.xml");
 
 		assertThrows(BeanCreationException.class, () -> processor.postProcessBeforeInitialization(new SqlSessionFactoryBean(), "sqlSessionFactory"));
 	}

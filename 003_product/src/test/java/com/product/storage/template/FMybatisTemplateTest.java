@@ -36,7 +36,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 @SpringJUnitConfig(JdbcTestConfig.class)
 class FMybatisTemplateTest {
 
-    static final String T = "t4_rule";
+    static final String T = "test_rule";
 
     @Autowired
     FMybatisTemplate template;

@@ -11,8 +11,8 @@ import com.shiji.core.annotation.ModifyTime;
 
 import java.util.Date;
 
-/** The model of table t4_item, as a caller of the framework writes it. */
-@UniqueKey(table = "t4_item", keys = { "code" }, primaryKey = "id", message = "code {code} exists", operationFlags = { OperationFlag.Insert })
+/** The model of table test_item, as a caller of the framework writes it. */
+@UniqueKey(table = "test_item", keys = { "code" }, primaryKey = "id", message = "code {code} exists", operationFlags = { OperationFlag.Insert })
 public class Item {
     private Long id;
     private Long entId;
@@ -21,7 +21,7 @@ public class Item {
     @Max(value = "100", message = "qty too big", operationFlags = { OperationFlag.Insert, OperationFlag.Update })
     private Integer qty;
     private String typeCode;
-    @ReferQuery(table = "t4_type", query = "{'typeCode':'$typeCode'}", set = "{'typeName':'typeName'}", operationFlags = { OperationFlag.afterQuery })
+    @ReferQuery(table = "test_type", query = "{'typeCode':'$typeCode'}", set = "{'typeName':'typeName'}", operationFlags = { OperationFlag.afterQuery })
     private String typeName;
     @Creator
     private String creator;

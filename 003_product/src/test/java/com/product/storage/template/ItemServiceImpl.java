@@ -6,11 +6,11 @@ import org.bson.Document;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 
-/** A JDBC component over table t4_item, as a caller writes one. */
+/** A JDBC component over table test_item, as a caller writes one. */
 public class ItemServiceImpl extends JDBCCompomentServiceImpl<Item> {
 
     public ItemServiceImpl(FMybatisTemplate mybatisTemplate) {
-        super(mybatisTemplate, "t4_item", "id");
+        super(mybatisTemplate, "test_item", "id");
     }
 
     @Override

@@ -40,12 +40,12 @@ class JdbcComponentCrudTest {
 
     @BeforeEach
     void tables() {
-        jdbc.execute("DROP TABLE IF EXISTS t4_item");
-        jdbc.execute("CREATE TABLE t4_item (id BIGINT PRIMARY KEY, entId BIGINT, code VARCHAR(20), name VARCHAR(50), qty INT,"
+        jdbc.execute("DROP TABLE IF EXISTS test_item");
+        jdbc.execute("CREATE TABLE test_item (id BIGINT PRIMARY KEY, entId BIGINT, code VARCHAR(20), name VARCHAR(50), qty INT,"
                 + " typeCode VARCHAR(20), creator VARCHAR(20), createDate DATETIME, editor VARCHAR(20), modifyDate DATETIME)");
-        jdbc.execute("DROP TABLE IF EXISTS t4_type");
-        jdbc.execute("CREATE TABLE t4_type (typeCode VARCHAR(20) PRIMARY KEY, typeName VARCHAR(50))");
-        jdbc.execute("INSERT INTO t4_type VALUES ('T1','fruit'),('T2','veg')");
+        jdbc.execute("DROP TABLE IF EXISTS test_type");
+        jdbc.execute("CREATE TABLE test_type (typeCode VARCHAR(20) PRIMARY KEY, typeName VARCHAR(50))");
+        jdbc.execute("INSERT INTO test_type VALUES ('T1','fruit'),('T2','veg')");
         session.setEnt_id(7);
         session.setUser_code("u1");
         session.setUser_name("user one");
@@ -57,7 +57,7 @@ class JdbcComponentCrudTest {
     }
 
     private Map<String, Object> row(String code) {
-        return jdbc.queryForMap("SELECT * FROM t4_item WHERE code = ?", code);
+        return jdbc.queryForMap("SELECT * FROM test_item WHERE code = ?", code);
     }
 
     @Test
@@ -65,7 +65,7 @@ class JdbcComponentCrudTest {
     void crudJob() throws Exception {
         long a1 = data(items.onInsert(session, JSON.parseObject("{'code':'A1','name':'apple','qty':5,'typeCode':'T1'}"))).getLongValue("id");
         ServiceResponse batch = items.onInsert(session, JSON.parseObject(
-                "{'t4_item':[{'code':'B1','name':'banana','qty':20,'typeCode':'T1'},{'code':'C1','name':'cabbage','qty':1,'typeCode':'T2'}]}"));
+                "{'test_item':[{'code':'B1','name':'banana','qty':20,'typeCode':'T1'},{'code':'C1','name':'cabbage','qty':1,'typeCode':'T2'}]}"));
         assertEquals(2, ((JSONArray) batch.getData()).size());
         assertEquals(a1, row("A1").get("id"));
         assertEquals(7L, row("A1").get("entId"));
@@ -75,11 +75,11 @@ class JdbcComponentCrudTest {
         JSONObject page = data(items.onQuery(session, JSON.parseObject(
                 "{'qty':{'$gt':1},'name':{'like':'a'},'order_field':'qty','order_direction':'desc','page_no':2,'page_size':1}")));
         assertEquals(2L, page.getLongValue("total_results"));
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) page.get("t4_item");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) page.get("test_item");
         assertEquals(1, rows.size());
         assertEquals("A1", rows.get(0).get("code"));
         rows = (List<Map<String, Object>>) data(items.onQuery(session, JSON.parseObject(
-                "{'code':{'$in':['A1','C1']},'fields':'id,code','order_field':'code'}"))).get("t4_item");
+                "{'code':{'$in':['A1','C1']},'fields':'id,code','order_field':'code'}"))).get("test_item");
         assertEquals("A1", rows.get(0).get("code"));
         assertEquals("C1", rows.get(1).get("code"));
         assertTrue(!rows.get(0).containsKey("name"));
@@ -94,9 +94,9 @@ class JdbcComponentCrudTest {
         data(items.onDelete(session, JSON.parseObject("{'code':'B1'}")));
         long e1 = data(items.onSave(session, JSON.parseObject("{'_flag':'I','code':'E1','qty':2}"))).getLongValue("id");
         long c1 = (Long) row("C1").get("id");
-        items.onSave(session, JSON.parseObject("{'t4_item':[{'_flag':'U','id':" + e1 + ",'qty':9},{'_flag':'D','id':" + c1 + "}]}"));
+        items.onSave(session, JSON.parseObject("{'test_item':[{'_flag':'U','id':" + e1 + ",'qty':9},{'_flag':'D','id':" + c1 + "}]}"));
         assertEquals(9, row("E1").get("qty"));
-        assertEquals(List.of("A1", "D1", "E1"), jdbc.queryForList("SELECT code FROM t4_item ORDER BY code", String.class));
+        assertEquals(List.of("A1", "D1", "E1"), jdbc.queryForList("SELECT code FROM test_item ORDER BY code", String.class));
     }
 
     /** a caller's model that also takes its supplier's name from a remote service */
@@ -105,7 +105,7 @@ class JdbcComponentCrudTest {
     public static class SuppliedItem {
         private String code;
         private String typeCode;
-        @ReferQuery(table = "t4_type", query = "{'typeCode':'$typeCode'}", set = "{'typeName':'typeName'}", operationFlags = { OperationFlag.afterQuery })
+        @ReferQuery(table = "test_type", query = "{'typeCode':'$typeCode'}", set = "{'typeName':'typeName'}", operationFlags = { OperationFlag.afterQuery })
         private String typeName;
         private String supName;
     }
@@ -140,7 +140,7 @@ class JdbcComponentCrudTest {
         data(items.onInsert(session, JSON.parseObject("{'code':'A1','qty':5,'typeCode':'T1'}")));
         data(items.onInsert(session, JSON.parseObject("{'code':'C1','qty':1,'typeCode':'T2'}")));
         List<Map<String, Object>> rows = (List<Map<String, Object>>) data(items.onQuery(session,
-                JSON.parseObject("{'order_field':'code'}"))).get("t4_item");
+                JSON.parseObject("{'order_field':'code'}"))).get("test_item");
         assertEquals("fruit", rows.get(0).get("typeName"));
         assertEquals("veg", rows.get(1).get("typeName"));
 
@@ -150,15 +150,15 @@ class JdbcComponentCrudTest {
         ServiceResponse tooBig = items.onInsert(session, JSON.parseObject("{'code':'Z9','qty':500}"));
         assertEquals("50008", tooBig.getReturncode());
         assertTrue(String.valueOf(tooBig.getData()).contains("qty too big"), String.valueOf(tooBig.getData()));
-        assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM t4_item", Integer.class));
+        assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM test_item", Integer.class));
     }
 
     @Test
     void rowsOfAnotherEnterpriseAreNotUpdatedOrDeleted() {
-        jdbc.execute("INSERT INTO t4_item (id, entId, code, name) VALUES (50, 8, 'X1', 'other')");
-        assertThrows(RuntimeException.class, () -> items.onUpdate(session, JSON.parseObject("{'t4_item':[{'id':50,'name':'mine'}]}")));
+        jdbc.execute("INSERT INTO test_item (id, entId, code, name) VALUES (50, 8, 'X1', 'other')");
+        assertThrows(RuntimeException.class, () -> items.onUpdate(session, JSON.parseObject("{'test_item':[{'id':50,'name':'mine'}]}")));
         assertThrows(RuntimeException.class, () -> items.onUpdate(session, JSON.parseObject("{'id':50,'name':'mine'}")));
-        items.onDelete(session, JSON.parseObject("{'t4_item':[{'code':'X1'}]}"));
+        items.onDelete(session, JSON.parseObject("{'test_item':[{'code':'X1'}]}"));
         assertEquals("10003", items.onDelete(session, JSON.parseObject("{'code':'X1'}")).getReturncode());
         assertEquals("other", row("X1").get("name"));
     }

@@ -31,13 +31,13 @@ import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 @SpringJUnitConfig(JdbcTestConfig.class)
 class CollectionInsertWrapperTest {
 
-	static final String T = "h10_slice";
+	static final String T = "test_slice";
 	@Autowired
 	FMybatisTemplate template;
 	@Autowired
 	JdbcTemplate jdbc;
 
-	final String org = "h10org" + UUID.randomUUID().toString().replace("-", "");
+	final String org = "testorg" + UUID.randomUUID().toString().replace("-", "");
 	final ServiceSession session = new ServiceSession();
 
 	@BeforeEach
@@ -106,7 +106,7 @@ class CollectionInsertWrapperTest {
 
 	@Test
 	void shopsWithoutSplitCodeAndOtherTablesAreLeftAlone() {
-		session.setShop_code("h10-no-split");
+		session.setShop_code("test-no-split");
 		template.onSetContext(session);
 		template.insert(row("id", 2, "name", "y", "qty", 3), T, 0);
 		assertEquals("1:x:P2:0 2:y:3", stored());

@@ -59,7 +59,7 @@ class SliceBaseTest {
 	}
 
 	final String tag = UUID.randomUUID().toString().replace("-", "");
-	final String org1 = "h9org1" + tag, org2 = "h9org2" + tag, table = "h9table" + tag;
+	final String org1 = "testorg1" + tag, org2 = "testorg2" + tag, table = "testtable" + tag;
 	BaseJedisConnectionFactory factory = new BaseJedisConnectionFactory();
 	StringRedisTemplate redis;
 
@@ -73,7 +73,7 @@ class SliceBaseTest {
 	void cleanUp() {
 		redis.opsForZSet().remove("posshop:log:update", org1, org2);
 		redis.opsForZSet().remove("collection:log:update", table);
-		redis.delete(redis.keys("*:log:h9*" + tag));
+		redis.delete(redis.keys("*:log:test*" + tag));
 		SliceBase.ORGANIZATION_MAP.keySet().removeIf(k -> k.endsWith(tag));
 		SliceBase.COLLECTION_MAP.keySet().removeIf(k -> k.endsWith(tag));
 		factory.destroy();
