@@ -301,7 +301,7 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
                             }
                         }
                         if (num == paramsQuery.size()) {
-                            Value = (Object) map.get(paramsSet.get(key));
+                            Value = map.get(paramsSet.get(key));
                         }
                     }
                     referMap.put(key, Value);

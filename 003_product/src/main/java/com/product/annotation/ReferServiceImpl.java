@@ -58,8 +58,8 @@ public abstract class ReferServiceImpl<T extends RestTemplate> extends BaseAnnot
         if (actionFlag == false) {
             return;
         }
-        JSONObject paramsQuery = (JSONObject) JSON.parseObject(tagQuery);
-        JSONObject paramsSet = (JSONObject) JSON.parseObject(tagSet);
+        JSONObject paramsQuery = JSON.parseObject(tagQuery);
+        JSONObject paramsSet = JSON.parseObject(tagSet);
         JSONObject paramsObject = new JSONObject();
         List<String> fieldList=new ArrayList<>();
         Set<String> keySet=paramsQuery.keySet();
@@ -121,7 +121,7 @@ public abstract class ReferServiceImpl<T extends RestTemplate> extends BaseAnnot
                 throw e;
             }
             HttpEntity<String> postEntity = new HttpEntity<String>(paramsObject.toJSONString(), headers);
-            response = (String)restTemplate.postForObject(remoteURL, postEntity, String.class);
+            response = restTemplate.postForObject(remoteURL, postEntity, String.class);
         } catch (Exception e) {
             String message="远程请求:---->"+e.getMessage();
             System.out.println(message);

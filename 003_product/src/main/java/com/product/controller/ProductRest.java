@@ -361,7 +361,7 @@ public class ProductRest {
 			session1.setLocale(locale);
 
 		} else {
-			session1 = (ServiceSession) JSON.parseObject(session, ServiceSession.class);
+			session1 = JSON.parseObject(session, ServiceSession.class);
 		}
 
 		OutputStream os = null;
