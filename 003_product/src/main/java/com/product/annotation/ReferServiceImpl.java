@@ -162,9 +162,9 @@ public abstract class ReferServiceImpl<T extends RestTemplate> extends BaseAnnot
                 Object obj = SpringContext.getBean("environment");
                 if(obj!=null){
                     ConfigurableEnvironment environment = (ConfigurableEnvironment)obj;
-                    String metherdName = org.apache.commons.lang.StringUtils.substringAfter(urlParam,"{");
-                    metherdName = org.apache.commons.lang.StringUtils.substringBefore(metherdName,"}");
-                    serviceUrl = environment.getProperty(metherdName);
+                    String propertyName = org.apache.commons.lang.StringUtils.substringAfter(urlParam,"{");
+                    propertyName = org.apache.commons.lang.StringUtils.substringBefore(propertyName,"}");
+                    serviceUrl = environment.getProperty(propertyName);
                 }
             }else{
                 serviceUrl = referService.template();
@@ -198,14 +198,14 @@ public abstract class ReferServiceImpl<T extends RestTemplate> extends BaseAnnot
                 }
             }
         }else if (beanClass.isAnnotationPresent(getAnnotationClass())) {
-            ReferService referQuery = beanClass.getAnnotation(getAnnotationClass());
+            ReferService referService = beanClass.getAnnotation(getAnnotationClass());
             if(targetObject instanceof List){
                 List<?> dataList = (List<?>)targetObject;
                 for (Object dataRow : dataList) {
-                    onAction(session,dataRow,referQuery,operFlag);
+                    onAction(session,dataRow,referService,operFlag);
                 }
             }else{
-                onAction(session,targetObject,referQuery,operFlag);
+                onAction(session,targetObject,referService,operFlag);
             }
         }
     }
