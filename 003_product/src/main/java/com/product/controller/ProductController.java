@@ -59,19 +59,19 @@ public class ProductController {
 
     //获取Session
     private ServiceSession getSession(String method, String session, String versionCode, String entId, String userId, String userName, String locale) {
-        ServiceSession response = new ServiceSession();
+        ServiceSession contextSession = new ServiceSession();
         if (StringUtils.isEmpty(session)) {
             if (!StringUtils.isEmpty(entId)) {
                 if (!StringUtils.isEmpty(entId))
-                    response.setEnt_id(Long.parseLong(entId));
+                    contextSession.setEnt_id(Long.parseLong(entId));
             } else {
-                response.setEnt_id(0L);
-                response.setUser_id(0L);
+                contextSession.setEnt_id(0L);
+                contextSession.setUser_id(0L);
             }
             if (!StringUtils.isEmpty(userId))
-                response.setUser_id(Long.parseLong(userId));
-            response.setUser_name(userName);
-            response.setLocale(locale);
+                contextSession.setUser_id(Long.parseLong(userId));
+            contextSession.setUser_name(userName);
+            contextSession.setLocale(locale);
         } else if (session != null && !session.equals("")) {
             try {
                 session = URLDecoder.decode(session, "utf-8");
@@ -79,10 +79,10 @@ public class ProductController {
                 LOGGER.error("转换Session异常:{}", e.getMessage(), e);
                 session = "{'ent_id':0,'user_id':0}";
             }
-            response = JSON.parseObject(session, ServiceSession.class);
+            contextSession = JSON.parseObject(session, ServiceSession.class);
         }
-        StaticVariable.put("ProductReflect.executeClassMethod.session", response);
-        return response;
+        StaticVariable.put("ProductReflect.executeClassMethod.session", contextSession);
+        return contextSession;
     }
 
     /**
