@@ -345,23 +345,23 @@ public class ProductRest {
 
 		logger.debug("---------------测试下载 exportExcel");
 
-		ServiceSession session1 = null;
+		ServiceSession contextSession = null;
 		if (StringUtils.isEmpty(session) && !StringUtils.isEmpty(ent_id)) {
 
-			session1 = new ServiceSession();
+			contextSession = new ServiceSession();
 
 			if (!StringUtils.isEmpty(ent_id))
-				session1.setEnt_id(Long.parseLong(ent_id));
+				contextSession.setEnt_id(Long.parseLong(ent_id));
 
 			if (!StringUtils.isEmpty(user_id))
-				session1.setUser_id(Long.parseLong(user_id));
+				contextSession.setUser_id(Long.parseLong(user_id));
 
-			session1.setUser_name(user_name);
+			contextSession.setUser_name(user_name);
 
-			session1.setLocale(locale);
+			contextSession.setLocale(locale);
 
 		} else {
-			session1 = JSON.parseObject(session, ServiceSession.class);
+			contextSession = JSON.parseObject(session, ServiceSession.class);
 		}
 
 		OutputStream os = null;
@@ -387,7 +387,7 @@ public class ProductRest {
 			os = this.response.getOutputStream();
 
 			CommonServiceImpl<Object, Object> service = new CommonServiceImpl<Object, Object>(null, "", "");
-			service.onExportDataDirect(session1, object.toString(), os);
+			service.onExportDataDirect(contextSession, object.toString(), os);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
