@@ -2,7 +2,6 @@ package com.product.annotation;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.product.component.BaseAnnotationService;
 import com.product.model.ServiceSession;
 import com.product.service.OperationFlag;
@@ -278,7 +277,7 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
                 for (int i = 0; i < datalist.size(); i++) {
                     Map<String, Object> referMap = new HashMap<String, Object>();
                     Object itemRow = datalist.get(i);
-                    JSONObject source = (JSONObject) TypeUtils.toJSON(itemRow, false, new SerializerFeature[0]);
+                    JSONObject source = (JSONObject) TypeUtils.toJSON(itemRow, false);
                     if (!source.containsKey(field.getName())) {
                         source.put(field.getName(), "");
                     }

@@ -962,7 +962,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				}
 
 				if (!params.containsKey(keyfieldName)) {
-					return ServiceResponse.buildFailure(session, "50000", "请求条件缺内部ID关键字{0}", new Object[] { keyfieldName });
+					return ServiceResponse.buildFailure(session, "50000", "请求条件缺内部ID关键字{0}", keyfieldName);
 				} else {
 					// 增加判断如果为空值,设置生成新主键
 					if (StringUtils.isEmpty(params.get(keyfieldName))) {
@@ -1000,7 +1000,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 					try {
 						plugin.onAction(session, params, OperationFlag.Update, this.getBeanClass());
 					} catch (Exception e) {
-						return ServiceResponse.buildFailure(session, "50000", "更新前插件执行异常:{0}", new Object[] { e.getMessage() + "" });
+						return ServiceResponse.buildFailure(session, "50000", "更新前插件执行异常:{0}", e.getMessage() + "");
 					}
 				}
 
@@ -1070,7 +1070,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 					try {
 						plugin.onAction(session, paramsObject, OperationFlag.Update, this.getBeanClass());
 					} catch (Exception e) {
-						return ServiceResponse.buildFailure(session, "50000", "更新前插件执行异常:{0}", new Object[] { e.getMessage() + "" });
+						return ServiceResponse.buildFailure(session, "50000", "更新前插件执行异常:{0}", e.getMessage() + "");
 					}
 				}
 
@@ -1109,7 +1109,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 			} else {
 
 				// 缺少key定义
-				return ServiceResponse.buildFailure(session, "50000", "请求条件缺内部ID关键字{0}", new Object[] { keyfieldName });
+				return ServiceResponse.buildFailure(session, "50000", "请求条件缺内部ID关键字{0}", keyfieldName);
 			}
 
 			return ServiceResponse.buildSuccess(response);
@@ -1218,7 +1218,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 					try {
 						plugin.onAction(session, dataRow, OperationFlag.Insert, this.getBeanClass());
 					} catch (Exception e) {
-						return ServiceResponse.buildFailure(session, "50000", "插入前插件执行异常:{0}", new Object[] { e.getMessage() + "" });
+						return ServiceResponse.buildFailure(session, "50000", "插入前插件执行异常:{0}", e.getMessage() + "");
 					}
 				}
 
@@ -1284,7 +1284,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				try {
 					plugin.onAction(session, dataRow, OperationFlag.Insert, this.getBeanClass());
 				} catch (Exception e) {
-					return ServiceResponse.buildFailure(session, "50008", "插入前插件执行异常:{0}", new Object[] { e.getMessage() + "" });
+					return ServiceResponse.buildFailure(session, "50008", "插入前插件执行异常:{0}", e.getMessage() + "");
 				}
 			}
 
@@ -1438,7 +1438,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 						try {
 							plugin.onAction(session, params, OperationFlag.Delete, this.getBeanClass());
 						} catch (Exception e) {
-							return ServiceResponse.buildFailure(session, "50000", "删除前插件执行异常:{0}", new Object[] { e.getMessage() + "" });
+							return ServiceResponse.buildFailure(session, "50000", "删除前插件执行异常:{0}", e.getMessage() + "");
 						}
 					}
 
@@ -1512,7 +1512,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 					try {
 						plugin.onAction(session, paramsObject, OperationFlag.Delete, this.getBeanClass());
 					} catch (Exception e) {
-						return ServiceResponse.buildFailure(session, "50000", "删除前插件执行异常:{0}", new Object[] { e.getMessage() + "" });
+						return ServiceResponse.buildFailure(session, "50000", "删除前插件执行异常:{0}", e.getMessage() + "");
 					}
 				}
 

@@ -2,7 +2,6 @@ package com.product.component;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.product.service.ILogRecoderMapper;
 import com.shiji.core.model.OpLogModel;
 import com.shiji.core.service.ILogRecoderService;
@@ -22,10 +21,10 @@ public class ILogDataBaseRecoderServiceImpl implements ILogRecoderService {
 			iLogService.insertOpLog((JSONObject) JSON.toJSON(oplogModel));
 		} catch (RuntimeException e) {
 			log.error("记录日志:{} 发生异常:{}",
-					JSON.toJSONStringWithDateFormat(oplogModel, "yyyy-MM-dd", new SerializerFeature[0]),
+					JSON.toJSONStringWithDateFormat(oplogModel, "yyyy-MM-dd"),
 					e.getMessage(), e);
 		} catch (Exception e) {
-			log.error("记录日志:{} 发生异常:{}", JSON.toJSONStringWithDateFormat(oplogModel, "yyyy-MM-dd", new SerializerFeature[0]), e.getMessage(), e);
+			log.error("记录日志:{} 发生异常:{}", JSON.toJSONStringWithDateFormat(oplogModel, "yyyy-MM-dd"), e.getMessage(), e);
 		}
 	}
 }

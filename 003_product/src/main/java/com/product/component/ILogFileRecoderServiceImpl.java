@@ -1,7 +1,6 @@
 package com.product.component;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.shiji.core.model.OpLogModel;
 import com.shiji.core.service.ILogRecoderService;
 
@@ -13,6 +12,6 @@ private static final Logger log = LoggerFactory.getLogger(ILogFileRecoderService
 
 	@Override
 	public void onRecoder(OpLogModel oplogModel) {
-		log.error("本行记录日志:{}",JSON.toJSONStringWithDateFormat(oplogModel, "yyyy-MM-dd", new SerializerFeature[0]));
+		log.error("本行记录日志:{}",JSON.toJSONStringWithDateFormat(oplogModel, "yyyy-MM-dd"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.product.component;
 
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.product.annotation.ReferQueryImpl;
 import com.product.annotation.ReferServiceImpl;
 import com.product.annotation.UniqueKeyImpl;
@@ -341,7 +340,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 	protected X getBeanById(ServiceSession session, FMybatisTemplate template, JSONObject paramsObject)
 			throws Exception {
 		if (!paramsObject.containsKey(getKeyfieldName())) {
-			throw new ServiceException("10005", "dependency {0} is illegal key", new Object[] { getKeyfieldName() });
+			throw new ServiceException("10005", "dependency {0} is illegal key", getKeyfieldName());
 		}
 		Criteria criteria = Criteria.where(getKeyfieldName()).is(paramsObject.get(getKeyfieldName())).and(getEntname())
 				.is(session.getEnt_id());
@@ -371,19 +370,19 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 	}
 	
 	public ServiceResponse onUpdate(ServiceSession session, X bean) {
-		JSONObject jsonparam = TypeUtils.toJSONObj(bean, false, new SerializerFeature[0]);
+		JSONObject jsonparam = TypeUtils.toJSONObj(bean, false);
 		
 		return this.onUpdate(session, jsonparam);
 	}
 	
 	public ServiceResponse onInsert(ServiceSession session, X bean) {
-		JSONObject jsonparam = TypeUtils.toJSONObj(bean, false, new SerializerFeature[0]);
+		JSONObject jsonparam = TypeUtils.toJSONObj(bean, false);
 		
 		return this.onInsert(session, jsonparam);
 	}
 	
 	public ServiceResponse onDelete(ServiceSession session, X bean) {
-		JSONObject jsonparam = TypeUtils.toJSONObj(bean, false, new SerializerFeature[0]);
+		JSONObject jsonparam = TypeUtils.toJSONObj(bean, false);
 		
 		return this.onDelete(session, jsonparam);
 	}
@@ -428,7 +427,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 		
 		Update upt=createUpdateFormBean(bean,keys);
 		
-		JSONObject json = TypeUtils.toJSONObj(bean, false, new SerializerFeature[0]);
+		JSONObject json = TypeUtils.toJSONObj(bean, false);
 		if(StringUtils.isEmpty(json.get(idKey))) {
 			throw new ServiceRuntimeException("更新失败，未传入主键");
 			
@@ -440,7 +439,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 	}
 	
 	public Update createUpdateFormBean(Object bean,Set<String> keys) {
-		JSONObject params = TypeUtils.toJSONObj(bean, false, new SerializerFeature[0]);
+		JSONObject params = TypeUtils.toJSONObj(bean, false);
 		Update upt = new Update();
 		for (String key : keys) {
 			AbstractEntityBean

@@ -40,7 +40,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 		GenericTypeResolver.resolveTypeArgument(masterClass, JDBCCompomentServiceImpl.class);
 		try {
 			Method masterQueryMethod = masterClass.getMethod("onQuery", ServiceSession.class, JSONObject.class);
-			Object masterServiceObj = SpringContext.getBean(masterClass, new Object[0]);
+			Object masterServiceObj = SpringContext.getBean(masterClass);
 			return (ServiceResponse) masterQueryMethod.invoke(masterServiceObj, session, jsonparam);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -56,7 +56,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 	public <T> T viewWithBean(final ServiceSession session, final JSONObject jsonparam) throws Exception {
 		final Class masterBean = GenericTypeResolver.resolveTypeArgument(masterClass, JDBCCompomentServiceImpl.class);
 		Method masterQueryMethod = masterClass.getMethod("dataQueryFirst", ServiceSession.class, JSONObject.class);
-		Object masterServiceObj = SpringContext.getBean(masterClass, new Object[0]);
+		Object masterServiceObj = SpringContext.getBean(masterClass);
 		final Object data = masterQueryMethod.invoke(masterServiceObj, session, jsonparam);
 		if (!StringUtils.isEmpty(data)) {
 			try {
@@ -76,7 +76,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 						slaveparam.put(field, getFieldValue(masterBean, data, masterSlaveFields[i]));
 					}
 					Method slaveQueryMethod = slaveClass.getMethod("dataQuery", ServiceSession.class, JSONObject.class);
-					Object slaveServiceObj = SpringContext.getBean(slaveClass, new Object[0]);
+					Object slaveServiceObj = SpringContext.getBean(slaveClass);
 					Object list = slaveQueryMethod.invoke(slaveServiceObj, session, slaveparam);
 					setFieldValue(masterBean, data, slaveCollectionName, list);
 				}
@@ -90,7 +90,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 		final Class masterBean = GenericTypeResolver.resolveTypeArgument(masterClass, JDBCCompomentServiceImpl.class);
 		try {
 			Method masterViewMethod = masterClass.getMethod("dataQueryFirst", ServiceSession.class, JSONObject.class);
-			Object masterServiceObj = SpringContext.getBean(masterClass, new Object[0]);
+			Object masterServiceObj = SpringContext.getBean(masterClass);
 			final Object data = masterViewMethod.invoke(masterServiceObj, session, jsonparam);
 			try {
 				final String[] masterSlaveFields = getMasterSlaveFields(masterBean);
@@ -109,7 +109,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 						slaveparam.put(field, getFieldValue(masterBean, data, masterSlaveFields[i]));
 					}
 					Method slaveDeleteMethod = slaveClass.getMethod("onDelete", ServiceSession.class, JSONObject.class);
-					Object slaveServiceObj = SpringContext.getBean(slaveClass, new Object[0]);
+					Object slaveServiceObj = SpringContext.getBean(slaveClass);
 					ServiceResponse slaveResponse = (ServiceResponse) slaveDeleteMethod.invoke(slaveServiceObj, session, slaveparam);
 					// 明细删除失败时不删除主记录(无明细行"10003"除外)
 					if (!"0".equals(slaveResponse.getReturncode()) && !"10003".equals(slaveResponse.getReturncode())) {
@@ -132,7 +132,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 	public ServiceResponse insert(final ServiceSession session, final JSONObject jsonparam) throws Exception {
 		final Class masterBean = GenericTypeResolver.resolveTypeArgument(masterClass, JDBCCompomentServiceImpl.class);
 		Method masterSaveMethod = masterClass.getMethod("onInsert", ServiceSession.class, JSONObject.class);
-		Object masterServiceObj = SpringContext.getBean(masterClass, new Object[0]);
+		Object masterServiceObj = SpringContext.getBean(masterClass);
 		Object data = masterSaveMethod.invoke(masterServiceObj, session, jsonparam);
 		String masterCollectionName = getCollectionName(masterClass);
 		Method masterViewMethod = masterClass.getMethod("dataQueryFirst", ServiceSession.class, JSONObject.class);
@@ -155,7 +155,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 				slave = jsonparam.get(slaveFieldName);
 			}
 			Method slaveSaveMethod = slaveClass.getMethod("onInsert", ServiceSession.class, JSONObject.class);
-			Object slaveServiceObj = SpringContext.getBean(slaveClass, new Object[0]);
+			Object slaveServiceObj = SpringContext.getBean(slaveClass);
 			if (slave != null && slave instanceof List) {
 				JSONArray paramsArray = (JSONArray) slave;
 				for (int i = 0; i < paramsArray.size(); i++) {
@@ -181,7 +181,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 	public ServiceResponse onSave(final ServiceSession session, final JSONObject jsonparam) throws Exception {
 		final Class masterBean = GenericTypeResolver.resolveTypeArgument(masterClass, JDBCCompomentServiceImpl.class);
 		Method masterSaveMethod = masterClass.getMethod("onSave", ServiceSession.class, JSONObject.class);
-		Object masterServiceObj = SpringContext.getBean(masterClass, new Object[0]);
+		Object masterServiceObj = SpringContext.getBean(masterClass);
 		Object data = masterSaveMethod.invoke(masterServiceObj, session, jsonparam);
 		String masterCollectionName = getCollectionName(masterClass);
 		Method masterViewMethod = masterClass.getMethod("dataQueryFirst", ServiceSession.class, JSONObject.class);
@@ -204,7 +204,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 				slave = jsonparam.get(slaveFieldName);
 			}
 			Method slaveSaveMethod = slaveClass.getMethod("onSave", ServiceSession.class, JSONObject.class);
-			Object slaveServiceObj = SpringContext.getBean(slaveClass, new Object[0]);
+			Object slaveServiceObj = SpringContext.getBean(slaveClass);
 			if (slave != null && slave instanceof List) {
 				JSONArray paramsArray = (JSONArray) slave;
 				for (int i = 0; i < paramsArray.size(); i++) {
@@ -267,7 +267,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 
 	public String getCollectionName(Class<?> Clazz) throws Exception {
 		Method method = Clazz.getMethod("getCollectionName");
-		Object obj = SpringContext.getBean(Clazz, new Object[0]);
+		Object obj = SpringContext.getBean(Clazz);
 		return (String) method.invoke(obj);
 	}
 
@@ -391,7 +391,7 @@ public class MasterSlaveComponentServiceImpl<X> implements MasterSlaveComponentS
 	 */
 	@SuppressWarnings("unchecked")
 	protected JDBCCompomentServiceImpl<Object> getMasterService() {
-		return (JDBCCompomentServiceImpl<Object>) SpringContext.getBean(masterClass, new Object[0]);
+		return (JDBCCompomentServiceImpl<Object>) SpringContext.getBean(masterClass);
 	}
 
 	/**

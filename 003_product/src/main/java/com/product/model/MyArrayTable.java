@@ -76,7 +76,7 @@ public class MyArrayTable implements Serializable {
     }
 
     public MyArrayTable() {
-        columnList = Arrays.asList(new String[]{""});
+        columnList = Arrays.asList("");
         dataList = new ArrayList<>();
     }
 

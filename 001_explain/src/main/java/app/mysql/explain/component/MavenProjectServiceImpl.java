@@ -9,7 +9,6 @@ import app.mysql.explain.utils.FreemarkerUtil;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.product.util.RestUtils;
 import com.product.util.TypeUtils;
 import com.shiji.core.util.ParserUtils;
@@ -71,15 +70,15 @@ public class MavenProjectServiceImpl {
 
         JSONArray array = JSONArray.parseArray(uiConfig);
         //获取基座版本
-        List<Object> baseList = array.stream().filter(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("group").equals("base")).collect(Collectors.toList());
+        List<Object> baseList = array.stream().filter(e -> TypeUtils.toJSONObj(e, false).get("group").equals("base")).collect(Collectors.toList());
         MicroBaseVersion microBaseVer = null;
         if (!baseList.isEmpty()) {
-            JSONObject item = TypeUtils.toJSONObj(baseList.get(0), false, new SerializerFeature[0]);
+            JSONObject item = TypeUtils.toJSONObj(baseList.get(0), false);
             JSONArray props = item.getJSONArray("items");
 
-            List<Object> verList = props.stream().filter(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("field").equals("microBaseVersion")).collect(Collectors.toList());
-            if (!verList.isEmpty() && TypeUtils.toJSONObj(verList.get(0), false, new SerializerFeature[0]).containsKey("defaultValue")) {
-                JSONObject json = TypeUtils.toJSONObj(verList.get(0), false, new SerializerFeature[0]);
+            List<Object> verList = props.stream().filter(e -> TypeUtils.toJSONObj(e, false).get("field").equals("microBaseVersion")).collect(Collectors.toList());
+            if (!verList.isEmpty() && TypeUtils.toJSONObj(verList.get(0), false).containsKey("defaultValue")) {
+                JSONObject json = TypeUtils.toJSONObj(verList.get(0), false);
                 String defaultValue = json.get("defaultValue").toString();
                 microBaseVer = MicroBaseVersion.getByVersionMemo(defaultValue);
             }
@@ -360,7 +359,7 @@ public class MavenProjectServiceImpl {
         if (response.containsKey("code")) {
             if ("200".equals(response.get("code").toString())) {
                 JSONArray array = response.getJSONArray("data");
-                List<Object> list = array.stream().map(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("namespaceShowName")).collect(Collectors.toList());
+                List<Object> list = array.stream().map(e -> TypeUtils.toJSONObj(e, false).get("namespaceShowName")).collect(Collectors.toList());
                 return filterNameSpace(list, config);
             } else {
                 throw new Exception(response.get("message").toString());
@@ -402,7 +401,7 @@ public class MavenProjectServiceImpl {
         JSONObject response = JSONObject.parseObject(resp);
         if (response.containsKey("pageItems")) {
             JSONArray array = response.getJSONArray("pageItems");
-            return array.stream().map(e -> TypeUtils.toJSONObj(e, false, new SerializerFeature[0]).get("dataId")).collect(Collectors.toList());
+            return array.stream().map(e -> TypeUtils.toJSONObj(e, false).get("dataId")).collect(Collectors.toList());
         }
         throw new Exception("获取dataId列表失败");
     }

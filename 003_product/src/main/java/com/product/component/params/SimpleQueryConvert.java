@@ -216,7 +216,7 @@ public class SimpleQueryConvert implements QueryConvertHandler{
 			if(responseList.size()>0) {
 				return responseList;
 			}else {
-				return Arrays.asList(new Criteria[] {new Criteria()});
+				return Arrays.asList(new Criteria());
 			}
 		}else {
 			

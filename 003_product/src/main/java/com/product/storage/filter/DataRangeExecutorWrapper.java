@@ -393,7 +393,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 				@Override
 				public boolean visit(SQLExprTableSource x) {
 					String table = x.getTableName();
-					buflogger.append(String.format("解析出表:%1$s\r\n", new Object[]{table}));
+					buflogger.append(String.format("解析出表:%1$s\r\n", table));
 
 					if (!StringUtils.isEmpty(table)) {
 						if (dataPolicy.containsKey(table.toLowerCase().replaceAll("`", ""))) {
@@ -443,7 +443,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 
 			return buffer.toString();
 		} catch (Exception e) {
-			buflogger.append(String.format("解析异常:%1$s\r\n", new Object[]{e.getMessage() + ""}));
+			buflogger.append(String.format("解析异常:%1$s\r\n", e.getMessage() + ""));
 
 			System.out.println(e.getCause() + "");
 			e.printStackTrace();
