@@ -956,9 +956,6 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 							return ServiceResponse.buildFailure(session, "10000", e.getMessage());
 						}
 					}
-				} else if (this.containEntId) {
-					// 未指定ent_id的情况下按登录企业ID更新
-					params.put(this.getEntname(), session.getEnt_id());
 				}
 
 				if (!params.containsKey(keyfieldName)) {
@@ -980,6 +977,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				if (params.containsKey(this.getEntname()) && !this.getEntname().equals(keyfieldName)) {
 					criteria.and(this.getEntname()).is(params.get(this.getEntname()));
 					keyMap.put(this.getEntname(), 1);
+				} else if (this.containEntId) {
+					// 未指定ent_id的情况下按登录企业ID更新(只作条件,不交给插件)
+					criteria.and(this.getEntname()).is(session.getEnt_id());
 				}
 
 				// 初始化edit_触发自动赋值EDITOR字段
@@ -1045,9 +1045,6 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 					}
 					keyMap.put(this.getEntname(), 1);
 				}
-			} else if (this.containEntId) {
-				// 未指定ent_id的情况下按登录企业ID更新
-				paramsObject.put(this.getEntname(), session.getEnt_id());
 			}
 
 			if (paramsObject.containsKey(keyfieldName)) {
@@ -1062,6 +1059,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				if (paramsObject.containsKey(this.getEntname()) && !this.getEntname().equals(keyfieldName)) {
 					criteria.and(this.getEntname()).is(paramsObject.get(this.getEntname()));
 					keyMap.put(this.getEntname(), 1);
+				} else if (this.containEntId) {
+					// 未指定ent_id的情况下按登录企业ID更新(只作条件,不交给插件)
+					criteria.and(this.getEntname()).is(session.getEnt_id());
 				}
 
 				// plugins

@@ -153,6 +153,9 @@ class MongoComponentCrudTest {
 		assertEquals("50000", goods.onInsert(session, JSON.parseObject("{'goods':[{'code':'B1'}]}")).getReturncode());
 		// the row itself is no duplicate; another tenant's code is none either
 		data(goods.onUpdate(session, JSON.parseObject("{'id':" + id + ",'code':'A1','name':'x'}")));
+		// a partial update gives no code: the key (code, entId) is not checked against the enterprise's other rows
+		data(goods.onUpdate(session, JSON.parseObject("{'id':" + id + ",'name':'y'}")));
+		assertEquals("y", row("A1").get("name"));
 		assertEquals("50000", goods.onUpdate(session, JSON.parseObject("{'id':" + id + ",'code':'B1'}")).getReturncode());
 		session.setEnt_id(8);
 		data(goods.onInsert(session, JSON.parseObject("{'code':'A1'}")));

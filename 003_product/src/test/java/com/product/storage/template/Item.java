@@ -12,7 +12,7 @@ import com.shiji.core.annotation.ModifyTime;
 import java.util.Date;
 
 /** The model of table test_item, as a caller of the framework writes it. */
-@UniqueKey(table = "test_item", keys = { "code" }, primaryKey = "id", message = "code {code} exists", operationFlags = { OperationFlag.Insert })
+@UniqueKey(table = "test_item", keys = { "code", "entId" }, primaryKey = "id", message = "code {code} exists", operationFlags = { OperationFlag.Insert, OperationFlag.Update })
 public class Item {
     private Long id;
     private Long entId;

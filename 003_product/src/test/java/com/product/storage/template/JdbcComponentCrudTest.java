@@ -147,6 +147,8 @@ class JdbcComponentCrudTest {
         ServiceResponse duplicate = items.onInsert(session, JSON.parseObject("{'code':'A1','qty':1}"));
         assertEquals("50008", duplicate.getReturncode());
         assertTrue(String.valueOf(duplicate.getData()).contains("code A1 exists"), String.valueOf(duplicate.getData()));
+        // a partial update gives no code: the key (code, entId) is not checked against the enterprise's other rows
+        data(items.onUpdate(session, JSON.parseObject("{'id':" + row("A1").get("id") + ",'qty':2}")));
         ServiceResponse tooBig = items.onInsert(session, JSON.parseObject("{'code':'Z9','qty':500}"));
         assertEquals("50008", tooBig.getReturncode());
         assertTrue(String.valueOf(tooBig.getData()).contains("qty too big"), String.valueOf(tooBig.getData()));
